@@ -1,0 +1,14 @@
+package exam.io;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Writes a question list to a file; resources map names to bytes, topics map knowledge-area codes
+ * to descriptions.
+ */
+public interface Exporter {
+
+	public void export(ArrayList<Question> questions, HashMap<String, byte[]> resources, HashMap<String, String> topics, String file);
+	
+}
