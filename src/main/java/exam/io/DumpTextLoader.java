@@ -41,10 +41,9 @@ public class DumpTextLoader implements QuestionSource {
 		int i = 0;
 		while(m.find()) {
 			i++;
-			m.group(1).trim();
-			
 			String rawQuestion = m.group(2);
 			Question question = parseQuestion(rawQuestion);
+			question.setQuestionId(m.group(1).trim());
 			
 			//mark the answer letters A..G as correct options
 			for(char ansid : m.group(3).trim().toCharArray()) {

@@ -35,10 +35,9 @@ public class ExamQuestionLoader implements QuestionSource {
 		
 		for (Object[] obj : answerKey) {
 			String aString = (String)obj[1];
-			// The letter is turned into a zero-based option index, so 'a' gives 0 and 'd' gives 3.
-			// Both patterns are case-insensitive, so an upper-case letter gives a negative index
-			// and get() throws.
-			int index = aString.charAt(0) - 'a';
+			// The letter is turned into a zero-based option index, so 'a' or 'A' gives 0 and 'd'
+			// gives 3.
+			int index = Character.toLowerCase(aString.charAt(0)) - 'a';
 			System.out.println("setting answer for " + obj[0]);
 			// An answer number with no parsed question makes get() return null and the load fails
 			// with an exception.

@@ -32,7 +32,7 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 		
 		for (Object[] obj : answerKey) {
 			String aString = (String)obj[1];
-			int index = aString.charAt(0) - 'a';
+			int index = Character.toLowerCase(aString.charAt(0)) - 'a';
 			System.out.println("setting answer for " + obj[0] + " = " + obj[1] + " " + index);
 			// This branch only prints; it does not change the loaded data.
 			if((Integer)obj[0] == 46) {
