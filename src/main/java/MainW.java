@@ -2,8 +2,8 @@ import app.core.WebUtils;
 import app.quiz.ui.ViewerFrame;
 import app.scoreboard.ui.FontConfig;
 
-import com.enthuware.ets.gui.writer.AppPreferences;
-import com.enthuware.ets.gui.writer.MainFrame;
+import app.writer.ui.AppPreferences;
+import app.writer.ui.MainFrame;
 
 import java.util.Properties;
 

@@ -125,7 +125,7 @@ public class WebUtils {
         // find out the java version; older versions fall back from https to http
         String jvs = System.getProperties().getProperty("java.version", "Unknown");
         int i = jvs.indexOf(".");
-        String jv = null;
+        String jv = jvs;//"17" has no '.'
         int javaV = 0;
         if (i > 0) {
             jv = jvs.substring(0,i).trim();

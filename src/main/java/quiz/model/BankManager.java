@@ -4,7 +4,7 @@ import app.scoreboard.ui.ItemType;
 import app.scoreboard.ui.ObservableWrapper;
 import app.core.WebUtils;
 
-import com.enthuware.ets.gui.writer.MainFrame;
+import app.writer.ui.MainFrame;
 
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -963,9 +963,9 @@ public class BankManager{
 			bankversion = Double.parseDouble(this.bank.getMetaData().getMinetsviewerversion());
 		}catch(Exception exc){}
 		if( bankversion  >= 4.0 ){
-			BankStore.save(bank, this.fullFilePathWithExtension,"1_3");
+			BankStore.save(bank, fullFilePathWithExtension,"1_3");
 		}else{
-			BankStore.save(bank, this.fullFilePathWithExtension,"1_2");
+			BankStore.save(bank, fullFilePathWithExtension,"1_2");
 		}
 	}	
 	/**

@@ -133,4 +133,30 @@ public class ExportersTest {
 		assertTrue(xml.contains("<option correct=\"true\">\r\n                  <description><![CDATA[yes]]>"));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(dir.resolve("fig1.gif")));
 	}
+
+	@Test
+	public void htmlRendererPrintsEachQuestionWithItsCorrectOptions() throws Exception {
+		ArrayList<Question> qs = new ArrayList<Question>();
+		qs.add(question("bank.ocpjp.v11.7", "12-Contracts", "Pick two"));
+		qs.get(0).getOptions().add(new String[] {"a < b", "the reason", "true", "false", "false"});
+		qs.get(0).getOptions().add(new String[] {"c", null, "false", "true", "false"});
+		qs.get(0).getOptions().add(new String[] {"<b>d</b>", null, "true", "true", "false"});
+		java.io.PrintStream old = System.out;
+		java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(bout, true, "UTF-8"));
+		try {
+			new HtmlQuestionRenderer().export(qs, null, null, null);
+		} finally {
+			System.setOut(old);
+		}
+		String html = bout.toString("UTF-8");
+		assertTrue(html.contains("<span class=\"head1\">Topic:</span> Contracts"));
+		assertTrue(html.contains("Toughness:</span> Easy"));
+		assertTrue(html.contains("Select 2 options:"));
+		assertTrue(html.contains("Correct options are: 1, 3"));
+		assertTrue(html.contains("a &lt; b"));
+		assertTrue(html.contains("<li><b>d</b>"));
+		assertTrue(html.contains("id=\"q1o0\""));
+		assertTrue(html.contains("etsbankid=com.enthuware.ets.1z0-819&qid=bank.ocpjp.v11.7"));
+	}
 }

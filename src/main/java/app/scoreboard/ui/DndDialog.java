@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import quiz.model.DragItem;
-import quiz.model.Question;
+import quiz.model.DndPart;
 
 /**
  * Modal dialog that hosts one DndPanel at a time, with OK, Reset and answer-display buttons below
@@ -54,7 +54,7 @@ public class DndDialog extends BaseDialog implements ActionListener {
     static Font FONT = new Font("Verdana", Font.PLAIN, 10);
 
     private HashMap<String, Object> savedAnswers;
-    private Question question;
+    private DndPart question;
 
     public DndDialog(JDialog owner, String title, ActionListener okListener) {
         super(owner, title, true);
@@ -143,11 +143,11 @@ public class DndDialog extends BaseDialog implements ActionListener {
         }
     }
 
-    public void setQuestion(Question q) {
+    public void setQuestion(DndPart q) {
         setQuestion(q, true, true, null);
     }
 
-    public void setQuestion(Question q, boolean answerCode, boolean myAnswerCode, HashMap<String, Object> myAnswerErrorCode) {
+    public void setQuestion(DndPart q, boolean answerCode, boolean myAnswerCode, HashMap<String, Object> myAnswerErrorCode) {
         setDndPanel(new DndPanel(q));
         question = q;
         savedAnswers = myAnswerErrorCode;

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /** A helper class to fetch data (GET or POST) using a new thread. 
  */
-class HttpFetcher extends Thread {
+class HttpRequestThread extends Thread {
 			
 		/** The HTTP response. Null if not successful*/
 		public String response;
@@ -26,11 +26,11 @@ class HttpFetcher extends Thread {
 		private String url;
 		private Map<String, String> params;
 		
-		public HttpFetcher(String url){
+		public HttpRequestThread(String url){
 			this(url,null);
 		}
 		
-		public HttpFetcher(String url, Map<String, String> params){
+		public HttpRequestThread(String url, Map<String, String> params){
 			super();
 			if(url.indexOf("://")==-1){
 				url = "https://"+url;

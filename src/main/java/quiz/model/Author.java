@@ -1,0 +1,29 @@
+package quiz.model;
+
+import java.io.Serializable;
+
+public class Author implements Serializable {
+	private volatile int id;
+	private volatile String name;
+	private volatile String passwd;
+	private volatile boolean admin;
+
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public void setPasswd(String passwd) {
+		this.passwd = passwd;
+	}
+	public boolean isAdmin() {
+		return admin;
+	}
+	public void setAdmin(boolean admin) {
+		this.admin = admin;
+	}
+}

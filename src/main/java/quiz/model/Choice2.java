@@ -1,0 +1,18 @@
+package quiz.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A question part answered by ticking options, in stored order.
+ */
+public abstract class Choice2 extends SpecificPart {
+	private volatile List<Choice> options = new ArrayList<Choice>();
+
+	public List<Choice> getOptions() {
+		return options;
+	}
+	public void setOptions(List<Choice> options) {
+		this.options = options;
+	}
+}

@@ -1,0 +1,7 @@
+package quiz.model;
+
+/**
+ * Fill in the blank.
+ */
+public class FibPart extends SpecificPart {
+}

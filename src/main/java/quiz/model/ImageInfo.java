@@ -1,0 +1,25 @@
+package quiz.model;
+
+import java.io.Serializable;
+
+public class ImageInfo implements Serializable {
+	private volatile int id;
+	private volatile String name;
+	private volatile byte[] data;
+
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public byte[] getData() {
+		return data;
+	}
+	public void setData(byte[] data) {
+		this.data = data;
+	}
+}

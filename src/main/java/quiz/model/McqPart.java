@@ -1,0 +1,7 @@
+package quiz.model;
+
+/**
+ * Multiple correct options.
+ */
+public class McqPart extends Choice2 {
+}

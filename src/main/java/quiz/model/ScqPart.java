@@ -1,0 +1,7 @@
+package quiz.model;
+
+/**
+ * Exactly one correct option.
+ */
+public class ScqPart extends Choice2 {
+}

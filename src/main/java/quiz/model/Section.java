@@ -1,0 +1,21 @@
+package quiz.model;
+
+import java.io.Serializable;
+
+public class Section implements Serializable {
+	private volatile int id;
+	private volatile String name;
+
+	public Section(String name) {
+		this.name = name;
+	}
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getName() {
+		return name;
+	}
+}

@@ -1,0 +1,9 @@
+package quiz.model;
+
+import java.io.Serializable;
+
+/**
+ * The part of a question that depends on its type: options, blanks or drag-and-drop items.
+ */
+public abstract class SpecificPart implements Serializable {
+}
