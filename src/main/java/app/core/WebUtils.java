@@ -142,6 +142,10 @@ public class WebUtils {
         }
     }
 
+    public static void init() {
+        loadProxy();
+    }
+
     public static void loadProxy() {
         String s = settings.prefs.get("proxyhostport", "");
         if ((s == null) || "".equals(s)) {

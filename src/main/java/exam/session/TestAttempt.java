@@ -96,6 +96,9 @@ public class TestAttempt implements Navigator {
 	/**
 	 * ansmap is filled only by evaluate(), so before evaluation every qid reads as false.
 	 */
+	synchronized public void setMarked(String qid, boolean marked) {
+		markmap.put(qid, marked);
+	}
 	synchronized public boolean isAnsweredRight(String qid){//This will be available only if the test has been evaluated. 
 		return "true".equals(ansmap.get(qid)+"");
 	}
@@ -330,7 +333,7 @@ public class TestAttempt implements Navigator {
 			Question2 q=allqmap.get(qid);
 			// An unanswered question is recorded as wrong in ansmap but is neither counted as
 			// attempted nor returned in the wrong list.
-			if(ur==null || !Question2.isAnswered(q.getSpecificPart(), ur))
+			if(ur==null || (q!=null && !Question2.isAnswered(q.getSpecificPart(), ur)))
 				ansmap.put(qid, false);
 			else{
 				noattempted++;
@@ -356,7 +359,7 @@ public class TestAttempt implements Navigator {
 		if (qids.length > 0) score = (int) Math.round(nocorrect * 100.0 / qids.length);
 		// The pass check compares the integer score with a double threshold, so a score of 70
 		// passes at 70.0 exactly.
-		if (score >= passpercent) passed = true;
+		passed = score >= passpercent;
 		return wroteqidlist;		
 	}
 

@@ -148,7 +148,7 @@ public class LicenseDialog extends BaseDialog implements ActionListener {
 		BankMetaData bankInfo = (BankMetaData) bank.getBankMetaData().get();
 		String publicKey = bankInfo.getBankpublickey();
 		//check local cache for license (or prompt user for key), and update cached key. 
-		Preferences prefs = settings.preferences; 
+		Preferences prefs = settings.prefs; 
 		// The saved key is stored per bank under the prefix plus "_" plus the bank id; the same
 		// key is written back on success.
 		String savedkey = prefs.get(SettingsFactory.bankKeyPrefix + "_" + bankInfo.getBankid(), "");
