@@ -9,7 +9,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
-import app.scoreboard.ui.Dialogs;
+import app.scoreboard.ui.OkCancelDialog;
 import app.scoreboard.ui.SwingStyle;
 import quiz.model.BankManager;
 import quiz.model.BankMetaData;
@@ -58,8 +58,8 @@ public class BankKeyPanel extends JPanel
         foo.setVisible(true);
         foo.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         BankKeyPanel p = new BankKeyPanel(null, i);
-        boolean b = Dialogs.showDialog(foo, p,
-                                    i);
+        boolean b = OkCancelDialog.showDialog(foo, p,
+                                    "ETS Alert", null);
         System.out.println(b);
     }
 }

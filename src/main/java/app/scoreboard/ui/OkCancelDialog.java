@@ -190,7 +190,7 @@ public class OkCancelDialog implements ActionListener
 	    	// Both coordinates must be -1 for the fallback; a stored (-1, 50) is still used as a
 	    	// location.
 	    	if ( prefx == -1 && prefy == -1){
-	    		d.setLocationRelativeTo(AppFrames.mainFrame);
+	    		d.setLocationRelativeTo(AppFrames.instance);
 	    	}else{
 	    		d.setLocation(SwingStyle.clampToScreen(prefx,prefy,parent));
 	    	}

@@ -233,7 +233,7 @@ public class SelectorPanel extends JPanel implements ActionListener{
         frame.setSize(400,400);
         frame.setVisible(true);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        OkCancelDialog.showDialog(frame, panel, "Selector", null, frame);
+        OkCancelDialog.showDialogWithHeader(frame, panel, "Selector", null, frame);
 
         System.out.println(panel.getSelectedItems());
 

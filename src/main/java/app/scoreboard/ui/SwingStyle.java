@@ -18,6 +18,7 @@ import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.image.ImageObserver;
 import java.io.InputStream;
 import java.net.URL;
@@ -86,8 +87,7 @@ public class SwingStyle {
      */
     public static volatile Color textColor, backgroundColor, explanationColor, correctOptionColor;
     /**
-     * Holds normal font size / 10 as set by applyFonts. The static block resets it to 1.0 after
-     * applyFonts has run.
+     * Holds normal font size / 10 as set by applyFonts.
      */
     public static double fontScale;
 
@@ -152,11 +152,6 @@ public class SwingStyle {
         System.out.println("Text Color set to " + textColor);
         System.out.println("Explanation Text Color set to " + explanationColor);
         System.out.println("Correct Option BG Color set to " + correctOptionColor);
-
-        // This overrides the normal/10 value that applyFonts computed above. With a non-zero
-        // fontSizeOffset, scaleFont therefore returns unscaled sizes until applyFonts is called
-        // again.
-        fontScale = 1.0;
     }
 
     /**
@@ -216,7 +211,7 @@ public class SwingStyle {
 
             // The loop waits for the image to finish loading, polling every 100 ms on the calling
             // thread.
-            while ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) | ImageObserver.ALLBITS) == 0) {
+            while ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & ImageObserver.ALLBITS) == 0) {
                 try {
                     Thread.sleep(100);
                 }
@@ -659,7 +654,7 @@ public class SwingStyle {
         public Dimension getPreferredSize() {
             // The pane must already be inside a dialog, since jd.getSize() dereferences the
             // ancestor directly.
-            JDialog jd = OkCancelDialog.getWindowAncestor(this);
+            Window jd = OkCancelDialog.getWindowAncestor(this);
             Dimension s = jd.getSize();
             this.setMaximumSize(new Dimension(s.width, Integer.MAX_VALUE));
             Dimension ret = super.getPreferredSize();
@@ -679,7 +674,7 @@ public class SwingStyle {
         }
 
         public Dimension getPreferredSize() {
-            JDialog jd = OkCancelDialog.getWindowAncestor(this);
+            Window jd = OkCancelDialog.getWindowAncestor(this);
             Dimension s = jd.getSize();
             this.setMaximumSize(new Dimension(s.width, Integer.MAX_VALUE));
             Dimension ret = super.getPreferredSize();
@@ -693,7 +688,7 @@ public class SwingStyle {
         }
 
         public void setSize(Dimension nd) {
-            JDialog jd = OkCancelDialog.getWindowAncestor(this);
+            Window jd = OkCancelDialog.getWindowAncestor(this);
             Dimension s = jd.getSize();
             if (nd.width > s.width) {
                 // This mutates the caller's Dimension object in place.

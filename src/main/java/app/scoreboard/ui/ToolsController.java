@@ -131,7 +131,7 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 	
 	public void showHelp() 
 	{
-		DialogHelper.showDialogWithHeader(AppFrames.instance, helpPanel, "ETS Help", null, null);
+		OkCancelDialog.showDialogWithHeader(AppFrames.instance, helpPanel, "ETS Help", null, null);
 	}
 
 	public void setProxy() 
