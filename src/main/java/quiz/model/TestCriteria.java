@@ -40,4 +40,7 @@ public class TestCriteria implements Serializable {
 	public String getOnlineparams() {
 		return onlineparams;
 	}
+	public void setOnlineparams(String onlineparams) {
+		this.onlineparams = onlineparams;
+	}
 }

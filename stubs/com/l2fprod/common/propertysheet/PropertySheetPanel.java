@@ -39,7 +39,7 @@ public class PropertySheetPanel extends JPanel {
 	}
 
 	public void setProperties(Property[] properties) {
-		table.properties = properties.clone();
+		table.properties = Arrays.stream(properties).filter(p -> p != null).toArray(Property[]::new);
 		if (mode == PropertySheet.VIEW_AS_CATEGORIES) {
 			Arrays.sort(table.properties, Comparator.comparing(Property::getCategory, Comparator.nullsFirst(Comparator.naturalOrder())));
 		}

@@ -59,8 +59,8 @@ public class ParamsPanel extends CommittablePanel {
 
     /**
      * Parses entries separated by ";", each with fields separated by "|", for example "n|Count|How
-     * many|int|10|true" gives an Integer 10 under key "n", labelled "Count *". Fewer than five
-     * fields in an entry stops parsing and leaves the remaining slots null.
+     * many|int|10|true" gives an Integer 10 under key "n", labelled "Count *". An entry with
+     * fewer than five fields is skipped.
      */
     public void loadParameters() {
         String pdesc = config.getOnlineparams();
@@ -73,9 +73,8 @@ public class ParamsPanel extends CommittablePanel {
         params = new PropertyItem[s.length];
         for(int i=0; i< s.length; i++) {
             String[] item = s[i].split("\\|");
-            // An earlier short entry ends the loop, so later entries are never read even if well
-            // formed.
-            if (item.length < 5) return;
+            // A short entry is skipped and leaves its slot null.
+            if (item.length < 5) continue;
             // The sixth field is optional; when absent the parameter is not mandatory.
             boolean ismandatory = item.length > 5 && "true".equalsIgnoreCase(item[5]);
             params[i] = new PropertyItem(item[0],"Parameters", item[1] + (ismandatory ? " *" : ""), item[2], ismandatory);

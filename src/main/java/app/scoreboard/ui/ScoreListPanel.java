@@ -70,7 +70,7 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints = SwingStyle.gridBagConstraintsCopy(i, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL);
 			constraints.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
-			constraints.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			// Grid columns start at 1, so entry i - 1 goes in column i.
 			ScoreCell sCell = new ScoreCell(threshold, popupMenu, testTimes == null ? null : testTimes[i - 1]);
 			sCell.setPercentage(scores[i - 1]);
@@ -151,7 +151,7 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints = SwingStyle.gridBagConstraintsCopy(i, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL);
 			constraints.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
-			constraints.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			// The date's epoch milliseconds, as a string, are the cell's identifier.
 			ScoreCell sCell = new ScoreCell(threshold, popupMenu, ((Date) dateObj[0]).getTime() + "");
 			sCell.setPercentage(((Integer) dateObj[1]).intValue());
@@ -176,7 +176,7 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints = SwingStyle.gridBagConstraintsCopy(i, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL);
 			constraints.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
-			constraints.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreCell sCell = new ScoreCell(threshold, null, null);
 			sCell.setPercentage(((Integer) scoresMap.get(name)).intValue());
 			JLabel name_label;
@@ -208,7 +208,7 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints = SwingStyle.gridBagConstraintsCopy(i, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL);
 			constraints.anchor = GridBagConstraints.CENTER;
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
-			constraints.anchor = GridBagConstraints.NORTH;
+			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreCell sCell = new ScoreCell(threshold, null, null);
 			sCell.setScore(((Integer[]) scoresMap.get(name))[0].intValue(), ((Integer[]) scoresMap.get(name))[0] + ((Integer[]) scoresMap.get(name))[1]);
 			int percentage = 0;

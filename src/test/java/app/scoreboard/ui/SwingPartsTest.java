@@ -1,0 +1,142 @@
+package app.scoreboard.ui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import app.core.PreferenceStore;
+import app.core.WebUtils;
+import com.l2fprod.common.propertysheet.PropertySheetPanel;
+import quiz.model.TestCriteria;
+
+public class SwingPartsTest {
+
+	static {
+		WebUtils.settings = new PreferenceStore();
+		WebUtils.settings.prefs = Preferences.userRoot().node("question-banks-test");
+		OkCancelDialog.settings = WebUtils.settings;
+	}
+
+	@AfterAll
+	public static void dropPreferences() throws Exception {
+		WebUtils.settings.prefs.removeNode();
+	}
+
+	private static JDialog showingDialog() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	private static void click(JDialog d, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(d, text).doClick());
+	}
+
+	private static JButton find(Component c, String text) {
+		if (c instanceof JButton && text.equals(((JButton) c).getText())) return (JButton) c;
+		if (c instanceof java.awt.Container) {
+			for (Component child : ((java.awt.Container) c).getComponents()) {
+				JButton b = find(child, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void okCancelDialogAnswersAndOpensWhereItWasLeft() throws Exception {
+		JFrame frame = new JFrame();
+		frame.setVisible(true);
+		CompletableFuture<Boolean> ok = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialogWithHeader(frame, new JLabel("content"), "Caption", "Header", null));
+		JDialog d = showingDialog();
+		assertEquals("Caption", d.getTitle());
+		SwingUtilities.invokeAndWait(() -> d.setLocation(123, 45));
+		click(d, "OK");
+		assertTrue(ok.get());
+		assertEquals(123, WebUtils.settings.prefs.getInt("inputgetter_x", -1));
+
+		CompletableFuture<Boolean> cancel = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialog(frame, new JLabel("content"), "Again", null));
+		JDialog d2 = showingDialog();
+		for (int i = 0; i < 40 && d2.getX() != 123; i++) Thread.sleep(50);
+		assertEquals(123, d2.getX());
+		click(d2, "Cancel");
+		assertFalse(cancel.get());
+		frame.dispose();
+	}
+
+	@Test
+	public void selectorPanelPicksAndOrdersItems() {
+		SelectorPanel p = new SelectorPanel(Arrays.asList("a", "b", "c"));
+		p.availableList.setSelectedIndices(new int[] {0, 2});
+		p.selectButton.doClick();
+		p.selectedList.setSelectedIndex(1);
+		p.upButton.doClick();
+		assertEquals(Arrays.asList("c", "a"), p.getSelectedItems());
+		p.downButton.doClick();
+		p.selectedList.setSelectedIndex(1);
+		p.removeButton.doClick();
+		p.selectItems(new String[] {"b", "zz"});
+		assertEquals(Arrays.asList("a", "b"), p.getSelectedItems());
+		assertEquals(Arrays.asList("c"), Arrays.asList(p.availableModel.toArray()));
+	}
+
+	@Test
+	public void selectionLimiterUndoesTheCheckOverTheLimit() {
+		SelectionLimiter limiter = new SelectionLimiter();
+		limiter.setLimit(2);
+		JCheckBox[] boxes = {new JCheckBox(), new JCheckBox(), new JCheckBox()};
+		for (JCheckBox b : boxes) limiter.addBox(b);
+		boxes[0].doClick();
+		boxes[1].doClick();
+		assertThrows(RuntimeException.class, () -> boxes[2].doClick());
+		assertFalse(boxes[2].isSelected());
+		boxes[0].doClick();
+		boxes[2].doClick();
+		assertTrue(boxes[2].isSelected());
+	}
+
+	@Test
+	public void paramsPanelEditsMarkedParametersAndCommits() throws Exception {
+		TestCriteria tc = new TestCriteria();
+		tc.setOnlineparams("n|Count|How many|int|10|true;short|x;s|Name|Your name|string|abc");
+		ParamsPanel p = new ParamsPanel(tc);
+		JTable table = ((PropertySheetPanel) p.sheet).getTable();
+		assertEquals(2, table.getRowCount());
+		int count = "Count *".equals(table.getValueAt(0, 0)) ? 0 : 1;
+		assertFalse(table.isCellEditable(1 - count, 1));
+		assertTrue(table.editCellAt(count, 1));
+		((JTextField) table.getEditorComponent()).setText("25");
+		p.commit();
+		assertEquals(25, p.getValues().get("n"));
+		assertEquals("abc", p.getValues().get("s"));
+	}
+}
