@@ -61,10 +61,14 @@ public class SyntaxHighlighter
     {
         TokenType type = classify(token);
         String tokenText = escapeToken(token, type);
-        // A newline resets the state before anything else, so comments and strings never span
-        // lines.
+        // A newline styles a pending comment and then resets the state, so comments and strings
+        // never span lines.
         if(type == TokenType.newLineType) 
         {
+            if(state == ParseState.commentState) 
+            {
+                buffer.replace(0, buffer.length(), wrapSpan(styles.commentStyle, buffer.toString()));
+            }
             state = ParseState.noState;
         }
         
