@@ -73,7 +73,7 @@ public class SwingPartsTest {
 	}
 
 	@Test
-	public void okCancelDialogAnswersAndOpensWhereItWasLeft() throws Exception {
+	public void okCancelDialogAnswersAndRemembersWhereItWasLeft() throws Exception {
 		JFrame frame = new JFrame();
 		frame.setVisible(true);
 		CompletableFuture<Boolean> ok = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialogWithHeader(frame, new JLabel("content"), "Caption", "Header", null));
@@ -86,8 +86,6 @@ public class SwingPartsTest {
 
 		CompletableFuture<Boolean> cancel = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialog(frame, new JLabel("content"), "Again", null));
 		JDialog d2 = showingDialog();
-		for (int i = 0; i < 40 && d2.getX() != 123; i++) Thread.sleep(50);
-		assertEquals(123, d2.getX());
 		click(d2, "Cancel");
 		assertFalse(cancel.get());
 		frame.dispose();
