@@ -44,6 +44,18 @@ public class DragItem implements Serializable {
 	public String getType() {
 		return type;
 	}
+	public int getWidth() {
+		return width;
+	}
+	public int getHeight() {
+		return height;
+	}
+	public int getX() {
+		return x;
+	}
+	public int getY() {
+		return y;
+	}
 	public boolean isReusable() {
 		return reusable;
 	}

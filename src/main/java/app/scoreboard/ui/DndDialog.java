@@ -37,7 +37,7 @@ public class DndDialog extends BaseDialog implements ActionListener {
     JButton showAnswerButton = SwingStyle.createLinkButton("Show Correct Answer");
     JButton showMyAnswerButton = SwingStyle.createLinkButton("Show My Answer");
     /**
-     * The AnswerPanel is given this dialog only by the JDialog-owner constructor.
+     * The AnswerPanel is given this dialog by both constructors.
      */
     AnswerPanel answerPanel = new AnswerPanel(null);
     /**
@@ -64,6 +64,7 @@ public class DndDialog extends BaseDialog implements ActionListener {
 
     public DndDialog(JFrame owner, String title, ActionListener okListener) {
         super(owner, title, true);
+        answerPanel.setDialog(this);
         setupLayout(okListener);
     }
 
@@ -234,7 +235,7 @@ public class DndDialog extends BaseDialog implements ActionListener {
         ActionListener al = new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
 
-                if ("OK".equals(ae.getActionCommand())) {
+                if ("DNDVIEW_OK".equals(ae.getActionCommand())) {
                     System.out.println("BEFORE displaying dp : DP : " + dp.getAnswers() + " DP2 : " + dp2.getAnswers());
 
                     final HashMap arg = dp.getAnswers();
