@@ -137,4 +137,26 @@ public class SwingPartsTest {
 		assertEquals(25, p.getValues().get("n"));
 		assertEquals("abc", p.getValues().get("s"));
 	}
+
+	@Test
+	public void scoreListShowsMostWrongFirstWithCaptionsBelow() {
+		ScoreListPanel p = new ScoreListPanel();
+		Map<String, Integer[]> ratios = new LinkedHashMap<String, Integer[]>();
+		ratios.put("C", new Integer[] {9, 1});
+		ratios.put("A", new Integer[] {3, 1});
+		ratios.put("B", new Integer[] {1, 3});
+		p.showRatioMap(50, ratios);
+		GridBagLayout layout = (GridBagLayout) p.getLayout();
+		String[] order = new String[3];
+		for (int i = 0; i < 3; i++) {
+			ScoreCell cell = (ScoreCell) p.getComponent(2 * i);
+			JLabel label = (JLabel) p.getComponent(2 * i + 1);
+			order[i] = label.getText().replaceAll("<[^>]*>", "") + " " + cell.getString();
+			assertEquals(GridBagConstraints.NORTH, layout.getConstraints(label).anchor);
+			assertEquals(GridBagConstraints.CENTER, layout.getConstraints(cell).anchor);
+		}
+		assertArrayEquals(new String[] {"B 1/4", "A 3/4", "C 9/10"}, order);
+		assertEquals(Color.red, p.getComponent(0).getForeground());
+		assertEquals(ProgressRowPanel.goodColor, p.getComponent(2).getForeground());
+	}
 }
