@@ -10,6 +10,7 @@ import java.util.HashMap;
  * question up one box, a wrong one sends it back to box 0 and counts a miss.
  */
 public class LeitnerData implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private final HashMap<String, Integer> qidleitnerboxmap = new HashMap<String, Integer>();
 	private final HashMap<String, Integer> missedmap = new HashMap<String, Integer>();
 

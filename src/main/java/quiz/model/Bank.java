@@ -13,6 +13,7 @@ import java.util.List;
  * BankManager's wrappers share.
  */
 public class Bank implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private final BankMetaData metaData = new BankMetaData();
 	private final HashMap<Integer, Section> sections = new HashMap<Integer, Section>();
 	private final HashMap<Integer, ToughnessLevel> toughnessLevels = new HashMap<Integer, ToughnessLevel>();

@@ -7,6 +7,7 @@ import java.io.Serializable;
  * services. An image id of -1 means no image.
  */
 public class BankMetaData implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile String bankname;
 	private volatile String bankid;
 	private volatile String qidPrefix = "";
@@ -28,6 +29,9 @@ public class BankMetaData implements Serializable {
 	}
 	public String getBankid() {
 		return bankid;
+	}
+	public void setBankid(String bankid) {
+		this.bankid = bankid;
 	}
 	public String getQidPrefix() {
 		return qidPrefix;
@@ -62,8 +66,14 @@ public class BankMetaData implements Serializable {
 	public String getBankpublickey() {
 		return bankpublickey;
 	}
+	public void setBankpublickey(String bankpublickey) {
+		this.bankpublickey = bankpublickey;
+	}
 	public boolean isLicensed() {
 		return licensed;
+	}
+	public void setLicensed(boolean licensed) {
+		this.licensed = licensed;
 	}
 	public String getCompanyurl() {
 		return companyurl;

@@ -6,6 +6,7 @@ import java.io.Serializable;
  * One option of a choice question, with the comment shown on review.
  */
 public class Choice implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile String statement;
 	private volatile String shortcomment;
 	private volatile boolean correct;

@@ -7,6 +7,7 @@ import java.util.List;
  * A question part answered by ticking options, in stored order.
  */
 public abstract class Choice2 extends SpecificPart {
+	private static final long serialVersionUID = 1L;
 	private volatile List<Choice> options = new ArrayList<Choice>();
 
 	public List<Choice> getOptions() {

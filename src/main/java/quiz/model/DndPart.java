@@ -9,6 +9,7 @@ import java.util.List;
  * that are correct for it (a String or a String[] of alternatives).
  */
 public class DndPart extends SpecificPart {
+	private static final long serialVersionUID = 1L;
 	private volatile HashMap<String, Object> associations = new HashMap<String, Object>();
 	private volatile List<DragItem> items = new ArrayList<DragItem>();
 	private volatile int width;

@@ -7,6 +7,7 @@ import java.io.Serializable;
  * x, y. Width and height of 0 let the item take its preferred size.
  */
 public class DragItem implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private final String name;
 	private final String value;
 	private final String type;

@@ -3,6 +3,7 @@ package quiz.model;
 import java.io.Serializable;
 
 public class ImageInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile int id;
 	private volatile String name;
 	private volatile byte[] data;

@@ -10,6 +10,7 @@ import java.util.Map;
  * statics here read a learner's response against that part.
  */
 public class Question2 implements Serializable {
+	private static final long serialVersionUID = 1L;
 	public enum QuestionType {MCQ, SCQ, TF, FIB, DND}
 	public enum AnswerStatus {NOT_ANSWERED, CORRECT, INCORRECT}
 

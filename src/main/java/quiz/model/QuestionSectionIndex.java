@@ -12,6 +12,7 @@ import java.util.Map;
  * section to questions direction, read from them, always agrees.
  */
 public class QuestionSectionIndex implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private final HashMap<String, List<Integer>> sectionsByQid = new HashMap<String, List<Integer>>();
 
 	public synchronized List<Integer> getSectionIdsForQuestion(String qid) {

@@ -6,6 +6,7 @@ import java.io.Serializable;
  * A study reference document; its type is the file extension of its data (html, xml, pdf, ...).
  */
 public class StudyRef implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile int id;
 	private volatile String name;
 	private volatile String type;

@@ -7,6 +7,7 @@ import java.io.Serializable;
  * question ids, type 3 is served online with the online parameters and selects nothing here.
  */
 public class TestCriteria implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile String name;
 	private volatile String envname;
 	private volatile int type = 1;

@@ -7,6 +7,7 @@ import java.io.Serializable;
  * correct options is shown.
  */
 public class TestEnvironment implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile String name;
 	private volatile int secsperq = 60;
 	private volatile double passpercent = 70;

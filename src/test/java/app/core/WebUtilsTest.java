@@ -48,7 +48,7 @@ public class WebUtilsTest {
 	public void proxySettingBecomesAProxyWithBasicAuth() throws Exception {
 		PreferenceStore old = WebUtils.settings;
 		PreferenceStore ps = new PreferenceStore();
-		ps.prefs = Preferences.userRoot().node("question-banks-test");
+		ps.prefs = Preferences.userRoot().node("question-banks-proxy-test");
 		WebUtils.settings = ps;
 		try {
 			ps.prefs.put("proxyhostport", "localhost:3128:user:secret");

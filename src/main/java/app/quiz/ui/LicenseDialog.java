@@ -1,5 +1,6 @@
 package app.quiz.ui;
 
+import app.scoreboard.ui.AppFrames;
 import app.scoreboard.ui.BaseDialog;
 import app.scoreboard.ui.OkCancelDialog;
 import app.scoreboard.ui.SwingStyle;
@@ -106,7 +107,7 @@ public class LicenseDialog extends BaseDialog implements ActionListener {
 			// The new license table can change the label size, so the dialog is packed again and
 			// re-centred on the main frame.
 			pack();
-			setLocationRelativeTo(SessionIds.mainFrame);
+			setLocationRelativeTo(AppFrames.instance);
 		}
 	}
 	

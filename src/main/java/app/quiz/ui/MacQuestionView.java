@@ -137,7 +137,7 @@ public class MacQuestionView extends QuestionView {
 				scrollPane.validate();
 				// On Mac, a non-empty statement keeps a minimum size so the grid cannot shrink it
 				// away; an empty statement, or any other OS, has no minimum.
-				if(SessionIds.osName.toLowerCase().contains("mac")) {//on mac, apply the minimum size for non-empty statements
+				if(ViewerFrame.osName.toLowerCase().contains("mac")) {//on mac, apply the minimum size for non-empty statements
 					if(question != null && question.getProblemstatement() != null && question.getProblemstatement().trim().length() > 0)
 						statementPane.setMinimumSize(statementMinSize);
 					else

@@ -34,6 +34,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 
 import app.core.WebUtils;
+import app.scoreboard.ui.AppFrames;
 import app.scoreboard.ui.Divider;
 import app.scoreboard.ui.SwingStyle;
 import quiz.model.BankManager;
@@ -732,12 +733,12 @@ public class QuestionPanel extends Box implements ActionListener,
 		}
 		if (e.getButton() == MouseEvent.BUTTON3) {
 
-			if (!SessionIds.strikeoutsAllowed) {
+			if (!ViewerFrame.allowStrikeouts) {
 
 				if (warnStrikeout) {
 					if (JOptionPane
 							.showConfirmDialog(
-									SessionIds.mainFrame,
+									AppFrames.instance,
 									"The real exam does not allow striking out answers anymore.\r\n"
 											+ "If you still want to use this feature, please enable it first from the Tools->Allow Strikeouts menu.\r\n"
 											+ "Click OK to allow avoid this message again in this session.",

@@ -2,6 +2,7 @@ package app.quiz.ui;
 
 import app.core.WebUtils;
 import app.scoreboard.chat.ChatPanel;
+import app.scoreboard.ui.AppFrames;
 import app.scoreboard.ui.CountField;
 import app.scoreboard.ui.ItemType;
 import app.scoreboard.ui.ObservableWrapper;
@@ -377,7 +378,7 @@ public class ReportTabs extends ReportPanel implements TabListener {
 										}
 										String surl = bmd.getServerurl();
 										final String url = surl + "?src=etsviewer&cmd=getavgscores&xcmd=submitscores&etsiid=" + 
-													SessionIds.installId + "&mcip=" + myip + "&";
+													AppFrames.buildLabel + "&mcip=" + myip + "&";
 										String em = ReportTextUtil.getUserEmail(bmd);
 										try {
 											em = URLEncoder.encode(em, "UTF-8");

@@ -53,6 +53,8 @@ public class ViewerFrame extends AppFrames {
         return r;
     }
 
+    public static volatile String osName;
+    public static volatile String logText;
     public static volatile String currentFilePath = null;
     public static volatile String statusMessage = "";
     //following come from qb preferences file
@@ -223,6 +225,7 @@ public class ViewerFrame extends AppFrames {
                 helpPane.setSize(desktop.getSize());
             }
         });
+        controller.openSavedFiles();
     }
 
     /**

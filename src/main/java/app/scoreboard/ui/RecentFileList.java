@@ -17,13 +17,28 @@ import javax.swing.event.InternalFrameListener;
 public class RecentFileList extends JMenuBar implements InternalFrameListener {
 	public static final int maxFiles = 5;
 	protected final JMenu recentMenu = new JMenu("Recent Files");
-	private volatile ToolsController loader;
+	protected volatile ToolsController loader;
 
 	public void setLoader(ToolsController loader) {
 		this.loader = loader;
 	}
 	public void addRecentFile(String fileName, boolean top) {
 		add(fileName, top);
+	}
+	/**
+	 * Opens the file with the loader on a thread of its own, since loading waits for the file.
+	 */
+	public void open(final String fileName) {
+		new Thread() {
+			public void run() {
+				try {
+					loader.openFile(fileName, null);
+				} catch(Exception e) {
+					e.printStackTrace();
+					JOptionPane.showMessageDialog(AppFrames.instance, "Unable to open file : " + fileName + " because of exception : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+				}
+			}
+		}.start();
 	}
 	/**
 	 * Puts the file first when top is true, else last; a file already listed only moves.
@@ -39,11 +54,7 @@ public class RecentFileList extends JMenuBar implements InternalFrameListener {
 		JMenuItem item = new JMenuItem(fileName);
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				try {
-					loader.openFile(fileName, null);
-				} catch(Exception e) {
-					JOptionPane.showMessageDialog(AppFrames.instance, "Unable to open file : " + fileName + " because of exception : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
-				}
+				open(fileName);
 			}
 		});
 		if(top) {

@@ -7,17 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.prefs.Preferences;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -44,32 +41,7 @@ public class SwingPartsTest {
 
 	@AfterAll
 	public static void dropPreferences() throws Exception {
-		WebUtils.settings.prefs.removeNode();
-	}
-
-	private static JDialog showingDialog() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	private static void click(JDialog d, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> find(d, text).doClick());
-	}
-
-	private static JButton find(Component c, String text) {
-		if (c instanceof JButton && text.equals(((JButton) c).getText())) return (JButton) c;
-		if (c instanceof java.awt.Container) {
-			for (Component child : ((java.awt.Container) c).getComponents()) {
-				JButton b = find(child, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
+		WebUtils.settings.prefs.clear();
 	}
 
 	@Test
@@ -77,16 +49,15 @@ public class SwingPartsTest {
 		JFrame frame = new JFrame();
 		frame.setVisible(true);
 		CompletableFuture<Boolean> ok = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialogWithHeader(frame, new JLabel("content"), "Caption", "Header", null));
-		JDialog d = showingDialog();
-		assertEquals("Caption", d.getTitle());
+		JDialog d = ShownDialogs.showing("Caption");
 		SwingUtilities.invokeAndWait(() -> d.setLocation(123, 45));
-		click(d, "OK");
+		ShownDialogs.click(d, "OK");
 		assertTrue(ok.get());
 		assertEquals(123, WebUtils.settings.prefs.getInt("inputgetter_x", -1));
 
 		CompletableFuture<Boolean> cancel = CompletableFuture.supplyAsync(() -> OkCancelDialog.showDialog(frame, new JLabel("content"), "Again", null));
-		JDialog d2 = showingDialog();
-		click(d2, "Cancel");
+		JDialog d2 = ShownDialogs.showing("Again");
+		ShownDialogs.click(d2, "Cancel");
 		assertFalse(cancel.get());
 		frame.dispose();
 	}
