@@ -3,15 +3,15 @@ package app.scoreboard.ui;
 import javax.swing.JPanel;
 
 /**
- * A panel whose view events go to its task runner.
+ * A panel whose view events go to its listener, the task runner that carries them out.
  */
 public class ViewPanel extends JPanel {
-	private volatile TaskRunner taskRunner;
+	protected volatile TaskRunner listener;
 
-	public void setTaskRunner(TaskRunner taskRunner) {
-		this.taskRunner = taskRunner;
+	public void setListener(TaskRunner listener) {
+		this.listener = listener;
 	}
 	protected void fireViewEvent(ViewEvent ve) {
-		if(taskRunner != null) taskRunner.run(ve);
+		if(listener != null) listener.run(ve);
 	}
 }
