@@ -17,7 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class TestAttempt implements Navigator {
+public class TestAttempt implements Navigator, java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private volatile String name;
 
 	private volatile String envname;//The test environment that this test attempt is based on.

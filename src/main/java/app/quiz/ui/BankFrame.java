@@ -1,5 +1,11 @@
 package app.quiz.ui;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,6 +21,7 @@ import javax.swing.JTree;
 import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultTreeModel;
 
+import app.scoreboard.ui.AppFrames;
 import app.scoreboard.ui.DocumentFrame;
 import app.scoreboard.ui.SwingStyle;
 import exam.session.LeitnerData;
@@ -65,6 +72,16 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider {
 		tree.setCellRenderer(new TreeItemRenderer());
 		ToolTipManager.sharedInstance().registerComponent(tree);
 		refreshTree();
+		tree.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2) openSelected();
+			}
+		});
+		tree.addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				if (e.getKeyCode() == KeyEvent.VK_ENTER) openSelected();
+			}
+		});
 		getContentPane().add(SwingStyle.createScrollPane(tree));
 		setSize(500, 400);
 	}
@@ -99,6 +116,53 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider {
 		for (int i = 0; i < tree.getRowCount(); i++) {
 			tree.expandRow(i);
 		}
+	}
+
+	/**
+	 * A test starts a new attempt at it; an attempt is resumed, or reviewed when finished.
+	 */
+	void openSelected() {
+		TreeItem selected = (TreeItem) tree.getLastSelectedPathComponent();
+		if (selected == null || !selected.isActive()) return;
+		Object item = selected.getUserObject();
+		if (item instanceof TestCriteria) {
+			TestCriteria tc = (TestCriteria) item;
+			if (tc.getType() == 3) {
+				JOptionPane.showMessageDialog(this, tc.getName() + " is an online test.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+				return;
+			}
+			TestAttempt a = new TestAttempt(tc.getName() + " " + (attempts.size() + 1), findEnvironment(tc.getEnvname()), tc,
+					document.getQuestionsIds(tc, false).toArray(new String[0]));
+			a.allqmap = (HashMap<String, Question2>) document.getQuestions().getValue();
+			attempts.add(a);
+			refreshTree();
+			takeAttempt(a);
+		} else if (item instanceof TestAttempt) {
+			takeAttempt((TestAttempt) item);
+		}
+	}
+
+	/**
+	 * Shows the attempt in a question view (MacQuestionView on macOS); when the view closes, the
+	 * learner's data is saved and the tree shows the attempt's new status.
+	 */
+	public void takeAttempt(TestAttempt a) {
+		QuestionView view = String.valueOf(ViewerFrame.osName).toLowerCase().contains("mac")
+				? new MacQuestionView(AppFrames.instance, document, this) : new QuestionView(AppFrames.instance, document, this);
+		view.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				view.keepAnswer();
+				view.timer.stop();
+				view.dispose();
+				refreshTree();
+				try {
+					saveLearnerData();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
+		view.start(a, notes);
 	}
 
 	public LeitnerData getLeitnerData() {

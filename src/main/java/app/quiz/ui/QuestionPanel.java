@@ -108,7 +108,7 @@ public class QuestionPanel extends Box implements ActionListener,
 
         for (JTextArea widget : highlightAreas)
             widget.setBackground(Theme.backgroundColor);
-        for (JTextArea widget : highlightAreas)
+        for (JTextArea widget : plainAreas)
             widget.setBackground(Theme.backgroundColor);
 	}
 
@@ -140,7 +140,7 @@ public class QuestionPanel extends Box implements ActionListener,
 
         for (JTextArea widget : highlightAreas)
             widget.setForeground(Theme.foregroundColor);
-        for (JTextArea widget : highlightAreas)
+        for (JTextArea widget : plainAreas)
             widget.setForeground(Theme.foregroundColor);
 
 	}
@@ -316,8 +316,8 @@ public class QuestionPanel extends Box implements ActionListener,
 				formattedStatementObj = WebUtils.formatSegments(null,
 						filteredList.get(count).getStatement());
 				if (Boolean.TRUE.equals(formattedStatementObj[0])) {
-					if(((String)formattedCommentObj[1]).indexOf("color=\"#"+highlightHex + "\"") == -1)
-						formattedCommentObj[1] = fontOpenTag + formattedStatementObj[1] + "</font>";
+					if(((String)formattedStatementObj[1]).indexOf("color=\"#"+highlightHex + "\"") == -1)
+						formattedStatementObj[1] = fontOpenTag + formattedStatementObj[1] + "</font>";
 				}
 				formattedCommentObj = WebUtils.formatSegments(null,
 						filteredList.get(count).getShortcomment());
