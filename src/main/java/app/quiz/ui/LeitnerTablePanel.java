@@ -145,8 +145,10 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
 
         // listen for ENTER to edit the question details
         this.addKeyListener(new KeyAdapter() {
-            public void keyTyped(KeyEvent ke) {
-                if (ke.getKeyChar() == '\n') {
+            public void keyPressed(KeyEvent ke) {
+                if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
+                    // consumed, so the table's own Enter key does not first move the selection down
+                    ke.consume();
                     openCell(getSelectedRow(), getSelectedColumn());
                 }
             }
@@ -352,9 +354,10 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
                 qid = ((Question2) al.get(row)).getQid();
                 String s = qid;
                 // strip the qid prefix and the character that follows it
-                if (qid.startsWith(qidPrefix)) {
+                if (qidPrefix.length() > 0 && qid.startsWith(qidPrefix)) {
                     // Strips the prefix plus one separator character, e.g. prefix "AB" turns
-                    // "AB-12" into "12". A qid equal to the prefix alone would throw.
+                    // "AB-12" into "12"; an empty prefix strips nothing. A qid equal to the
+                    // prefix alone would throw.
                     s = qid.substring(qidPrefix.length() + 1);
                 }
                 if (qid.indexOf("827") > -1) {
@@ -390,14 +393,13 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
     }
 
     /**
-     * A selected column of 0 gives col -1, and boxQuestions[-1] throws. The null check never
-     * fires, since every slot holds a list.
+     * False when column 0 (the row number) is selected, as getNext then gives null.
      */
     public boolean hasNext() {
         int col = this.getSelectedColumn();
         col--;// in map, col 0 is Box1, so get box for col-1
         int row = this.getSelectedRow();
-        if (boxQuestions[col] == null) {
+        if (col < 0) {
             return false;
         } else if (boxQuestions[col].size() == row + 1) {
             return false;
@@ -408,12 +410,10 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
     public Object getPrevious() {
         int col = this.getSelectedColumn();
         int row = this.getSelectedRow();
-        if (row == 0) {
+        if (row == 0 || col < 1) {
             return null;
         }
 
-        // A selected column of 0 gives col - 1 = -1 and throws; getNext guards this case but
-        // getPrevious does not.
         Object obj = boxQuestions[col - 1].get(row - 1);// col 0 is Box 1, so col
         // minus 1
         if (obj != null) {

@@ -11,6 +11,7 @@ import app.scoreboard.ui.ReportPanel;
 import app.scoreboard.ui.SwingStyle;
 import app.scoreboard.ui.TabContainer;
 import app.scoreboard.ui.TabListener;
+import app.scoreboard.ui.ToughnessReportPanel;
 import exam.session.LeitnerProvider;
 import exam.session.ProgressReport;
 import exam.session.TestAttempt;
@@ -147,6 +148,7 @@ public class ReportTabs extends ReportPanel implements TabListener {
 			case TESTRUN : 
 			case MISSEDQUESTIONS:
 			case LEITNERDATA:
+			case MARKEDQUESTIONS:
 				needRelay = true; break;
 			}
 		}
@@ -180,6 +182,11 @@ public class ReportTabs extends ReportPanel implements TabListener {
 			}
 			case STUDYREFS  : {				
 				p = new StudyRefsPanel();
+				p.setListener(listener);
+				break;
+			}
+			case INFOMATRIX  : {
+				p = new ToughnessReportPanel();
 				p.setListener(listener);
 				break;
 			}

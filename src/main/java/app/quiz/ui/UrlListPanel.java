@@ -115,7 +115,7 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
             if (currentRow != selectedRow) { // A new row has been selected
                 // On the first selection urls must already be set, or this throws; update() has to
                 // run before any row can be selected.
-                if (selectedRow < this.urls.size()) {
+                if (currentRow < this.urls.size()) {
                     // selectedRow and currentRow are view indexes; they are converted through the
                     // sorter because urls is in model (name) order, not header-sorted order.
                     int oldRow = (selectedRow == -1) ? -1 : sorter.convertRowIndexToModel(selectedRow);
@@ -183,6 +183,8 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
         // Fired after sorting so the table reads the new order; a previously selected row index
         // may now point at a different entry.
         tableModel.fireTableDataChanged();
+        // the table has dropped its selection, so an old row index must not be converted later
+        selectedRow = -1;
     }
 
     public Set<UrlEntry> getSelectedUrls() {

@@ -15,7 +15,7 @@ import quiz.model.BankManager;
 import quiz.model.Section;
 import quiz.model.ToughnessLevel;
 
-public class ToughnessReportPanel extends ViewPanel {
+public class ToughnessReportPanel extends ReportPanel {
 	String html;
 	JEditorPane editor = SwingStyle.createEditorPane();
 	static String HEADER = "<html><head><style type='text/css'>" +
