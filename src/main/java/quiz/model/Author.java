@@ -14,8 +14,14 @@ public class Author implements Serializable {
 	public void setId(int id) {
 		this.id = id;
 	}
+	public String getName() {
+		return name;
+	}
 	public void setName(String name) {
 		this.name = name;
+	}
+	public String getPasswd() {
+		return passwd;
 	}
 	public void setPasswd(String passwd) {
 		this.passwd = passwd;

@@ -13,6 +13,9 @@ public class ImageInfo implements Serializable {
 	public void setId(int id) {
 		this.id = id;
 	}
+	public String getName() {
+		return name;
+	}
 	public void setName(String name) {
 		this.name = name;
 	}
