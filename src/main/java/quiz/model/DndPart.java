@@ -15,6 +15,12 @@ public class DndPart extends SpecificPart {
 	private volatile int width;
 	private volatile int height;
 
+	public void setWidth(int width) {
+		this.width = width;
+	}
+	public void setHeight(int height) {
+		this.height = height;
+	}
 	public HashMap<String, Object> getAssociations() {
 		return associations;
 	}

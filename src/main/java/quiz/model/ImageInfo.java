@@ -14,6 +14,9 @@ public class ImageInfo implements Serializable {
 	public void setId(int id) {
 		this.id = id;
 	}
+	public String getName() {
+		return name;
+	}
 	public void setName(String name) {
 		this.name = name;
 	}
