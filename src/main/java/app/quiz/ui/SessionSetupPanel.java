@@ -265,8 +265,7 @@ public class SessionSetupPanel extends JPanel
     @Override
     public void valueChanged(ListSelectionEvent e) 
     {
-        // Also fires when actionPerformed selects all, so the box ends up unchecked right after
-        // being checked.
-        allObjectives.setSelected(false);
+        // The box stays ticked only while every entry is selected.
+        allObjectives.setSelected(sectionList.getSelectedIndices().length == sectionCount);
     }
 }

@@ -11,15 +11,21 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.core.PreferenceStore;
+import app.core.WebUtils;
+import app.scoreboard.ui.ItemType;
 import app.scoreboard.ui.ShownDialogs;
+import app.scoreboard.ui.ViewEvent;
 import exam.session.TestAttempt;
 import quiz.model.BankManager;
 import quiz.model.Choice;
@@ -43,6 +49,10 @@ public class QuestionViewTest {
 	/** Two MCQs (options right, wrong, right) and a drag-and-drop question. */
 	@BeforeEach
 	public void makeBank() throws Exception {
+		if (WebUtils.settings == null) {
+			WebUtils.settings = new PreferenceStore();
+			WebUtils.settings.prefs = Preferences.userRoot().node("question-banks-test");
+		}
 		bm = new BankManager(dir.resolve("b.ets").toString(), true, null, 4, 31);
 		bm.loggedinuser = bm.createNewAuthor("admin", "pw");
 		bm.addNewAuthor(bm.loggedinuser);
@@ -69,6 +79,15 @@ public class QuestionViewTest {
 		tc = bm.addNewTestCriteria("Standard Test", "All");
 		qids = bm.getQuestionsIds(tc).toArray(new String[0]);
 		frame = new BankFrame(bm, dir.resolve("b.ets.learner").toFile());
+	}
+
+	@AfterEach
+	public void closeViews() throws Exception {
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof QuestionView) w.dispose();
+			}
+		});
 	}
 
 	private QuestionView openTest() throws Exception {
@@ -167,6 +186,67 @@ public class QuestionViewTest {
 		ViewerFrame.allowStrikeouts = true;
 		onEdt(() -> qp.mouseClicked(rightClick));
 		assertArrayEquals(new boolean[] {false, true}, qp.getSelectionStates()[1]);
-		onEdt(() -> view.dispose());
+	}
+
+	@Test
+	public void studySessionAsksTheChosenFocusAndMovesTheLeitnerBoxes() throws Exception {
+		SessionSetupPanel p = new SessionSetupPanel(bm);
+		p.allObjectives.doClick();
+		assertEquals(0, p.sectionList.getSelectedIndices().length);
+		p.allObjectives.doClick();
+		assertTrue(p.allObjectives.isSelected());
+		frame.getLeitnerData().getQidleitnerboxmap().put(qids[0], 1);
+
+		SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
+		JDialog setup = ShownDialogs.showing("Study Session");
+		SessionSetupPanel shown = ShownDialogs.find(setup, SessionSetupPanel.class, null);
+		onEdt(() -> shown.countField.setText("5"));
+		ShownDialogs.click(setup, "OK");
+		QuestionView view = null;
+		for (int i = 0; i < 100 && view == null; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof QuestionView && w.isShowing()) view = (QuestionView) w;
+			}
+			Thread.sleep(50);
+		}
+		TestAttempt a = (TestAttempt) view.attempt;
+		assertEquals(2, a.getCount());
+		assertFalse(java.util.Arrays.asList(a.getQids()).contains(qids[0]));
+		QuestionView v = view;
+		onEdt(() -> {
+			if (!v.question.getQid().equals(qids[1])) v.navigator.nextButton.doClick();
+			v.optionsPanel.questionPanel.toggleButtons.get(1).doClick();
+		});
+		SwingUtilities.invokeLater(() -> v.navigator.finishButton.doClick());
+		ShownDialogs.click(ShownDialogs.showing("Result"), "OK");
+		assertEquals(0, frame.getLeitnerData().getLeitnerBox(qids[1]));
+		assertEquals(1, frame.getLeitnerData().getMissedCount(qids[1]));
+		assertEquals(1, frame.getLeitnerData().getLeitnerBox(qids[0]));
+	}
+
+	@Test
+	public void leitnerQuestionsOpenInTheViewAndARemovedProgressItemTakesItsAttempt() throws Exception {
+		TestAttempt a = new TestAttempt("done", (TestEnvironment) ((java.util.List) bm.getTestEnvironments().getValue()).get(0), tc, qids);
+		a.allqmap = (HashMap<String, Question2>) bm.getQuestions().getValue();
+		a.evaluate();
+		frame.attempts.add(a);
+		onEdt(() -> frame.showReport(ItemType.LEITNERDATA));
+		LeitnerPanel lp = (LeitnerPanel) frame.reports.panelsByType.get(ItemType.LEITNERDATA);
+		onEdt(() -> {
+			lp.table.changeSelection(1, 1, false, false);
+			lp.table.openSelectedCell();
+		});
+		QuestionView view = null;
+		for (int i = 0; i < 100 && view == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof QuestionView && w.isShowing()) view = (QuestionView) w;
+			}
+		}
+		assertEquals(lp.table.getCurrentObject(), view.question);
+		assertFalse(view.navigator.finishButton.isVisible());
+
+		frame.run(new ViewEvent(ViewEvent.ViewEventType.REMOVE_FROM_PROGRESSREPORT, ItemType.PROGRESSREPORT, null, null, null, "" + a.getCreationDate().getTime()));
+		assertTrue(frame.attempts.isEmpty());
 	}
 }
