@@ -81,7 +81,13 @@ public class BankMetaData implements Serializable {
 	public String getServerurl() {
 		return serverurl;
 	}
+	public void setServerurl(String serverurl) {
+		this.serverurl = serverurl;
+	}
 	public String getChatserverurl() {
 		return chatserverurl;
+	}
+	public void setChatserverurl(String chatserverurl) {
+		this.chatserverurl = chatserverurl;
 	}
 }

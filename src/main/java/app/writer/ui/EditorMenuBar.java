@@ -20,7 +20,7 @@ public class EditorMenuBar extends RecentFileList {
 		file.add(item("Exit", controller));
 		add(file);
 		add(menu("Authors", frame, "Log In...", "Add Author..."));
-		add(menu("Bank", frame, "Add Section...", "Remove Section...", null, "Add Toughness Level...", "Remove Toughness Level...", null,
+		add(menu("Bank", frame, "Bank Details...", null, "Add Section...", "Remove Section...", null, "Add Toughness Level...", "Remove Toughness Level...", null,
 				"Add URL...", "Remove URL...", "Add Image...", "Remove Image...", null,
 				"Add Study Reference...", "Remove Study Reference...", "Add Expansion Point...", "Remove Expansion Point..."));
 		add(menu("Tests", frame, "Add Test Environment...", "Remove Test Environment...", null,

@@ -34,6 +34,7 @@ import app.scoreboard.ui.SelectorPanel;
 import app.scoreboard.ui.SwingStyle;
 import quiz.model.Author;
 import quiz.model.BankManager;
+import quiz.model.BankMetaData;
 import quiz.model.Choice;
 import quiz.model.Choice2;
 import quiz.model.DndPart;
@@ -196,6 +197,18 @@ public class MainFrame extends AppFrames implements ActionListener {
 			entries[i] = String.join("|", item);
 		}
 		tc.setOnlineparams(String.join(";", entries));
+		bank().setChanged(true);
+	}
+
+	/**
+	 * The bank's id, question id prefix and the addresses of its scores and chat servers.
+	 */
+	public void setBankDetails(String bankid, String qidPrefix, String serverurl, String chatserverurl) {
+		BankMetaData md = (BankMetaData)bank().getBankMetaData().getValue();
+		md.setBankid(bankid);
+		md.setQidPrefix(qidPrefix);
+		md.setServerurl(serverurl);
+		md.setChatserverurl(chatserverurl);
 		bank().setChanged(true);
 	}
 
@@ -402,6 +415,12 @@ public class MainFrame extends AppFrames implements ActionListener {
 				JPasswordField pw = new JPasswordField();
 				if(form(cmd, "Name", name, "Password", pw) && !addAuthor(name.getText(), new String(pw.getPassword()))) {
 					alert("Only an admin who is logged in may add authors.");
+				}
+			} else if(cmd.equals("Bank Details...")) {
+				BankMetaData md = (BankMetaData)bm.getBankMetaData().getValue();
+				JTextField id = field(md.getBankid()), prefix = field(md.getQidPrefix()), server = field(md.getServerurl()), chat = field(md.getChatserverurl());
+				if(form(cmd, "Bank id", id, "Question id prefix", prefix, "Scores server URL", server, "Chat server URL", chat)) {
+					setBankDetails(id.getText(), prefix.getText(), server.getText(), chat.getText());
 				}
 			} else if(cmd.equals("Add Section...")) {
 				JTextField name = field("");

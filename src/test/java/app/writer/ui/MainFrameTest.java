@@ -107,6 +107,7 @@ public class MainFrameTest {
 	public void banksAreSavedAsDuplicatedBackedUpAndReopened() throws Exception {
 		BankManager bm = newBank("b.ets");
 		frame.addSection("Basics");
+		frame.setBankDetails("bank.id", "bk", "http://localhost:1/scores", "http://localhost:1/chat");
 		assertTrue(bm.isChanged());
 		files.save();
 		assertFalse(bm.isChanged());
@@ -121,6 +122,7 @@ public class MainFrameTest {
 		for (String p : new String[] {as, dup, bak}) {
 			assertEquals(2, ((Map)load(p).getSections().getValue()).size());
 		}
+		assertEquals("http://localhost:1/chat", ((quiz.model.BankMetaData)load(dup).getBankMetaData().getValue()).getChatserverurl());
 		assertTrue(AppPreferences.getInstance().prefs.get("recentfiles", "").startsWith(dup + ";" + as + ";"));
 		files.closeActiveFrame();
 		assertNull(frame.bank());
