@@ -3,13 +3,10 @@ package app.quiz.ui;
 import app.quiz.BasePanel;
 import app.scoreboard.ui.BaseTable;
 import app.scoreboard.ui.ObservableWrapper;
-import app.scoreboard.ui.SwingStyle;
 import exam.session.LeitnerProvider;
 import exam.session.TestAttempt;
 import quiz.model.BankManager;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.util.List;
 import java.util.Observable;
 
@@ -21,14 +18,9 @@ import javax.swing.table.DefaultTableModel;
  */
 public class MarkedQuestionsPanel extends BasePanel {
 	final DefaultTableModel model = new DefaultTableModel(new Object[] { "Test Run", "Question" }, 0);
-	final BaseTable table = SwingStyle.createTable(model);
+	final BaseTable table = addReadOnlyTable(model);
 
 	public MarkedQuestionsPanel(BankManager dataStore, LeitnerProvider reportService) {
-		// no editor for any cell: the list is read only
-		table.setDefaultEditor(Object.class, null);
-		setBackground(Color.white);
-		setLayout(new BorderLayout());
-		add(SwingStyle.createScrollPane(table));
 	}
 
 	/**

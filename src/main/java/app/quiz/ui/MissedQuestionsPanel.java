@@ -3,14 +3,11 @@ package app.quiz.ui;
 import app.quiz.BasePanel;
 import app.scoreboard.ui.BaseTable;
 import app.scoreboard.ui.ObservableWrapper;
-import app.scoreboard.ui.SwingStyle;
 import exam.session.LeitnerData;
 import exam.session.LeitnerProvider;
 import quiz.model.BankManager;
 import quiz.model.Question2;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Observable;
 
@@ -23,15 +20,10 @@ import javax.swing.table.DefaultTableModel;
 public class MissedQuestionsPanel extends BasePanel {
 	final LeitnerProvider reportService;
 	final DefaultTableModel model = new DefaultTableModel(new Object[] { "Question", "Times Missed" }, 0);
-	final BaseTable table = SwingStyle.createTable(model);
+	final BaseTable table = addReadOnlyTable(model);
 
 	public MissedQuestionsPanel(BankManager dataStore, LeitnerProvider reportService) {
 		this.reportService = reportService;
-		// no editor for any cell: the list is read only
-		table.setDefaultEditor(Object.class, null);
-		setBackground(Color.white);
-		setLayout(new BorderLayout());
-		add(SwingStyle.createScrollPane(table));
 	}
 
 	/**

@@ -3,10 +3,7 @@ package app.quiz.ui;
 import app.quiz.BasePanel;
 import app.scoreboard.ui.BaseTable;
 import app.scoreboard.ui.ObservableWrapper;
-import app.scoreboard.ui.SwingStyle;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -19,15 +16,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public class NotesPanel extends BasePanel {
 	final DefaultTableModel model = new DefaultTableModel(new Object[] { "Question", "Note" }, 0);
-	final BaseTable table = SwingStyle.createTable(model);
-
-	public NotesPanel() {
-		// no editor for any cell: the list is read only
-		table.setDefaultEditor(Object.class, null);
-		setBackground(Color.white);
-		setLayout(new BorderLayout());
-		add(SwingStyle.createScrollPane(table));
-	}
+	final BaseTable table = addReadOnlyTable(model);
 
 	/**
 	 * The wrapper holds the notes, a HashMap of question id to note text.
