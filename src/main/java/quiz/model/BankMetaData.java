@@ -51,9 +51,6 @@ public class BankMetaData implements Serializable {
 	public String getMinetsviewerversion() {
 		return minetsviewerversion;
 	}
-	public void setMinetsviewerversion(String minetsviewerversion) {
-		this.minetsviewerversion = minetsviewerversion;
-	}
 	public int getImageid() {
 		return imageid;
 	}

@@ -15,8 +15,6 @@ public class DragItem implements Serializable {
 	private final int height;
 	private final int x;
 	private final int y;
-	private final boolean movable;
-	private final boolean target;
 	private final boolean reusable;
 	/**
 	 * When true, toString gives the help string instead of the name.
@@ -32,8 +30,6 @@ public class DragItem implements Serializable {
 		this.height = height;
 		this.x = x;
 		this.y = y;
-		this.movable = movable;
-		this.target = target;
 		this.reusable = reusable;
 	}
 	public String getName() {

@@ -86,6 +86,7 @@ public class BankFrame extends DocumentFrame implements Observer, ListSelectionL
 	 * The name a list or combo box shows for a part of a bank.
 	 */
 	public static String nameOf(Object o) {
+		if(o == null) return "(none)";
 		if(o instanceof Section) return ((Section)o).getName();
 		if(o instanceof ToughnessLevel) return ((ToughnessLevel)o).getName();
 		if(o instanceof TestEnvironment) return ((TestEnvironment)o).getName();

@@ -201,14 +201,19 @@ public class MainFrame extends AppFrames implements ActionListener {
 	}
 
 	/**
-	 * The bank's id, question id prefix and the addresses of its scores and chat servers.
+	 * The bank's id, question id prefix, the addresses of its scores and chat servers, whether it
+	 * needs a licence key signed for its public key, and its info image (null for none).
 	 */
-	public void setBankDetails(String bankid, String qidPrefix, String serverurl, String chatserverurl) {
+	public void setBankDetails(String bankid, String qidPrefix, String serverurl, String chatserverurl,
+			boolean licensed, String publicKey, ImageInfo infoImage) {
 		BankMetaData md = (BankMetaData)bank().getBankMetaData().getValue();
 		md.setBankid(bankid);
 		md.setQidPrefix(qidPrefix);
 		md.setServerurl(serverurl);
 		md.setChatserverurl(chatserverurl);
+		md.setLicensed(licensed);
+		md.setBankpublickey(publicKey);
+		md.setImageid(infoImage == null ? -1 : infoImage.getId());
 		bank().setChanged(true);
 	}
 
@@ -419,8 +424,16 @@ public class MainFrame extends AppFrames implements ActionListener {
 			} else if(cmd.equals("Bank Details...")) {
 				BankMetaData md = (BankMetaData)bm.getBankMetaData().getValue();
 				JTextField id = field(md.getBankid()), prefix = field(md.getQidPrefix()), server = field(md.getServerurl()), chat = field(md.getChatserverurl());
-				if(form(cmd, "Bank id", id, "Question id prefix", prefix, "Scores server URL", server, "Chat server URL", chat)) {
-					setBankDetails(id.getText(), prefix.getText(), server.getText(), chat.getText());
+				JCheckBox licensed = SwingStyle.createCheckBox("");
+				licensed.setSelected(md.isLicensed());
+				JTextArea key = area(md.getBankpublickey());
+				List images = values(bm.getImgs().getValue());
+				images.add(0, null);
+				JComboBox image = combo(images);
+				image.setSelectedIndex(Math.max(0, images.indexOf(bm.getImageInfo(md.getImageid()))));
+				if(form(cmd, "Bank id", id, "Question id prefix", prefix, "Scores server URL", server, "Chat server URL", chat,
+						"Needs a licence key", licensed, "Public key (Base64)", key, "Info image", image)) {
+					setBankDetails(id.getText(), prefix.getText(), server.getText(), chat.getText(), licensed.isSelected(), key.getText(), (ImageInfo)images.get(image.getSelectedIndex()));
 				}
 			} else if(cmd.equals("Add Section...")) {
 				JTextField name = field("");

@@ -107,7 +107,7 @@ public class MainFrameTest {
 	public void banksAreSavedAsDuplicatedBackedUpAndReopened() throws Exception {
 		BankManager bm = newBank("b.ets");
 		frame.addSection("Basics");
-		frame.setBankDetails("bank.id", "bk", "http://localhost:1/scores", "http://localhost:1/chat");
+		frame.setBankDetails("bank.id", "bk", "http://localhost:1/scores", "http://localhost:1/chat", true, "a2V5", null);
 		assertTrue(bm.isChanged());
 		files.save();
 		assertFalse(bm.isChanged());
@@ -122,6 +122,7 @@ public class MainFrameTest {
 		for (String p : new String[] {as, dup, bak}) {
 			assertEquals(2, ((Map)load(p).getSections().getValue()).size());
 		}
+		assertTrue(((quiz.model.BankMetaData)load(dup).getBankMetaData().getValue()).isLicensed());
 		assertEquals("http://localhost:1/chat", ((quiz.model.BankMetaData)load(dup).getBankMetaData().getValue()).getChatserverurl());
 		assertTrue(AppPreferences.getInstance().prefs.get("recentfiles", "").startsWith(dup + ";" + as + ";"));
 		files.closeActiveFrame();
