@@ -99,7 +99,7 @@ public class BankManager{
 	        			}
 	        			@Override
 						public void done(BankStore bs2) {
-							applyBank(bs2);
+							if(bs2.getBank() != null) applyBank(bs2);
 							if( listener != null){
 	        					listener.done(bs2);
 	        				}

@@ -46,8 +46,8 @@ public class BankStore {
 
 	/**
 	 * Reads the format and init data at once. With a listener the Bank is read on a background
-	 * thread that reports the percentage of the file read and calls done once the bank is in;
-	 * without one it is read before this returns.
+	 * thread that reports the percentage of the file read and calls done once, with no bank when
+	 * it cannot be read; without one it is read before this returns.
 	 */
 	public static BankStore load(String path, final LoadListener listener) throws Exception {
 		final long length = new File(path).length();
@@ -102,7 +102,6 @@ public class BankStore {
 					in.close();
 				} catch(Exception e) {
 					e.printStackTrace();
-					return;
 				}
 				listener.done(bs);
 			}

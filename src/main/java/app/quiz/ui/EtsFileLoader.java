@@ -3,6 +3,7 @@ package app.quiz.ui;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
@@ -15,6 +16,7 @@ import javax.swing.JProgressBar;
 import app.core.PreferenceStore;
 import app.core.WebUtils;
 import app.scoreboard.ui.AppFrames;
+import app.scoreboard.ui.DocumentFrame;
 import app.scoreboard.ui.RecentFileList;
 import app.scoreboard.ui.ToolsController;
 import quiz.model.BankManager;
@@ -68,11 +70,19 @@ public class EtsFileLoader extends ToolsController {
 	/**
 	 * Reads the bank with a progress bar under the bank's splash image; a licensed bank opens
 	 * only when LicenseDialog.checkLicense accepts it. The learner's data is kept in outputDir
-	 * when given, else beside the bank file.
+	 * when given, else beside the bank file. A bank that is open already is brought to the front,
+	 * so that one window holds its learner data.
 	 */
 	public void openFile(String chosenFile, String outputDir) throws Exception {
+		for (DocumentFrame f : openFrames) {
+			if (new File(f.getDocument().getFullFilePathWithExtension()).getCanonicalFile().equals(new File(chosenFile).getCanonicalFile())) {
+				f.setSelected(true);
+				return;
+			}
+		}
 		final JProgressBar bar = new JProgressBar(0, 100);
 		final CountDownLatch loaded = new CountDownLatch(1);
+		final BankStore[] read = new BankStore[1];
 		JDialog progress = new JDialog(owner, "Opening " + chosenFile);
 		progress.add(bar, BorderLayout.SOUTH);
 		BankManager bank = new BankManager(chosenFile, false, new LoadListener() {
@@ -80,6 +90,7 @@ public class EtsFileLoader extends ToolsController {
 				bar.setValue(percentage);
 			}
 			public void done(BankStore bs) {
+				read[0] = bs;
 				loaded.countDown();
 			}
 		}, AppFrames.majorVersion, AppFrames.minorVersion);
@@ -93,6 +104,9 @@ public class EtsFileLoader extends ToolsController {
 			loaded.await();
 		} finally {
 			progress.dispose();
+		}
+		if (read[0].getBank() == null) {
+			throw new IOException(chosenFile + " is not a bank file");
 		}
 		if (!new LicenseDialog(owner, bank).checkLicense(bank)) {
 			JOptionPane.showMessageDialog(owner, chosenFile + " needs a valid License Key and was not opened.", "ETS Alert", JOptionPane.ERROR_MESSAGE);

@@ -1,5 +1,7 @@
 package app.scoreboard.ui;
 
+import java.beans.PropertyVetoException;
+
 import javax.swing.JInternalFrame;
 
 import quiz.model.BankManager;
@@ -17,7 +19,15 @@ public class DocumentFrame extends JInternalFrame {
 	public BankManager getDocument() {
 		return document;
 	}
+	/**
+	 * Unselected first: closing a selected frame selects the next one, which the controller
+	 * would then take for the frame it is closing.
+	 */
 	public void close() {
+		try {
+			setSelected(false);
+		} catch (PropertyVetoException e) {
+		}
 		dispose();
 	}
 }

@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -26,6 +30,7 @@ import app.core.WebUtils;
 import app.scoreboard.ui.AppFrames;
 import app.scoreboard.ui.RecentFileList;
 import app.scoreboard.ui.ShownDialogs;
+import app.scoreboard.ui.ToolsController;
 import quiz.model.BankManager;
 import quiz.model.BankMetaData;
 import quiz.model.Question2;
@@ -100,6 +105,47 @@ public class ViewerFrameTest {
 		});
 		assertTrue(Files.exists(dir.resolve("second.ets.learner")));
 		assertNull(bankFrame(path));
+	}
+
+	@Test
+	public void closeClosesOnlyTheActiveBankAndAnOpenBankIsNotOpenedAgain() throws Exception {
+		String first = bank("first.ets", false), other = bank("other.ets", false);
+		RecentFileList menu = (RecentFileList) frame.getJMenuBar();
+		menu.open(first);
+		BankFrame bf = bankFrame(first);
+		menu.open(other);
+		BankFrame closed = bankFrame(other);
+		EtsFileLoader loader = (EtsFileLoader) field(AppFrames.class, "controller", frame);
+		loader.openFile(first, null);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				closed.setSelected(true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			frame.getJMenuBar().getMenu(0).getItem(2).doClick();
+		});
+		List<?> open = (List<?>) field(ToolsController.class, "openFrames", loader);
+		assertTrue(open.contains(bf) && !open.contains(closed));
+		assertTrue(bf.isShowing() && !closed.isShowing());
+		assertEquals(1, open.stream().filter(f -> ((BankFrame) f).getDocument().getFullFilePathWithExtension().equals(first)).count());
+	}
+
+	@Test
+	public void damagedBankEndsWithAMessageAndNoWindow() throws Exception {
+		byte[] whole = Files.readAllBytes(Path.of(bank("whole.ets", false)));
+		String half = Files.write(dir.resolve("half.ets"), Arrays.copyOf(whole, whole.length / 2)).toString();
+		((RecentFileList) frame.getJMenuBar()).open(half);
+		JDialog alert = ShownDialogs.showing("ETS Alert");
+		assertTrue(ShownDialogs.find(alert, JOptionPane.class, null).getMessage().toString().endsWith(half + " is not a bank file"));
+		ShownDialogs.click(alert, "OK");
+		assertNull(bankFrame(half));
+	}
+
+	static Object field(Class<?> c, String name, Object o) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	@Test
