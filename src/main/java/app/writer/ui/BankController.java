@@ -6,6 +6,7 @@ import java.io.File;
 import javax.swing.JOptionPane;
 
 import app.core.PreferenceStore.FileKey;
+import app.scoreboard.ui.DocumentFrame;
 import app.scoreboard.ui.ToolsController;
 import quiz.model.BankManager;
 
@@ -76,6 +77,29 @@ public class BankController extends ToolsController {
 		activeFrame.getDocument().saveBakup(path);
 	}
 
+	/**
+	 * Asks whether to save a bank that has unsaved changes; Yes saves it. False when cancelled.
+	 */
+	public boolean saveChanges(BankManager bm) throws Exception {
+		if(!bm.isChanged()) return true;
+		int i = JOptionPane.showConfirmDialog(owner, "Save changes to " + bm.getFullFilePathWithExtension() + "?", "Alert", JOptionPane.YES_NO_CANCEL_OPTION);
+		if(i == JOptionPane.YES_OPTION) {
+			bm.save();
+			bm.setChanged(false);
+		}
+		return i == JOptionPane.YES_OPTION || i == JOptionPane.NO_OPTION;
+	}
+
+	/**
+	 * Asks for each open bank in turn; false when one is cancelled.
+	 */
+	public boolean saveChanges() throws Exception {
+		for(DocumentFrame f : openFrames) {
+			if(!saveChanges(f.getDocument())) return false;
+		}
+		return true;
+	}
+
 	public void actionPerformed(ActionEvent e) {
 		String cmd = e.getActionCommand();
 		try {
@@ -94,7 +118,7 @@ public class BankController extends ToolsController {
 			} else if(cmd.equals("Save")) {
 				save();
 			} else if(cmd.equals("Close")) {
-				closeActiveFrame();
+				if(saveChanges(activeFrame.getDocument())) closeActiveFrame();
 			} else {
 				File f = owner.chooseFile(FileKey.ETSFILE);
 				if(f == null) return;

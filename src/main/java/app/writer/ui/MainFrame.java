@@ -80,6 +80,18 @@ public class MainFrame extends AppFrames implements ActionListener {
 		controller.openSavedFiles();
 	}
 
+	/**
+	 * Exit, from the menu or the window's close box, first asks to save each changed bank; Cancel
+	 * keeps the program running.
+	 */
+	public void exit() {
+		try {
+			if(files().saveChanges()) super.exit();
+		} catch(Exception ex) {
+			alert("Exit failed: " + ex);
+		}
+	}
+
 	public BankController files() {
 		return (BankController)controller;
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,6 +29,7 @@ import app.core.WebUtils;
 import app.scoreboard.ui.AnswerEditorPanel;
 import app.scoreboard.ui.ParamsPanel;
 import app.scoreboard.ui.SelectorPanel;
+import app.scoreboard.ui.ShownDialogs;
 import quiz.model.BankManager;
 import quiz.model.DndPart;
 import quiz.model.DragItem;
@@ -234,5 +238,20 @@ public class MainFrameTest {
 		mine.put("F1", "Seine");
 		assertTrue(Question2.evaluate(dp, mine, null));
 		assertEquals(2, ((Map)again.getQuestions().getValue()).size());
+	}
+
+	@Test
+	public void closeAsksToSaveAChangedBank() throws Exception {
+		BankManager bm = newBank("c.ets");
+		frame.addSection("Basics");
+		BankFrame f = frame.frame();
+		SwingUtilities.invokeLater(() -> files.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Close")));
+		ShownDialogs.click(ShownDialogs.showing("Alert"), "Cancel");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(f.isShowing());
+		SwingUtilities.invokeLater(() -> files.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Close")));
+		ShownDialogs.click(ShownDialogs.showing("Alert"), "Yes");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(1, ((Map)load(bm.getFullFilePathWithExtension()).getSections().getValue()).size());
 	}
 }
