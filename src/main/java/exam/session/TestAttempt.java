@@ -97,11 +97,11 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 	/**
 	 * ansmap is filled only by evaluate(), so before evaluation every qid reads as false.
 	 */
-	synchronized public void setMarked(String qid, boolean marked) {
-		markmap.put(qid, marked);
-	}
 	synchronized public boolean isAnsweredRight(String qid){//This will be available only if the test has been evaluated. 
 		return "true".equals(ansmap.get(qid)+"");
+	}
+	synchronized public void setMarked(String qid, boolean marked) {
+		markmap.put(qid, marked);
 	}
 	synchronized public  String getName() {
 		return name;

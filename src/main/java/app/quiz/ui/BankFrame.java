@@ -116,8 +116,11 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider, TaskRun
 		session.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				SessionSetupPanel p = new SessionSetupPanel(document);
-				if (OkCancelDialog.showDialogWithHeader(BankFrame.this, p, "Study Session", null, null)) {
-					TestAttempt a = studyAttempt(p);
+				TestAttempt a = null;
+				while (a == null && OkCancelDialog.showDialogWithHeader(BankFrame.this, p, "Study Session", null, null)) {
+					a = studyAttempt(p);
+				}
+				if (a != null) {
 					attempts.add(a);
 					takeAttempt(a);
 				}
@@ -198,7 +201,8 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider, TaskRun
 	/**
 	 * The questions a study session asks: those of the chosen Leitner focus in the chosen
 	 * objectives (questions of the last-day test only when asked for), in random order; a number
-	 * of them, or as many as the minutes given allow.
+	 * of them, or as many as the minutes given allow. Null, after a message, when the count is not
+	 * a number or no question matches.
 	 */
 	TestAttempt studyAttempt(SessionSetupPanel p) {
 		HashSet<Question2> pool = document.getQuestionsForSections(p.sectionList.getSelectedValues());
@@ -207,7 +211,10 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider, TaskRun
 				if (document.getSectionsForQuestion(q).isEmpty()) pool.add(q);
 			}
 		}
-		ArrayList<String> lastDay = document.getLastDayTestQuestions();
+		TestCriteria lastDayTest = new TestCriteria();
+		lastDayTest.setType(2);
+		lastDayTest.setQuestionIds(document.getLastDayTestQuestions().toArray(new String[0]));
+		List<String> lastDay = document.getQuestionsIds(lastDayTest, false);
 		ArrayList<String> qids = new ArrayList<String>();
 		for (Question2 q : pool) {
 			Integer box = leitnerData.getLeitnerBox(q.getQid());
@@ -223,9 +230,19 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider, TaskRun
 			if (wanted && (p.lastDayBox.isSelected() || !lastDay.contains(q.getQid()))) qids.add(q.getQid());
 		}
 		Collections.shuffle(qids);
-		int count = Integer.parseInt(p.countField.getText().trim());
+		int count;
+		try {
+			count = Integer.parseInt(p.countField.getText().trim());
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this, "Please enter a number of minutes or questions.", "ETS Alert", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
 		if (p.questionsButton.isSelected() && qids.size() > count) {
 			qids.subList(count, qids.size()).clear();
+		}
+		if (qids.isEmpty()) {
+			JOptionPane.showMessageDialog(this, "No question matches the chosen settings.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+			return null;
 		}
 		TestEnvironment te = new TestEnvironment();
 		te.setName("Study Session");

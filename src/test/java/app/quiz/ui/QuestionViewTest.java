@@ -28,6 +28,7 @@ import app.scoreboard.ui.ShownDialogs;
 import app.scoreboard.ui.ViewEvent;
 import exam.session.TestAttempt;
 import quiz.model.BankManager;
+import quiz.model.BankMetaData;
 import quiz.model.Choice;
 import quiz.model.Choice2;
 import quiz.model.DndPart;
@@ -46,7 +47,7 @@ public class QuestionViewTest {
 	TestCriteria tc;
 	String[] qids;
 
-	/** Two MCQs (options right, wrong, right) and a drag-and-drop question. */
+	/** Two MCQs (options right, wrong, right) and a drag-and-drop question, ids prefixed "VS.". */
 	@BeforeEach
 	public void makeBank() throws Exception {
 		if (WebUtils.settings == null) {
@@ -56,6 +57,7 @@ public class QuestionViewTest {
 		bm = new BankManager(dir.resolve("b.ets").toString(), true, null, 4, 31);
 		bm.loggedinuser = bm.createNewAuthor("admin", "pw");
 		bm.addNewAuthor(bm.loggedinuser);
+		((BankMetaData) bm.getBankMetaData().getValue()).setQidPrefix("VS");
 		for (int i = 0; i < 2; i++) {
 			Question2 q = bm.createNewQuestion(Question2.QuestionType.MCQ);
 			q.setProblemstatement("Pick " + i);
@@ -222,6 +224,26 @@ public class QuestionViewTest {
 		assertEquals(0, frame.getLeitnerData().getLeitnerBox(qids[1]));
 		assertEquals(1, frame.getLeitnerData().getMissedCount(qids[1]));
 		assertEquals(1, frame.getLeitnerData().getLeitnerBox(qids[0]));
+	}
+
+	@Test
+	public void studySessionAsksForANumberAndLeavesOutLastDayQuestionsListedWithoutThePrefix() throws Exception {
+		TestCriteria lastDay = bm.addNewTestCriteria("Standard Test", "Last Day Test");
+		lastDay.setType(2);
+		lastDay.setQuestionIds(new String[] {qids[0], qids[1].substring(3), qids[2].substring(3)});
+		SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
+		for (String count : new String[] {"ten", "10"}) {
+			JDialog setup = ShownDialogs.showing("Study Session");
+			onEdt(() -> ShownDialogs.find(setup, SessionSetupPanel.class, null).countField.setText(count));
+			ShownDialogs.click(setup, "OK");
+			JDialog alert = ShownDialogs.showing("Alert");
+			assertEquals(count.equals("ten") ? "Please enter a number of minutes or questions." : "No question matches the chosen settings.",
+					ShownDialogs.find(alert, javax.swing.JOptionPane.class, null).getMessage());
+			ShownDialogs.click(alert, "OK");
+		}
+		ShownDialogs.click(ShownDialogs.showing("Study Session"), "Cancel");
+		onEdt(() -> {});
+		assertTrue(frame.attempts.isEmpty());
 	}
 
 	@Test
