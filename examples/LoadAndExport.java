@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Loads the questions of a dump text file ("Question #:", options "A." to "D.", "Answer:") and
+ * Loads the questions of a dump text file ("Question #:", options "A." to "G.", "Answer:") and
  * writes them as CSV with the correct options marked.
  */
 public class LoadAndExport {

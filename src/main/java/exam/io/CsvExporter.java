@@ -49,10 +49,11 @@ public class CsvExporter implements Exporter {
 	
 	@Override
 	public void export(ArrayList<Question> questions, HashMap<String, byte[]> resources, HashMap<String, String> topics, String filePath) {
+		BufferedWriter bw = null;
 		try {
 			String prefix = "";
 			FileOutputStream out = new FileOutputStream(filePath);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
+			bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 			
 			bw.write("Question,Question Type (multiple-choice or multi-select),Answer Option 1,Answer Option 2,Answer Option 3,Answer Option 4,Answer Option 5,Answer Option 6,Correct Response,Explanation,Knowledge Area" + "\r\n");
 			int i = 0;
@@ -119,14 +120,13 @@ public class CsvExporter implements Exporter {
 				boolean optsHaveExplanations = false;
 				for(int o = 0; o < opts.size(); o++) {
 					String optionExplanation = (opts.get(o))[1];
-					// Each match overwrites explanation, so only the last qualifying option's text
-					// remains; the RIGHT line omits the option's explanation text.
+					// Each qualifying option adds its line, RIGHT or WRONG, with its explanation text.
 					if(optionExplanation != null && optionExplanation.trim().length() > 1) { //skip explanations of a single character
 						optionExplanation = cleanForCsv(optionExplanation, Boolean.parseBoolean((opts.get(o))[3]));
 						if(Boolean.parseBoolean((opts.get(o))[2])) {
-							explanation = ("Option " + ((o+1)) + " is RIGHT. :");
+							explanation += ("Option " + ((o+1)) + " is RIGHT. :" + optionExplanation + "\r\n\r\n");
 						}else {
-							explanation = ("Option " + ((o+1)) + " is WRONG. :" + optionExplanation + "\r\n\r\n");
+							explanation += ("Option " + ((o+1)) + " is WRONG. :" + optionExplanation + "\r\n\r\n");
 						}
 						optsHaveExplanations = true;
 					}
@@ -147,12 +147,13 @@ public class CsvExporter implements Exporter {
 				
 				// Every 20 questions a new file is started, named by inserting the next question
 				// number before the extension: after question 20, "out.csv" becomes "out.21.csv".
-				// A path without a dot is left unchanged, so the same file is reopened.
+				// A path without a dot gets the number appended: "out" becomes "out.21".
 				if((i % 20) == 0) { //split on 20
 					bw.flush();
 					bw.close();
 					
-					out = new FileOutputStream(filePath.replaceAll("(.+\\.)(\\S+)$", "$1" + (i+1) + ".$2"));
+					String nextPath = filePath.replaceAll("(.+\\.)(\\S+)$", "$1" + (i+1) + ".$2");
+					out = new FileOutputStream(nextPath.equals(filePath) ? filePath + "." + (i+1) : nextPath);
 					bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 					bw.write("Question,Question Type (multiple-choice or multi-select),Answer Option 1,Answer Option 2,Answer Option 3,Answer Option 4,Answer Option 5,Answer Option 6,Correct Response,Explanation,Knowledge Area" + "\r\n");
 				}
@@ -161,7 +162,13 @@ public class CsvExporter implements Exporter {
 			bw.flush();
 			bw.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			if(bw != null) {
+				try {
+					bw.close();
+				} catch (Exception e2) {
+				}
+			}
+			throw new RuntimeException(e);
 		}
 	}
 

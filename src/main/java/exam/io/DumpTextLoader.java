@@ -19,10 +19,10 @@ public class DumpTextLoader implements QuestionSource {
 	 */
 	private static Pattern questionPattern = Pattern.compile("Question #:([\\s\\d]+)(.*?)Answer:(.*?)[\r\n]", Pattern.DOTALL);
 	/**
-	 * Only A to D are recognised as option labels, though answers accept up to G; an option needs
-	 * a trailing line break.
+	 * A to G are recognised as option labels, as in the answers; an option needs a trailing line
+	 * break.
 	 */
-	private static Pattern optionPattern = Pattern.compile("[ABCD]\\s*\\.(.*?)[\\r\\n]", Pattern.DOTALL);
+	private static Pattern optionPattern = Pattern.compile("[A-G]\\s*\\.(.*?)[\\r\\n]", Pattern.DOTALL);
 	
 
 	public static void runSample(String[] args) throws Exception {

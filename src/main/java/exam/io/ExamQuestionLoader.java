@@ -39,8 +39,8 @@ public class ExamQuestionLoader implements QuestionSource {
 			// gives 3.
 			int index = Character.toLowerCase(aString.charAt(0)) - 'a';
 			System.out.println("setting answer for " + obj[0]);
-			// An answer number with no parsed question makes get() return null and the load fails
-			// with an exception.
+			// An answer number with no parsed question is skipped.
+			if(!choices.containsKey(obj[0])) continue;
 			String[] option = choices.get((Integer)obj[0]).getOptions().get(index);
 			option[2] = "true";
 		}
@@ -65,6 +65,7 @@ public class ExamQuestionLoader implements QuestionSource {
 		// with the platform default charset.
 		byte [] bb = new byte[fin.available()];
 		fin.read(bb);
+		fin.close();
 		String data = new String(bb);
 		Matcher matcher = questionPattern.matcher(data);
 		int i = 0; 
@@ -95,6 +96,7 @@ public class ExamQuestionLoader implements QuestionSource {
 		FileInputStream fin = new FileInputStream(file);
 		byte [] bb = new byte[fin.available()];
 		fin.read(bb);
+		fin.close();
 		String data = new String(bb);
 		Matcher matcher = answerPattern.matcher(data);
 		int i = 0; 

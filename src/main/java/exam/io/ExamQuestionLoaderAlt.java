@@ -15,10 +15,9 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 	 */
 	static Pattern questionPattern = Pattern.compile("\\s*(\\d|\\d\\d|\\d\\d\\d)\\.\\s*(.+?)a\\.(.+?)b\\.(.+?)c\\.(.+?)d\\.(.+?)(?=\\d+\\.|$)", Pattern.DOTALL);
 	/**
-	 * An answer entry needs whitespace after its letter, so a last entry at the very end of the
-	 * file with no trailing whitespace is missed.
+	 * An answer entry needs whitespace or the end of the file after its letter.
 	 */
-	static Pattern answerPattern = Pattern.compile("(\\d+)\\s*([abcd])\\s+", Pattern.CASE_INSENSITIVE);
+	static Pattern answerPattern = Pattern.compile("(\\d+)\\s*([abcd])(?:\\s+|$)", Pattern.CASE_INSENSITIVE);
 	
 	@Override
 	public HashMap<String, byte[]> getResources() throws Exception {
@@ -38,6 +37,7 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 			if((Integer)obj[0] == 46) {
 				System.out.println("88");
 			}
+			if(!choices.containsKey(obj[0])) continue;
 			String[] option = choices.get((Integer)obj[0]).getOptions().get(index);
 			option[2] = "true";
 		}
@@ -57,6 +57,7 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 		FileInputStream fin = new FileInputStream(file);
 		byte [] bb = new byte[fin.available()];
 		fin.read(bb);
+		fin.close();
 		String data = new String(bb);
 		Matcher matcher = questionPattern.matcher(data);
 		int i = 0; 
@@ -86,6 +87,7 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 		FileInputStream fin = new FileInputStream(file);
 		byte [] bb = new byte[fin.available()];
 		fin.read(bb);
+		fin.close();
 		String data = new String(bb);
 		Matcher matcher = answerPattern.matcher(data);
 		int i = 0; 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 /**
  * Writes a question list to a file; resources map names to bytes, topics map knowledge-area codes
- * to descriptions.
+ * to descriptions. A failure reaches the caller as a RuntimeException.
  */
 public interface Exporter {
 

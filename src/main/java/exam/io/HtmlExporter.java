@@ -72,7 +72,7 @@ public class HtmlExporter implements Exporter {
 			bw.close();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 	}
 	

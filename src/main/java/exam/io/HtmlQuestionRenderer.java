@@ -150,7 +150,7 @@ public class HtmlQuestionRenderer implements Exporter {
 				qnum++;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 	}
 }

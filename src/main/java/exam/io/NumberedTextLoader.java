@@ -34,8 +34,9 @@ public class NumberedTextLoader implements QuestionSource {
 		for(Integer[] answer: answerKey) {
 			int correctOption = answer[1].intValue();
 			System.out.println("setting answer for " + answer[0] + " = " + correctOption);
-			// A key for an unknown question number throws NullPointerException; an option digit
-			// outside 1..4 throws IndexOutOfBoundsException.
+			// A key for an unknown question number is skipped; an option digit outside 1..4 throws
+			// IndexOutOfBoundsException.
+			if(!questionMap.containsKey(answer[0])) continue;
 			questionMap.get(answer[0]).getOptions().get(correctOption - 1)[2] = "true";
 		}
 		
@@ -54,6 +55,7 @@ public class NumberedTextLoader implements QuestionSource {
 		// available() and a single read() are relied on to deliver the whole file.
 		byte[] b2 = new byte[in.available()];
 		in.read(b2);
+		in.close();
 		
 		String input = new String(b2);
 		
@@ -87,6 +89,7 @@ public class NumberedTextLoader implements QuestionSource {
 		FileInputStream in = new FileInputStream(file);
 		byte[] b2 = new byte[in.available()];
 		in.read(b2);
+		in.close();
 		
 		String input = new String(b2);
 		

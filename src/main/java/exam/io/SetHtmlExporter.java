@@ -59,7 +59,7 @@ public class SetHtmlExporter implements Exporter {
 					bw.write("<br><b>Q. No. " + (i+1) + "</b><br>\r\n");
 					bw.write("<b>"+quest.getQuestionText()+"</b><br>\r\n");
 					char ch = 'a';
-					char aChar = 'a';
+					char aChar = '-';
 					ArrayList<String[]> options = quest.getOptions();
 					if (options != null && options.size() > 0) {
 						for (String[] option : options) {
@@ -70,8 +70,9 @@ public class SetHtmlExporter implements Exporter {
 							ch++;
 						}
 					}
-					// The answer is written in white so it shows only when selected. With several
-					// correct options, only the last one's letter is shown.
+					// The answer is written in white so it shows only when selected; "-" when no
+					// option is correct. With several correct options, only the last one's letter
+					// is shown.
 					bw.write("<br><b>Select this line to see correct answer  : <font color=\"white\">"+aChar+"</font></b>\r\n");
 					bw.write("<br><br><hr>\r\n");
 					i++;
@@ -127,7 +128,7 @@ public class SetHtmlExporter implements Exporter {
 			bw.flush();
 			bw.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}		
 	}
 }

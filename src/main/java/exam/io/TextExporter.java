@@ -43,7 +43,7 @@ public class TextExporter implements Exporter {
 			bw.flush();
 			bw.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

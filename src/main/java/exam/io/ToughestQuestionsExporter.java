@@ -94,7 +94,7 @@ public class ToughestQuestionsExporter implements Exporter {
 				bw.close();
 				System.out.println("Total q " + i);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

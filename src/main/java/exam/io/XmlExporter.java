@@ -14,8 +14,7 @@ public class XmlExporter implements Exporter {
 		try {
 			String prefix = "";
 			FileOutputStream out = new FileOutputStream(filePath);
-			// Writes with the platform default charset although the declaration says UTF-8.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 			bw.write("<" + prefix + "questions xmlns=\"http://www.quizbank.example/schema/quizbank/questionLoader\">" + "\r\n"); 
 			
@@ -46,16 +45,14 @@ public class XmlExporter implements Exporter {
 						}
 					}
 					if(question.getExhibit() != null && question.getExhibit().length() > 0) {
-						// Exhibit text goes in unescaped and without CDATA, so it must already be
-						// valid XML content.
-						bw.write("              <" + prefix + "code>" + question.getExhibit() + "</" + prefix + "code>\r\n");
+						bw.write("              <" + prefix + "code><![CDATA[" + question.getExhibit() + "]]></" + prefix + "code>\r\n");
 					}
 					if(opts != null && opts.size() > 0) {
 						for(String[] opt: opts) {
 							bw.write("              <" + prefix + "option correct=\"" + opt[2] + "\">\r\n");
 							bw.write("                  <" + prefix + "description><![CDATA[" + opt[0] + "]]></" + prefix + "description>\r\n");
-							// A null explanation is written as the text "null".
-							bw.write("                  <" + prefix + "explanation><![CDATA[" + opt[1] + "]]></" + prefix + "explanation>\r\n");
+							// A null explanation is written as an empty one.
+							bw.write("                  <" + prefix + "explanation><![CDATA[" + (opt[1] == null ? "" : opt[1]) + "]]></" + prefix + "explanation>\r\n");
 							bw.write("              </" + prefix + "option>\r\n");
 						}
 					}
@@ -91,7 +88,7 @@ public class XmlExporter implements Exporter {
 			
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -62,6 +62,17 @@ public class ExportersTest {
 	}
 
 	@Test
+	public void csvExplainsEveryOptionThatHasAnExplanation() throws Exception {
+		ArrayList<Question> qs = new ArrayList<Question>();
+		qs.add(question("q1", "Area", "Pick", "a", "true", "b", "false"));
+		qs.get(0).getOptions().get(0)[1] = "Right because";
+		qs.get(0).getOptions().get(1)[1] = "Wrong because";
+		Path out = dir.resolve("expl.csv");
+		new CsvExporter().export(qs, new HashMap<String, byte[]>(), new HashMap<String, String>(), out.toString());
+		assertTrue(read(out).contains(",\"Option 1 is RIGHT. :Right because\r\n\r\nOption 2 is WRONG. :Wrong because\r\n\r\nGeneral Explanation:\r\n\","));
+	}
+
+	@Test
 	public void htmlGroupsByAreaAndSetsCodeSpans() throws Exception {
 		ArrayList<Question> qs = new ArrayList<Question>();
 		Question b = question("qb", "B", "t", "a", "true");
@@ -81,6 +92,7 @@ public class ExportersTest {
 		qs.add(question("1", "Law", "First", "x", "false", "y", "true"));
 		qs.add(question("2", "Law", "Second", "x", "true", "y", "false"));
 		qs.add(question("3", "Other", "Third", "x", "true"));
+		qs.add(question("4", "Law", "Fourth, with no key", "x", "false", "y", "false"));
 		HashMap<String, String> topics = new HashMap<String, String>();
 		topics.put("Law", "Law questions");
 		new SetHtmlExporter().export(qs, new HashMap<String, byte[]>(), topics, null);
@@ -88,6 +100,7 @@ public class ExportersTest {
 		assertTrue(set.contains("Q. No. 2"));
 		assertFalse(set.contains("Third"));
 		assertTrue(set.contains("<font color=\"white\">b</font>"));
+		assertTrue(set.contains("<font color=\"white\">-</font>"));
 		String index = read(Paths.get("c:\\works\\CivilJudgeExam\\CJQuestHtmlQuestions\\index.html"));
 		assertTrue(index.contains("<a href=\"/cjexampapers/dev_CJQCore_Law_set1.html\">Law Set 1</a>"));
 	}
@@ -119,6 +132,7 @@ public class ExportersTest {
 	public void xmlWritesQuestionsUnderTheirTopicAndResourcesAsGif() throws Exception {
 		ArrayList<Question> qs = new ArrayList<Question>();
 		qs.add(question("q1", "T1", "Pick", "yes", "true", "no", "false"));
+		qs.get(0).setExhibit("List<String> s = a && b;");
 		qs.add(question("q2", "T2", "Unlisted", "yes", "true"));
 		HashMap<String, String> topics = new HashMap<String, String>();
 		topics.put("T1", "Topic one");
@@ -132,6 +146,8 @@ public class ExportersTest {
 		assertFalse(xml.contains("Unlisted"));
 		assertTrue(xml.contains("<option correct=\"true\">\r\n                  <description><![CDATA[yes]]>"));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(dir.resolve("fig1.gif")));
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out.toFile());
+		assertEquals("List<String> s = a && b;", doc.getElementsByTagName("code").item(0).getTextContent());
 	}
 
 	@Test

@@ -44,6 +44,15 @@ public class LoadersTest {
 	}
 
 	@Test
+	public void examLoaderSkipsAKeyWhoseQuestionIsMissing() throws Exception {
+		String f = write("short.txt", "1. First? (a) one (b) two (c) three (d) four\n");
+		write("short.txt.ans.txt", "1. (c)\n2. (a)\n");
+		ArrayList<Question> qs = new ExamQuestionLoader().loadQuestions(f);
+		assertEquals(1, qs.size());
+		assertEquals("0010", flags(qs.get(0)));
+	}
+
+	@Test
 	public void examLoaderNeedsItsAnswerKey() throws Exception {
 		String f = write("nokey.txt", "1. First? (a) one (b) two (c) three (d) four\n");
 		assertThrows(FileNotFoundException.class, () -> new ExamQuestionLoader().loadQuestions(f));
@@ -52,7 +61,7 @@ public class LoadersTest {
 	@Test
 	public void altLoaderReadsLetterOptionsAndKeys() throws Exception {
 		String f = write("alt.txt", "1. Capital of France? a. Paris b. Rome c. Oslo d. Bern\n2. Two plus two? a. three b. five c. four d. one\n");
-		write("alt.txt.ans.txt", "1 a\n2 C\n");
+		write("alt.txt.ans.txt", "1 a\n2 C");
 		ArrayList<Question> qs = new ExamQuestionLoaderAlt().loadQuestions(f);
 		assertEquals("Capital of France?", qs.get(0).getQuestionText());
 		assertEquals("Paris", qs.get(0).getOptions().get(0)[0]);
@@ -72,11 +81,11 @@ public class LoadersTest {
 
 	@Test
 	public void dumpLoaderKeepsIdsAndMarksAnswers() throws Exception {
-		String f = write("dump.txt", "Question #: 7\nWhich are colours?\nA. red\nB. table\nC. blue\nAnswer: AC\n");
+		String f = write("dump.txt", "Question #: 7\nWhich are colours?\nA. red\nB. table\nC. blue\nD. chair\nE. green\nAnswer: ACE\n");
 		ArrayList<Question> qs = new DumpTextLoader().loadQuestions(f);
 		assertEquals(1, qs.size());
 		assertEquals("7", qs.get(0).getQuestionId());
 		assertEquals("Which are colours?", qs.get(0).getQuestionText().trim());
-		assertEquals("101", flags(qs.get(0)));
+		assertEquals("10101", flags(qs.get(0)));
 	}
 }
