@@ -63,6 +63,7 @@ class HttpRequestThread extends Thread {
 					while((b=is.read())!=-1){
 						os.write(b);
 					}
+					is.close();
 					response = new String(os.toByteArray(),"UTF-8");
 				} else {
 					//post
@@ -91,12 +92,13 @@ class HttpRequestThread extends Thread {
 					// Any status other than 200 gives a null response with no error set. Line
 					// breaks are lost because readLine drops them.
 					if(con.getResponseCode()==HttpURLConnection.HTTP_OK){
-						BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+						BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 						String line;
 						response = "";
 						while((line=br.readLine())!=null){
 							response += line;
 						}
+						br.close();
 					} else {
 						response = null;
 					}						

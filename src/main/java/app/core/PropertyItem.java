@@ -2,6 +2,7 @@ package app.core;
 
 import com.l2fprod.common.propertysheet.Property;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Map;
 
@@ -141,7 +142,9 @@ public class PropertyItem implements Property{
 	}
 
 	public void setValue(Object o){
+		Object old = this.value;
 		this.value = o;
+		if(listener != null) listener.propertyChange(new PropertyChangeEvent(this, name, old, o));
 	}
 
 	public boolean isEditable() {

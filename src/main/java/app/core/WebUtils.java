@@ -125,7 +125,7 @@ public class WebUtils {
         // find out the java version; older versions fall back from https to http
         String jvs = System.getProperties().getProperty("java.version", "Unknown");
         int i = jvs.indexOf(".");
-        String jv = jvs;//"17" has no '.'
+        String jv = jvs.split("[-+]")[0];//"17" and "21-ea" have no '.'
         int javaV = 0;
         if (i > 0) {
             jv = jvs.substring(0,i).trim();
@@ -476,7 +476,8 @@ public class WebUtils {
         String fsel = dialog.getFile() == null ? null : dialog.getDirectory() + File.separator + dialog.getFile();
 
         try {
-            System.setProperty("apple.awt.fileDialogForDirectories", oldval);
+            if (oldval == null) System.clearProperty("apple.awt.fileDialogForDirectories");
+            else System.setProperty("apple.awt.fileDialogForDirectories", oldval);
         } catch (Exception no) {
         }
 
@@ -941,7 +942,7 @@ public class WebUtils {
                 Runtime.getRuntime().exec(comm);
                 f.deleteOnExit();
             } catch (Exception nope) {
-                //nothing
+                throw nope;
             }
         } else {
             launchBrowser(url);
@@ -1124,11 +1125,6 @@ public class WebUtils {
 
             if (source.indexOf("://") == -1) {
                 source = "https://" + source;
-            }
-
-            // older Java versions fall back to http
-            if (!isModernJava() && source.toLowerCase().startsWith("https")) {
-                source = "http"+source.substring(5);
             }
 
             callback.actionPerformed(new ActionEvent(WebUtils.class, 0, "Downloading new file from <font color='blue'>"+source+"</font> and saving it to <font color='blue'>"+targetFile.getCanonicalPath()+"</font> .....<br>"));
@@ -1383,7 +1379,7 @@ public class WebUtils {
                                 //
                             }
                         }
-                        if (proc.exitValue() == 0) errored = true;
+                        if (proc.isAlive() || proc.exitValue() == 0) errored = true; // still running after two seconds: launched
                     }
                     catch (Exception ex) {
                          //If unable to launch, try next command

@@ -514,8 +514,8 @@ public class BankManager{
     		break;
     	}
     	q.setQid(qid);
-    	// Unlike getNewQuestionId, this call has no null check for loggedinuser.
-    	q.setAuthorid(this.loggedinuser.getId());
+    	// With no author logged in, the question keeps author id 0, as its qid keeps "U".
+    	if(this.loggedinuser != null) q.setAuthorid(this.loggedinuser.getId());
     	return q;
     }
     public synchronized Question2 createNewQuestion(Question2.QuestionType type){
@@ -681,7 +681,7 @@ public class BankManager{
 		return sec.getName();
 	}
 	public String getTestsForQuestion(Question2 q) {
-		// The qid match uses contains, so a listed id "5" also matches a qid like "2.15".
+		// A listed id matches the qid itself or, without the bank's qid prefix, as the bank resolves it.
 		if(q.getQid().indexOf("3349") > -1){
 			System.out.println("got " + q.getQid());
 		}
@@ -698,7 +698,7 @@ public class BankManager{
 				if(tc.getType() == 2){
 					String[] qids = tc.getQuestionIds();
 					for(String qid : qids){
-						 if(q.getQid().contains(qid)){
+						 if(q.getQid().equals(qid) || q.getQid().equals(bank.getMetaData().getQidPrefix()+"."+qid)){
 							 names.add(tc.getName());
 						 }
 					}				
@@ -1271,7 +1271,7 @@ public class BankManager{
             String tagName = m.group(2);
             String label = m.group(3);
             //pattern that matches exactly this link
-            StringBuilder sb1 = new StringBuilder("<a href=\\\"sref\\:").append(studyRefId).append("_").append(Pattern.quote(tagName)).append("\\\">").append(Pattern.quote(label)).append("</a>");
+            StringBuilder sb1 = new StringBuilder("<a\\s+href=\\\"sref\\:").append(studyRefId).append("_").append(Pattern.quote(tagName)).append("\\\">").append(Pattern.quote(label)).append("</a>");
             ret.add(new ExpansionTarget(Integer.parseInt(studyRefId), tagName, label, Pattern.compile(sb1.toString(), Pattern.MULTILINE|Pattern.DOTALL)));
         }
         return ret;

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.FileDialog;
+import java.awt.Window;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.prefs.Preferences;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +74,42 @@ public class WebUtilsTest {
 	public void serializedValuesComeBackAndCurrentJavaKeepsHttps() throws Exception {
 		assertEquals(Arrays.asList("a", 1), WebUtils.deserialize(WebUtils.serialize(new ArrayList<Object>(Arrays.asList("a", 1)))));
 		assertTrue(WebUtils.isModernJava());
+		ArrayList<String> log = new ArrayList<String>();
+		WebUtils.modernJava = false;
+		try {
+			assertFalse(WebUtils.downloadFile("localhost:1/b.ets", "target/b.ets", e -> log.add(e.getActionCommand())));
+		} finally {
+			WebUtils.modernJava = true;
+		}
+		assertTrue(log.get(0).contains("https://localhost:1/b.ets"));
+	}
+
+	@Test
+	public void aBrowserStillRunningAfterTwoSecondsHasOpenedTheLink() throws Exception {
+		String[] old = WebUtils.browserCommands;
+		WebUtils.browserCommands = new String[] {"sleep 3"};
+		try {
+			WebUtils.openUrlShortcut("https://x.example/");
+		} finally {
+			WebUtils.browserCommands = old;
+		}
+	}
+
+	@Test
+	public void theFolderDialogLeavesTheDirectoriesPropertyUnset() throws Exception {
+		JFrame f = new JFrame();
+		JPanel p = new JPanel();
+		f.add(p);
+		Timer t = new Timer(500, e -> {
+			for (Window w : Window.getWindows()) if (w instanceof FileDialog) w.dispose();
+		});
+		t.start();
+		try {
+			assertNull(WebUtils.chooseFolderAwt(p, "."));
+		} finally {
+			t.stop();
+			f.dispose();
+		}
+		assertNull(System.getProperty("apple.awt.fileDialogForDirectories"));
 	}
 }

@@ -205,6 +205,8 @@ public class BankManagerTest {
 		assertEquals("bank.1.2", bm.getNewQuestionId());
 		assertTrue(bm.createNewQuestion(Question2.QuestionType.TF).getSpecificPart() instanceof TfPart);
 		assertTrue(bm.createNewQuestion(Question2.QuestionType.DND).getSpecificPart() instanceof DndPart);
+		bm.loggedinuser = null;
+		assertTrue(bm.createNewQuestion(Question2.QuestionType.MCQ).getQid().startsWith("bank.U."));
 		assertEquals("Two", bm.getFirstSectionNameForQuestion(q));
 
 		assertFalse(bm.changeQid(q.getQid(), q.getQid(), true));
