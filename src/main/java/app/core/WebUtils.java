@@ -1127,6 +1127,11 @@ public class WebUtils {
                 source = "https://" + source;
             }
 
+            // older Java versions fall back to http
+            if (!isModernJava() && source.toLowerCase().startsWith("https")) {
+                source = "http"+source.substring(5);
+            }
+
             callback.actionPerformed(new ActionEvent(WebUtils.class, 0, "Downloading new file from <font color='blue'>"+source+"</font> and saving it to <font color='blue'>"+targetFile.getCanonicalPath()+"</font> .....<br>"));
 
             URL url = new URL(source);

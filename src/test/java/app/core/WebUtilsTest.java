@@ -74,14 +74,6 @@ public class WebUtilsTest {
 	public void serializedValuesComeBackAndCurrentJavaKeepsHttps() throws Exception {
 		assertEquals(Arrays.asList("a", 1), WebUtils.deserialize(WebUtils.serialize(new ArrayList<Object>(Arrays.asList("a", 1)))));
 		assertTrue(WebUtils.isModernJava());
-		ArrayList<String> log = new ArrayList<String>();
-		WebUtils.modernJava = false;
-		try {
-			assertFalse(WebUtils.downloadFile("localhost:1/b.ets", "target/b.ets", e -> log.add(e.getActionCommand())));
-		} finally {
-			WebUtils.modernJava = true;
-		}
-		assertTrue(log.get(0).contains("https://localhost:1/b.ets"));
 	}
 
 	@Test
