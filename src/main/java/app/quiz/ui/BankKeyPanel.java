@@ -3,6 +3,7 @@ package app.quiz.ui;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Image;
+import java.io.File;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -25,10 +26,10 @@ public class BankKeyPanel extends JPanel
     public BankKeyPanel(BankManager bank, Image i) 
     {
         this.bank = bank;
-        // Requires a non-null bank; the null passed from main would fail here.
+        // Requires a non-null bank.
         BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getValue();
-        // Only the ".publickey.html" literal is lowercased, not the URL or bank id.
-        String link = bmd.getCompanyurl() + "/" + bmd.getBankid() + ".publickey.html".toLowerCase();
+        // The whole link is lowercased, the URL and bank id with it.
+        String link = (bmd.getCompanyurl() + "/" + bmd.getBankid() + ".publickey.html").toLowerCase();
         if(!link.startsWith("htt")) 
         { link = "https://" + link; }
         
@@ -49,7 +50,7 @@ public class BankKeyPanel extends JPanel
         setPreferredSize(new Dimension(575, 192));
     }
         
-    public static void main(String[] args) 
+    public static void main(String[] args) throws Exception
     {
         Image i = SwingStyle.loadImageAndWait("authwarning.jpg");
         JFrame foo = new JFrame();
@@ -57,7 +58,9 @@ public class BankKeyPanel extends JPanel
         foo.setLocation(300, 300);
         foo.setVisible(true);
         foo.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        BankKeyPanel p = new BankKeyPanel(null, i);
+        File bankFile = File.createTempFile("bankkey", ".ets");
+        bankFile.deleteOnExit();
+        BankKeyPanel p = new BankKeyPanel(new BankManager(bankFile.getPath(), true, null, 4, 31), i);
         boolean b = OkCancelDialog.showDialog(foo, p,
                                     "ETS Alert", null);
         System.out.println(b);

@@ -250,6 +250,12 @@ public class ReportTabs extends ReportPanel implements TabListener {
 							} catch (Exception ex) {
 								sb = new StringBuilder("Unable to access gettingstarted.html : " + e.getMessage());
 							}
+						} finally {
+							try {
+								if (r != null) r.close();
+								if (br != null) br.close();
+							} catch (Exception ec) {
+							}
 						}
 						tp.setContentType("text/html");
 						tp.setText(sb.toString());
@@ -330,7 +336,7 @@ public class ReportTabs extends ReportPanel implements TabListener {
 										// A non-positive average means no qualifying first-attempt
 										// score. This also covers a missing report, because ats
 										// stays 0. If the report lookup throws, the exception is
-										// printed and ats stays 0, but the dialog still opens.
+										// printed and nothing is submitted.
 										if (ats <= 0) {
 											JOptionPane.showMessageDialog(ReportTabs.this, "<html><body>" +
 													"You have not scored more than 35% in first attempt in any of the Standard Tests." +
@@ -342,6 +348,7 @@ public class ReportTabs extends ReportPanel implements TabListener {
 										}
 									} catch (Exception e) {
  										e.printStackTrace();
+										return;
 									}
 									
 									ScoreEntryPanel sep = new ScoreEntryPanel();
@@ -455,8 +462,8 @@ public class ReportTabs extends ReportPanel implements TabListener {
 									BankMetaData bmd = (BankMetaData) dataStore.getBankMetaData().getItem();
 									String url = bmd.getServerurl() + "?src=etsviewer" +
 											"&cmd=getavgscores" + 
-											"&bankid=" + bmd.getBankid() + 
-											"&orderid=" + ReportTextUtil.getOrderId(bmd);
+											"&bankid=" + URLEncoder.encode(bmd.getBankid(), "UTF-8") + 
+											"&orderid=" + URLEncoder.encode(ReportTextUtil.getOrderId(bmd), "UTF-8");
 									// shtml is volatile because it is written on the worker thread
 									// and read inside invokeLater on the event thread.
 									shtml = WebUtils.fetchWithTimeout(url);

@@ -238,33 +238,41 @@ public class ViewerFrame extends AppFrames {
         try {
             r.setText("Loading question bank details. Please wait...");
             URL hp = settings.getClass().getResource("qbanks.html");
-            // Runs later on the event thread, so the fetch happens there and the pane is returned
-            // first.
-            SwingUtilities.invokeLater(new Runnable() {
+            // The fetch runs on its own thread, so the pane is returned first and the window
+            // stays live; the pane is then filled on the event thread.
+            new Thread() {
                 @Override
                 public void run() {
                     try {
-                        String htm = WebUtils.fetchWithTimeout("https://examvendor.example/qbanks.html");
-                        r.setEditable(false);
-                        r.setEditorKit(htmlKit);
-                        configureEditorPane(r);
-                        r.setText(htm);
-                    } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(ViewerFrame.this, "Unable to fetch Question Bank details from https://examvendor.example due to:\r\n" + ex.getClass().getName() + " : " + ex.getMessage() + ".\r\nPlease set proxy using Tools->Proxy Settings or check your internet connection.");
-                        ex.printStackTrace();
-                        try {
-                            r.setEditable(false);
-                            r.setEditorKit(htmlKit);
-                            configureEditorPane(r);
-                            // hp is null if the bundled resource is absent. setPage then throws,
-                            // and only the stack trace is printed.
-                            r.setPage(hp);
-                        } catch (Exception exx) {
-                            exx.printStackTrace();
-                        }
+                        final String htm = WebUtils.fetchWithTimeout("https://examvendor.example/qbanks.html");
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                r.setEditable(false);
+                                r.setEditorKit(htmlKit);
+                                configureEditorPane(r);
+                                r.setText(htm);
+                            }
+                        });
+                    } catch (final Exception ex) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                JOptionPane.showMessageDialog(ViewerFrame.this, "Unable to fetch Question Bank details from https://examvendor.example due to:\r\n" + ex.getClass().getName() + " : " + ex.getMessage() + ".\r\nPlease set proxy using Tools->Proxy Settings or check your internet connection.");
+                                ex.printStackTrace();
+                                try {
+                                    r.setEditable(false);
+                                    r.setEditorKit(htmlKit);
+                                    configureEditorPane(r);
+                                    // hp is null if the bundled resource is absent. setPage then throws,
+                                    // and only the stack trace is printed.
+                                    r.setPage(hp);
+                                } catch (Exception exx) {
+                                    exx.printStackTrace();
+                                }
+                            }
+                        });
                     }
                 }
-            });
+            }.start();
 
             scrollPane.setSize(desktop.getSize());
             scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -302,7 +310,12 @@ public class ViewerFrame extends AppFrames {
         public void actionPerformed(ActionEvent e) {
             System.out.println(e.getActionCommand());
             downloadLog.append(e.getActionCommand());
-            downloadPane.setText("<html>" + downloadLog + "</html>");
+            final String html = "<html>" + downloadLog + "</html>";
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    downloadPane.setText(html);
+                }
+            });
         }
     };
 
@@ -346,6 +359,9 @@ public class ViewerFrame extends AppFrames {
                     downloadDialog.setLocationRelativeTo(ViewerFrame.this);
                 }
 
+                // Clears output left from any earlier download before the download starts.
+                downloadPane.setText("");
+                downloadLog.delete(0, downloadLog.length());
                 // The dialog is modal, so setVisible(true) below blocks this caller. The download
                 // must already be running on its own thread, which hides the dialog on success.
                 new Thread() {
@@ -353,8 +369,6 @@ public class ViewerFrame extends AppFrames {
                         boolean success = false;
                         try {
                             downloadDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-                            // The 100 ms pause gives the caller time to clear the log before
-                            // progress messages begin appending to it.
                             Thread.currentThread().sleep(100);
 
                             success = WebUtils.downloadFile("https://examvendor.example/downloads/" + name, f.getCanonicalPath(), progressListener);
@@ -362,7 +376,12 @@ public class ViewerFrame extends AppFrames {
                             ex.printStackTrace();
                         } finally {
                             if (success) {
-                                downloadDialog.setVisible(false);
+                                // Hidden on the event thread, so it runs after the caller has shown it.
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        downloadDialog.setVisible(false);
+                                    }
+                                });
                                 try {
                                     controller.openFile(f.getCanonicalPath(), null);
                                 } catch (Throwable t) {
@@ -379,9 +398,6 @@ public class ViewerFrame extends AppFrames {
                     }
                 }.start();
 
-                // Clears output left from any earlier download before the dialog is shown.
-                downloadPane.setText("");
-                downloadLog.delete(0, downloadLog.length());
                 downloadDialog.setVisible(true);
             }
         } catch (Exception ex) {

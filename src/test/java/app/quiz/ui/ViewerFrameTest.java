@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
@@ -172,5 +178,21 @@ public class ViewerFrameTest {
 		assertThrows(Exception.class, () -> LicenseParser.parse(text + "." + Base64.getEncoder().encodeToString(new byte[256]), publicKey));
 		assertThrows(Exception.class, () -> LicenseParser.parse(text, publicKey));
 		assertThrows(Exception.class, () -> LicenseParser.parse("%%%." + text, publicKey));
+	}
+
+	@Test
+	public void catalogueFetchLeavesTheEventThreadFreeWhileTheNetworkIsSlow() throws Exception {
+		ServerSocket proxy = new ServerSocket(0);
+		WebUtils.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", proxy.getLocalPort()));
+		SwingUtilities.invokeAndWait(() -> frame.createHelpPane());
+		Socket held = proxy.accept();
+		CountDownLatch free = new CountDownLatch(1);
+		SwingUtilities.invokeLater(free::countDown);
+		boolean answered = free.await(2, TimeUnit.SECONDS);
+		WebUtils.proxy = null;
+		proxy.close();
+		held.close();
+		assertTrue(answered);
+		ShownDialogs.click(ShownDialogs.showing("Message"), "OK");
 	}
 }
