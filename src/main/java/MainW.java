@@ -58,10 +58,8 @@ public class MainW {
 		WebUtils.settings = AppPreferences.getInstance();
 		
 		ViewerFrame.osName = System.getProperty("os.name");
-		new MainFrame();
 		
-		// The look and feel is set after MainFrame is built, so components already created keep
-		// the earlier one.
+		// The look and feel is set before MainFrame is built, so its components take it.
 		String laf = System.getProperty("swing.defaultlaf");
 		boolean setSysPlaf = true;
     	if(laf != null){
@@ -78,6 +76,7 @@ public class MainW {
     			UIManager.setLookAndFeel(laf);
     		}
     	} catch(Throwable t1){ t1.printStackTrace(); }
+    	new MainFrame();
 
 	}
 }

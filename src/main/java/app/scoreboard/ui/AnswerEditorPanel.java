@@ -160,8 +160,11 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 		if (evt.getSource() == addButton)
 		{
 			// Builds one row, e.g. "T1=M2;T2=;", with an empty value where nothing is chosen.
-			// Targets appear in HashMap order, not screen order.
+			// Targets appear in HashMap order, not screen order. A text field's options, separated
+			// by ";", each make a row of their own: "T1=M2;F=a;" and "T1=M2;F=b;" for "a;b".
 			StringBuffer sb = new StringBuffer();
+			ArrayList<String> rows = new ArrayList<String>();
+			rows.add("");
 			
 			for (Iterator iter = componentsByName.keySet().iterator(); iter.hasNext();)
 			{
@@ -185,7 +188,11 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 					String selectedOption = ((JTextField) comp).getText();
 					if (selectedOption != null && selectedOption.length() !=0 ) 
 					{
-						sb.append(targetName + "=" + selectedOption + ";");
+						ArrayList<String> expanded = new ArrayList<String>();
+						for (String row : rows)
+							for (String option : selectedOption.split(";"))
+								expanded.add(row + targetName + "=" + option + ";");
+						rows = expanded;
 					}
 					else 
 					{
@@ -193,7 +200,8 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 					}
 				}
 			}			
-			((DefaultListModel) answerList.getModel()).add(0, sb.toString());
+			for (String row : rows)
+				((DefaultListModel) answerList.getModel()).add(0, sb.toString() + row);
 		}
 		else if (evt.getSource() == removeButton)
 		{
@@ -210,6 +218,8 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 		JList l = new JList(movableArray) {
 			public String getToolTipText(MouseEvent evt) {
 				int index = locationToIndex(evt.getPoint());
+				// An empty list has no item under the mouse.
+				if (index < 0) return null;
 				DragItem item = (DragItem) getModel().getElementAt(index);
 				return item.toHelpString();
 			}
@@ -245,9 +255,9 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 				String[] chunks = next.split(";");
 				for (String chunk : chunks)
 				{
-					String[] parts = chunk.split("=");
-					// "A=" splits to just ["A"] because trailing empties are dropped, so it lands
-					// in the else branch and records "".
+					// Split at the first "=" only, so a value may hold "=". "A=" gives ["A", ""]
+					// and records "".
+					String[] parts = chunk.split("=", 2);
 					if (parts.length == 2)
 					{
 						ArrayList<String> answerValues = allAns.get(parts[0]);
@@ -395,7 +405,7 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 		String[] pairs = selectedAnswer.split(";");
 		for (String s : pairs)
 		{
-			String[] sp = s.split("=");
+			String[] sp = s.split("=", 2);
 			if (sp.length == 2)
 			{
 				if(componentsByName.get(sp[0]) instanceof JList) 

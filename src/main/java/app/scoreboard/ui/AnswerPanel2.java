@@ -123,7 +123,8 @@ public class AnswerPanel2 extends JPanel {
 
     /**
      * Reverse of getAnswers: a String selects the movable of that name, and a String[] is joined
-     * with -X-. A name with no matching movable leaves the selection as it was.
+     * with -X-. A name with no matching movable leaves the selection as it was, and a key with no
+     * drop-down or text box is skipped.
      */
     public void setAnswers(HashMap answers) {
 
@@ -157,6 +158,7 @@ public class AnswerPanel2 extends JPanel {
                 
                 
                 JTextField tf = (JTextField)components.get(key);
+                if (tf == null) continue;
                 tf.setText(s);
             }
             

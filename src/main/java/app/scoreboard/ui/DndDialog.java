@@ -230,7 +230,6 @@ public class DndDialog extends BaseDialog implements ActionListener {
         final DndPanel dp2 = new DndPanel(500, 250, null, items);
         dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dlg.setDndPanel(dp);
-        dlg.setVisible(true);
 
         ActionListener al = new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
@@ -246,8 +245,13 @@ public class DndDialog extends BaseDialog implements ActionListener {
                         public void run() {
                             try {
                                 sleep(5000);
-                                dp.setAnswers(arg);
-                                System.out.println("AFTER setting dp DP : " + dp.getAnswers() + " DP2 : " + dp2.getAnswers());
+                                // The panel is changed on the event thread.
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        dp.setAnswers(arg);
+                                        System.out.println("AFTER setting dp DP : " + dp.getAnswers() + " DP2 : " + dp2.getAnswers());
+                                    }
+                                });
                             }
                             catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -269,5 +273,7 @@ public class DndDialog extends BaseDialog implements ActionListener {
         // and swaps panels.
         dlg.okButton.addActionListener(al);
         dlg.resetButton.addActionListener(al);
+        // The dialog is modal, so it is shown only once the demo listeners are in place.
+        dlg.setVisible(true);
     }
 }

@@ -12,6 +12,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -60,7 +61,7 @@ public class ParamsPanel extends CommittablePanel {
     /**
      * Parses entries separated by ";", each with fields separated by "|", for example "n|Count|How
      * many|int|10|true" gives an Integer 10 under key "n", labelled "Count *". An entry with
-     * fewer than five fields is skipped.
+     * fewer than five fields is skipped and leaves no slot in params.
      */
     public void loadParameters() {
         String pdesc = config.getOnlineparams();
@@ -73,7 +74,7 @@ public class ParamsPanel extends CommittablePanel {
         params = new PropertyItem[s.length];
         for(int i=0; i< s.length; i++) {
             String[] item = s[i].split("\\|");
-            // A short entry is skipped and leaves its slot null.
+            // A short entry is skipped; its null slot is dropped after the loop.
             if (item.length < 5) continue;
             // The sixth field is optional; when absent the parameter is not mandatory.
             boolean ismandatory = item.length > 5 && "true".equalsIgnoreCase(item[5]);
@@ -88,6 +89,10 @@ public class ParamsPanel extends CommittablePanel {
                 params[i].setType(String.class);
             }
         }
+        // The property sheet takes no null properties, so the filled slots are moved up.
+        int n = 0;
+        for (PropertyItem p : params) if (p != null) params[n++] = p;
+        params = Arrays.copyOf(params, n);
     }
 
     @Override

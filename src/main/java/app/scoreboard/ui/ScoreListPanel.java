@@ -62,7 +62,8 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 		removeAll();
 		this.names = names;
 		this.scores = scores;
-		SwingStyle.gridBagConstraintsCopy(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		// Column 0 holds the export button.
+		add(exportButton, SwingStyle.gridBagConstraintsCopy(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE));
 		// grid columns start at 1, data entries at 0
 		int i = 1;
 		for (String name : names) {

@@ -176,10 +176,10 @@ public class SwingStyle {
     }
 
     public static Image loadImage(String resourceName) {
-        InputStream is = SwingStyle.class.getResourceAsStream(resourceName);
         byte[] buff = null;
         Image img = null;
-        try {
+        // The stream is closed on success and on error.
+        try (InputStream is = SwingStyle.class.getResourceAsStream(resourceName)) {
             // available() is used as the full resource length. The loop below keeps reading until
             // the buffer is filled.
             buff = new byte[is.available()];
@@ -201,10 +201,9 @@ public class SwingStyle {
     }
 
     public static Image loadImageAndWait(String resourceName) {
-        try {
-            InputStream is = SwingStyle.class.getResourceAsStream(resourceName);
-            byte[] buff = new byte[is.available()];
-            is.read(buff);
+        try (InputStream is = SwingStyle.class.getResourceAsStream(resourceName)) {
+            // A stream may deliver the resource in several chunks, so it is read to its end.
+            byte[] buff = is.readAllBytes();
             Image img = Toolkit.getDefaultToolkit().createImage(buff);
             // Width and height of -1 request the image at its natural size and start loading it.
             Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, null);
@@ -226,10 +225,9 @@ public class SwingStyle {
     }
 
     public static ImageIcon readImageIcon(String resourceName) {
-        try {
-            InputStream is = SwingStyle.class.getResourceAsStream(resourceName);
-            byte[] buff = new byte[is.available()];
-            is.read(buff);
+        try (InputStream is = SwingStyle.class.getResourceAsStream(resourceName)) {
+            // A stream may deliver the resource in several chunks, so it is read to its end.
+            byte[] buff = is.readAllBytes();
             // Returns null and prints the stack trace when the resource is missing or cannot be
             // read.
             return new ImageIcon(buff);

@@ -151,7 +151,9 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 			WebUtils.loadProxy();
 			return;
 		}
-		newVal = newVal.toLowerCase();
+		// Only the scheme and host are lower-cased; a user id and password keep their case.
+		int h = newVal.indexOf(':', newVal.indexOf("://") + 3);
+		newVal = h < 0 ? newVal.toLowerCase() : newVal.substring(0, h).toLowerCase() + newVal.substring(h);
 		int x = newVal.indexOf("://");
 		if (x != -1)
 		{

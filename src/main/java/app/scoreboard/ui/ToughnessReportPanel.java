@@ -51,11 +51,12 @@ public class ToughnessReportPanel extends ReportPanel {
 		HashMap report = (HashMap) bank.getInfomatrix().get();
 
 		SortedSet sortedLevels = new TreeSet(toughnessLevelMap.keySet());
-		// Sections are ordered by name; a TreeSet treats two sections with the same name as one,
-		// so only one of them gets a row.
+		// Sections are ordered by name, then by id, so two sections with the same name each get a
+		// row.
 		TreeSet<Section> sortedSectionMap = new TreeSet<Section>(new Comparator<Section>() {
 			public int compare(Section m1, Section m2) {
-				return (m1.getName().compareTo(m2.getName()));
+				int c = m1.getName().compareTo(m2.getName());
+				return c != 0 ? c : Integer.compare(m1.getId(), m2.getId());
 			}
 		});
 		sortedSectionMap.addAll(sectionMap.values());

@@ -43,6 +43,16 @@ public class AnswerPanelsTest {
     }
 
     @Test
+    public void answerPanel2SkipsAnAnswerWithoutAField() {
+        AnswerPanel2 p = new AnswerPanel2(items());
+        HashMap<String, Object> answers = new HashMap<String, Object>();
+        answers.put("Gone", new String[] {"x"});
+        answers.put("F", new String[] {"a"});
+        p.setAnswers(answers);
+        assertEquals("a", ((JTextField) p.components.get("F")).getText());
+    }
+
+    @Test
     public void editorReadsAndWritesIndependentAnswers() {
         AnswerEditorPanel ed = new AnswerEditorPanel(items());
         HashMap<String, Object> answers = new HashMap<String, Object>();
@@ -93,5 +103,18 @@ public class AnswerPanelsTest {
         String row = (String) rows.get(0);
         assertTrue(row.contains("T1=M2;") && row.contains("T2=;") && row.contains("F=a;"));
         assertEquals(2, rows.getSize());
+    }
+
+    @Test
+    public void interdependentTextOptionsEachMakeARow() {
+        AnswerEditorPanel ed = new AnswerEditorPanel(items());
+        ed.interdependentBox.doClick();
+        ((JTextField) ed.componentsByName.get("F")).setText("a;b");
+        ed.addButton.doClick();
+
+        HashMap<String, Object> read = ed.getAnswers();
+        assertEquals(Set.of("T1", "T2", "F"), read.keySet());
+        assertEquals(Set.of("a", "b"), Set.of((String[]) read.get("F")));
+        assertEquals(2, ((String[]) read.get("T1")).length);
     }
 }

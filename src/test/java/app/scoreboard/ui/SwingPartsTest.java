@@ -3,12 +3,15 @@ package app.scoreboard.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -98,6 +101,7 @@ public class SwingPartsTest {
 		TestCriteria tc = new TestCriteria();
 		tc.setOnlineparams("n|Count|How many|int|10|true;short|x;s|Name|Your name|string|abc");
 		ParamsPanel p = new ParamsPanel(tc);
+		assertEquals(2, p.params.length);
 		JTable table = ((PropertySheetPanel) p.sheet).getTable();
 		assertEquals(2, table.getRowCount());
 		int count = "Count *".equals(table.getValueAt(0, 0)) ? 0 : 1;
@@ -129,5 +133,28 @@ public class SwingPartsTest {
 		assertArrayEquals(new String[] {"B 1/4", "A 3/4", "C 9/10"}, order);
 		assertEquals(Color.red, p.getComponent(0).getForeground());
 		assertEquals(ProgressRowPanel.goodColor, p.getComponent(2).getForeground());
+	}
+
+	@Test
+	public void namedScoresShowTheExportButton() {
+		ScoreListPanel p = new ScoreListPanel();
+		p.showNamedScores(50, new ArrayList<String>(Arrays.asList("A")), new int[] {70}, null);
+		assertSame(p, p.exportButton.getParent());
+	}
+
+	@Test
+	public void proxyKeepsTheCaseOfUserIdAndPassword() throws Exception {
+		ToolsController tc = new ToolsController(null) {
+			public void openFile(String chosenFile, String selectedPartString) {}
+			public void actionPerformed(ActionEvent e) {}
+		};
+		CompletableFuture<Void> set = CompletableFuture.runAsync(tc::setProxy);
+		JDialog d = ShownDialogs.showing("Input");
+		SwingUtilities.invokeAndWait(() -> ShownDialogs.find(d, JTextField.class, null).setText("LocalHost:3128:JohnDoe:Pw1"));
+		ShownDialogs.click(d, "OK");
+		set.get();
+		assertEquals("localhost:3128:JohnDoe:Pw1", WebUtils.settings.prefs.get("proxyhostport", ""));
+		WebUtils.settings.prefs.remove("proxyhostport");
+		WebUtils.loadProxy();
 	}
 }
