@@ -229,9 +229,9 @@ public class ChoiceReviewPane extends JEditorPane {
 		}
 		
 		boolean[] invalidUnselarr = invalidUnselectionFlags;
-		// Unlike selections, a flags array shorter than the option count but not empty is kept,
-		// and indexing it can then fail.
-		if(invalidUnselarr == null || invalidUnselarr.length == 0) {
+		// A flags array shorter than the option count (the 15 default flags, or a grid with fewer
+		// rows) is replaced by all-false, as selections are; a longer one is kept.
+		if(invalidUnselarr == null || invalidUnselarr.length < options.size()) {
 			invalidUnselarr = new boolean[options.size()];
 		}
 		
@@ -258,7 +258,6 @@ public class ChoiceReviewPane extends JEditorPane {
 				.append("<object classid='").append(checkClassName).append("'>")//check
 				.append("<param name='text' value=''>")
 				.append("<param name='checkedAsString' value='").append(selected).append("'>")//check
-				.append("</div>")
 				.append("</object>")//check
 				.append("</td>");
 		} else {

@@ -162,8 +162,11 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
                 String tip = null;
                 Point p = e.getPoint();
                 int index = columnModel.getColumnIndexAtX(p.x);
+                // A point beyond the last column gives index -1, which has no tooltip.
+                if (index == -1) {
+                    return null;
+                }
                 int realIndex = columnModel.getColumn(index).getModelIndex();
-                // A point beyond the last column gives index -1, and getColumn(-1) then throws.
                 return boxDescriptions[realIndex];
             }
         };
@@ -393,7 +396,8 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
     }
 
     /**
-     * False when column 0 (the row number) is selected, as getNext then gives null.
+     * False when column 0 (the row number), the last question of a box or a blank cell below it is
+     * selected, as getNext then gives null.
      */
     public boolean hasNext() {
         int col = this.getSelectedColumn();
@@ -401,7 +405,7 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
         int row = this.getSelectedRow();
         if (col < 0) {
             return false;
-        } else if (boxQuestions[col].size() == row + 1) {
+        } else if (boxQuestions[col].size() <= row + 1) {
             return false;
         } else
             return true;
@@ -410,7 +414,8 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
     public Object getPrevious() {
         int col = this.getSelectedColumn();
         int row = this.getSelectedRow();
-        if (row == 0 || col < 1) {
+        // of the blank cells below the end of a shorter box, only the first has a question above it
+        if (row == 0 || col < 1 || row > boxQuestions[col - 1].size()) {
             return null;
         }
 
@@ -435,7 +440,7 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
         int row = this.getSelectedRow();
         if (boxQuestions[col] == null) {
             return null;
-        } else if (boxQuestions[col].size() == row + 1) {
+        } else if (boxQuestions[col].size() <= row + 1) {
             return null;
         }
 
@@ -489,8 +494,8 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
     }
 
     /**
-     * With no selection, this selects the first cell of box 0 and returns it; an empty box 0
-     * throws.
+     * With no selection, this selects the first cell of box 0 and returns it; a blank cell (or an
+     * empty box 0) gives null.
      */
     public Object getCurrentObject() {
         int row = getSelectedRow();
@@ -501,6 +506,9 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
             column = 1;
             this.getColumnModel().getSelectionModel().setSelectionInterval(column, column);
             this.getSelectionModel().setSelectionInterval(row, row);
+        }
+        if (row >= boxQuestions[column - 1].size()) {
+            return null;
         }
         return boxQuestions[column - 1].get(row);
     }

@@ -99,9 +99,9 @@ public class SessionSetupPanel extends JPanel
         }
         //-- add a "questions without section" to the list which can be used as a criterion, too.
         ((DefaultListModel)sectionList.getModel()).addElement("Questions Without Section"); 
-        // Counts every section plus the "Questions Without Section" entry, assuming no names were
-        // dropped by the sorted set.
-        this.sectionCount = sectionMap.size() + 1;      
+        // Counts the listed entries: the section names (two sections of one name are one entry,
+        // which picks both) plus the "Questions Without Section" entry, which is the last.
+        this.sectionCount = sectionList.getModel().getSize();      
         // Everything is selected at start, matching "All Objectives" being checked.
         sectionList.setSelectionInterval(0, sectionCount-1);
         

@@ -1,5 +1,6 @@
 package app.quiz.ui;
 
+import app.core.WebUtils;
 import app.quiz.BasePanel;
 import app.scoreboard.ui.BaseTableModel;
 import app.scoreboard.ui.HtmlViewer;
@@ -128,11 +129,16 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
                 }
 
             }
-            // Stored as a view index, so after a header re-sort the same view row counts as "not
-            // new" even if it now shows another entry.
+            // Stored as a view index; a header re-sort or new data drops the table's selection,
+            // which resets it below.
             selectedRow = currentRow;
         } else if (selectedRows.length > 1) {
             urlViewer.setContent(null, "", false, false);
+        }
+        // With several rows or none selected (after a re-sort, new data or a deselect), the next
+        // single row is new whatever its index.
+        if (selectedRows.length != 1) {
+            selectedRow = -1;
         }
     }
 
@@ -150,9 +156,9 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
             if (next != -1) {
                 UrlEntry urlEntrya = this.urls.get(next);
                 // A null URL shows an empty viewer. The URL goes into the href and link text
-                // unescaped.
-                text = urlEntrya.getUrl() == null ? "" : "<html><a href='" + urlEntrya.getUrl() + "'>"
-                        + urlEntrya.getUrl() + "</a></html>";
+                // escaped.
+                text = urlEntrya.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "\">"
+                        + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "</a></html>";
                 urlViewer.setContent(null, text, true, false);
 
             }
@@ -161,8 +167,8 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
             if (next != -1) {
 
                 UrlEntry urlEntrya = this.urls.get(next);
-                text = urlEntrya.getUrl() == null ? "" : "<html><a href='" + urlEntrya.getUrl() + "'>"
-                        + urlEntrya.getUrl() + "</a></html>";
+                text = urlEntrya.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "\">"
+                        + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "</a></html>";
                 urlViewer.setContent(null, text, true, false);
 
             } else {

@@ -271,4 +271,17 @@ public class QuestionViewTest {
 		frame.run(new ViewEvent(ViewEvent.ViewEventType.REMOVE_FROM_PROGRESSREPORT, ItemType.PROGRESSREPORT, null, null, null, "" + a.getCreationDate().getTime()));
 		assertTrue(frame.attempts.isEmpty());
 	}
+
+	@Test
+	public void reviewPaneShowsAQuestionWithMoreOptionsThanItsDefaultFlags() throws Exception {
+		Question2 q = bm.createNewQuestion(Question2.QuestionType.MCQ);
+		for (int i = 0; i < 17; i++) {
+			Choice c = new Choice();
+			c.setStatement("option " + i);
+			((Choice2) q.getSpecificPart()).getOptions().add(c);
+		}
+		StringBuilder[] html = new StringBuilder[1];
+		onEdt(() -> html[0] = new ChoiceReviewPane().renderSelection(q, false, null, null, bm));
+		assertTrue(html[0].toString().contains("option 16"));
+	}
 }

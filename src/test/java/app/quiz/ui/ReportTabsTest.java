@@ -264,4 +264,29 @@ public class ReportTabsTest implements LeitnerProvider {
 		for (int i = 0; i < 100 && !text(avg).contains("Unable to get data"); i++) Thread.sleep(50);
 		assertTrue(text(avg).contains("Unable to get data from server."), text(avg));
 	}
+
+	@Test
+	public void leitnerBlankCellsAndTheHeaderPastTheColumnsGiveNothing() throws Exception {
+		LeitnerTablePanel t = ((LeitnerPanel) show(qs, ItemType.LEITNERDATA, null)).table;
+		// row 2 of Level 2, which holds q0 alone
+		SwingUtilities.invokeAndWait(() -> t.changeSelection(2, 3, false, false));
+		assertFalse(t.hasNext());
+		assertNull(t.getNext());
+		assertNull(t.getPrevious());
+		assertNull(t.getCurrentObject());
+		assertNull(t.getTableHeader().getToolTipText(new MouseEvent(t.getTableHeader(), MouseEvent.MOUSE_MOVED, 0, 0, 1000, 5, 0, false)));
+	}
+
+	@Test
+	public void urlViewerShowsTheSelectedRowAfterAReSort() throws Exception {
+		UrlListPanel p = (UrlListPanel) show(bm.getUrls().getValue(), ItemType.URLS, null);
+		SwingUtilities.invokeAndWait(() -> p.table.setRowSelectionInterval(0, 0));
+		assertTrue(text(p).contains("http://example.org/Api"), text(p));
+		// a click on the ID header sorts by id, so Docs (id 1) comes first
+		SwingUtilities.invokeAndWait(() -> {
+			p.table.getTableHeader().dispatchEvent(new MouseEvent(p.table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+			p.table.setRowSelectionInterval(0, 0);
+		});
+		assertTrue(text(p).contains("http://example.org/Docs"), text(p));
+	}
 }
