@@ -32,24 +32,15 @@ public class LoadersTest {
 	}
 
 	@Test
-	public void examLoaderSortsByNumberAndTakesUpperCaseKeys() throws Exception {
+	public void examLoaderSortsByNumberTakesUpperCaseKeysAndSkipsKeysWithoutAQuestion() throws Exception {
 		String f = write("paper.txt", "2. Second? (a) w (b) x (c) y (d) z\n1. First? (a) one (b) two (c) three (d) four\n");
-		write("paper.txt.ans.txt", "1. (b)\n2. (D)\n");
+		write("paper.txt.ans.txt", "1. (b)\n2. (D)\n3. (a)\n");
 		ArrayList<Question> qs = new ExamQuestionLoader().loadQuestions(f);
 		assertEquals(2, qs.size());
 		assertEquals("First?", qs.get(0).getQuestionText());
 		assertEquals("two", qs.get(0).getOptions().get(1)[0]);
 		assertEquals("0100", flags(qs.get(0)));
 		assertEquals("0001", flags(qs.get(1)));
-	}
-
-	@Test
-	public void examLoaderSkipsAKeyWhoseQuestionIsMissing() throws Exception {
-		String f = write("short.txt", "1. First? (a) one (b) two (c) three (d) four\n");
-		write("short.txt.ans.txt", "1. (c)\n2. (a)\n");
-		ArrayList<Question> qs = new ExamQuestionLoader().loadQuestions(f);
-		assertEquals(1, qs.size());
-		assertEquals("0010", flags(qs.get(0)));
 	}
 
 	@Test
