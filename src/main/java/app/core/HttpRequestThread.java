@@ -60,10 +60,13 @@ class HttpRequestThread extends Thread {
 					InputStream is = uc.getInputStream();
 					int b = -1;
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					while((b=is.read())!=-1){
-						os.write(b);
+					try {
+						while((b=is.read())!=-1){
+							os.write(b);
+						}
+					} finally {
+						is.close();
 					}
-					is.close();
 					response = new String(os.toByteArray(),"UTF-8");
 				} else {
 					//post
