@@ -98,10 +98,10 @@ public class BankManager{
 	        				}
 	        			}
 	        			@Override
-						public void done(BankStore bs2) {
-							if(bs2.getBank() != null) applyBank(bs2);
+						public void done(BankStore store) {
+							if(store.getBank() != null) applyBank(store);
 							if( listener != null){
-	        					listener.done(bs2);
+	        					listener.done(store);
 	        				}
 						}
 	        		});
@@ -230,9 +230,9 @@ public class BankManager{
 		// freed by removal are not reused unless they were the highest.
 		int maxid = 0;
 		while(srit.hasNext()){
-			int id1 = ((Integer)srit.next()).intValue();
-			if(maxid < id1){
-				maxid = id1;
+			int id = ((Integer)srit.next()).intValue();
+			if(maxid < id){
+				maxid = id;
 			}
 		}
 		sr.setId(maxid+1);
@@ -369,9 +369,9 @@ public class BankManager{
 		Iterator idit = secids.iterator();
 		int maxid = 0;
 		while(idit.hasNext()){
-			int id1 = ((Integer)idit.next()).intValue();
-			if(maxid < id1){
-				maxid = id1;
+			int id = ((Integer)idit.next()).intValue();
+			if(maxid < id){
+				maxid = id;
 			}
 		}
         sec.setId(maxid+1);
@@ -388,9 +388,9 @@ public class BankManager{
 		Iterator idit = tlids.iterator();
 		int maxid = 0;
 		while(idit.hasNext()){
-			int id1 = ((Integer)idit.next()).intValue();
-			if(maxid < id1){
-				maxid = id1;
+			int id = ((Integer)idit.next()).intValue();
+			if(maxid < id){
+				maxid = id;
 			}
 		}
         tl.setId(maxid+1);
@@ -408,9 +408,9 @@ public class BankManager{
 		Iterator idit = ids.iterator();
 		int maxid = 0;
 		while(idit.hasNext()){
-			int id1 = ((Integer)idit.next()).intValue();
-			if(maxid < id1){
-				maxid = id1;
+			int id = ((Integer)idit.next()).intValue();
+			if(maxid < id){
+				maxid = id;
 			}
 		}
         ue.setId(maxid+1);
@@ -451,9 +451,9 @@ public class BankManager{
 		Iterator idit = ids.iterator();
 		int maxid = 0;
 		while(idit.hasNext()){
-			int id1 = ((Integer)idit.next()).intValue();
-			if(maxid < id1){
-				maxid = id1;
+			int id = ((Integer)idit.next()).intValue();
+			if(maxid < id){
+				maxid = id;
 			}
 		}
         ii.setId(maxid+1);
@@ -488,10 +488,10 @@ public class BankManager{
      * it skips still advances the counter.
      */
     public synchronized String getNewQuestionId(){
-    	String prefix1 = bank.getMetaData().getQidPrefix() + "."+(loggedinuser==null?"U.":loggedinuser.getId()+".");
+    	String prefix = bank.getMetaData().getQidPrefix() + "."+(loggedinuser==null?"U.":loggedinuser.getId()+".");
     	String qid = null;
     	for(;;){
-    		qid = prefix1 + bank.getMetaData().incrAndGetMaxQid();
+    		qid = prefix + bank.getMetaData().incrAndGetMaxQid();
     		if( doesQIDExist(qid) ){continue;}
     		break;
     	}
@@ -506,10 +506,10 @@ public class BankManager{
 
     public synchronized Question2 createNewQuestion(){
     	Question2 q = new Question2();
-    	String prefix1 = bank.getMetaData().getQidPrefix() + "."+(loggedinuser==null?"U.":loggedinuser.getId()+".");
+    	String prefix = bank.getMetaData().getQidPrefix() + "."+(loggedinuser==null?"U.":loggedinuser.getId()+".");
     	String qid = null;
     	for(;;){
-    		qid = prefix1 + bank.getMetaData().incrAndGetMaxQid();
+    		qid = prefix + bank.getMetaData().incrAndGetMaxQid();
     		if( doesQIDExist(qid) ){continue;}
     		break;
     	}
@@ -583,8 +583,8 @@ public class BankManager{
 				}			
 				SpecificPart sp = q.getSpecificPart();
 				if(sp != null && sp instanceof Choice2){
-					Choice2 c2 = (Choice2)sp;
-					List options = c2.getOptions();
+					Choice2 choicePart = (Choice2)sp;
+					List options = choicePart.getOptions();
 					if(options != null){
 						Iterator optit = options.iterator();
 						while(optit.hasNext()){
@@ -874,9 +874,9 @@ public class BankManager{
     	Iterator idit = authorids.iterator();
     	int maxid = 0;
     	while(idit.hasNext()){
-    		int id1 = ((Integer)idit.next()).intValue();
-    		if(maxid < id1){
-    			maxid = id1;
+    		int id = ((Integer)idit.next()).intValue();
+    		if(maxid < id){
+    			maxid = id;
     		}
     	}
     	a.setId(maxid+1);
@@ -973,12 +973,12 @@ public class BankManager{
 	 * that was written.
 	 */
 	public synchronized void saveAs(String filename) throws Exception {
-		String oldfullFilePathWithExtensionn = this.getFullFilePathWithExtension();
+		String oldFullFilePathWithExtension = this.getFullFilePathWithExtension();
         this.fullFilePathWithExtension = filename;
         try{
         	save();
         }catch(Exception exc){
-        	this.fullFilePathWithExtension = oldfullFilePathWithExtensionn;
+        	this.fullFilePathWithExtension = oldFullFilePathWithExtension;
         	throw exc;
         }
 	}
@@ -991,7 +991,7 @@ public class BankManager{
 	 */
 	public synchronized BankManager saveDuplicateAs(String filename) throws Exception {
 		duplicateDone = false;
-		BankManager bm2 = new BankManager(this.getFullFilePathWithExtension(), false, new LoadListener(){
+		BankManager copy = new BankManager(this.getFullFilePathWithExtension(), false, new LoadListener(){
 			@Override
 			public void progressed(int percentage) {}
 			@Override
@@ -1007,9 +1007,9 @@ public class BankManager{
 				duplicateLock.wait();
 			}
 		}
-        bm2.fullFilePathWithExtension = filename;
-        bm2.save();
-        return bm2;
+        copy.fullFilePathWithExtension = filename;
+        copy.save();
+        return copy;
 	}	
 	public boolean isChanged() {
 		return changed;
@@ -1138,9 +1138,9 @@ public class BankManager{
 					|| tcname.indexOf("unique")>-1 ){
 					//It looks like this is a last day test
 					//use this test's questions
-					String[] qids2 = tc.getQuestionIds();
-					if(qids2 != null && qids2.length>0){
-						ret.addAll(Arrays.asList(qids2));
+					String[] qids = tc.getQuestionIds();
+					if(qids != null && qids.length>0){
+						ret.addAll(Arrays.asList(qids));
 					}
 				}
 			}
@@ -1271,8 +1271,8 @@ public class BankManager{
             String tagName = m.group(2);
             String label = m.group(3);
             //pattern that matches exactly this link
-            StringBuilder sb1 = new StringBuilder("<a\\s+href=\\\"sref\\:").append(studyRefId).append("_").append(Pattern.quote(tagName)).append("\\\">").append(Pattern.quote(label)).append("</a>");
-            ret.add(new ExpansionTarget(Integer.parseInt(studyRefId), tagName, label, Pattern.compile(sb1.toString(), Pattern.MULTILINE|Pattern.DOTALL)));
+            StringBuilder linkRegex = new StringBuilder("<a\\s+href=\\\"sref\\:").append(studyRefId).append("_").append(Pattern.quote(tagName)).append("\\\">").append(Pattern.quote(label)).append("</a>");
+            ret.add(new ExpansionTarget(Integer.parseInt(studyRefId), tagName, label, Pattern.compile(linkRegex.toString(), Pattern.MULTILINE|Pattern.DOTALL)));
         }
         return ret;
 	}
@@ -1301,17 +1301,17 @@ public class BankManager{
 	public String handleExpansion(String fullExplText) {
 		return handleExpansion(expansionCache, fullExplText);
 	}
-    public static String handleExpansion(HashMap<String, String> expansionCache1, String fullExplText2) {
+    public static String handleExpansion(HashMap<String, String> expansionCache, String fullExplText) {
     	try{
-    		ArrayList<ExpansionTarget> expTargets = getExpansionTargets(fullExplText2);
+    		ArrayList<ExpansionTarget> expTargets = getExpansionTargets(fullExplText);
             for(ExpansionTarget eTarget : expTargets){
-                String replaceWith = expansionCache1.get(eTarget.studyRefId+"_"+eTarget.tagName);
+                String replaceWith = expansionCache.get(eTarget.studyRefId+"_"+eTarget.tagName);
                 if(replaceWith != null){
                     // quoteReplacement keeps "$" and "\" in span content from being read as group
                     // references. Each replacement works on the text left by the one before, so an
                     // inserted span that holds another sref link is expanded only if a later
                     // target matches it.
-                    fullExplText2 = eTarget.pattern.matcher(fullExplText2).replaceAll(Matcher.quoteReplacement(replaceWith));
+                    fullExplText = eTarget.pattern.matcher(fullExplText).replaceAll(Matcher.quoteReplacement(replaceWith));
                 }
             }
 			
@@ -1319,7 +1319,7 @@ public class BankManager{
 			exc.printStackTrace();
 		}
 		
-		return fullExplText2;
+		return fullExplText;
     }
 
 
@@ -1374,12 +1374,12 @@ public class BankManager{
 			
 	        // Removes the whole span, including its close_ID marker, so that allTagslookupP no
 	        // longer finds it after the rebuild.
-	        Pattern p2 = Pattern.compile("<span\\s+id=\\\""+Pattern.quote(spanId)+"\\\">(.*?)</span><span\\s+id=\"close_"+Pattern.quote(spanId)+"\"/>", Pattern.MULTILINE|Pattern.DOTALL);
-	        Matcher m2 = p2.matcher(doc);
-	        if(m2.find()){
+	        Pattern spanP = Pattern.compile("<span\\s+id=\\\""+Pattern.quote(spanId)+"\\\">(.*?)</span><span\\s+id=\"close_"+Pattern.quote(spanId)+"\"/>", Pattern.MULTILINE|Pattern.DOTALL);
+	        Matcher m = spanP.matcher(doc);
+	        if(m.find()){
 	        	
-				int spanContentStart = m2.start();
-				int spanContentEnd = m2.end();
+				int spanContentStart = m.start();
+				int spanContentEnd = m.end();
 				StringBuilder newDoc = 
 					new StringBuilder(doc.substring(0, spanContentStart))
 					.append(doc.substring(spanContentEnd));
