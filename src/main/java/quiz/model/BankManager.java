@@ -157,7 +157,7 @@ public class BankManager{
     	return infomatrixWrapper;
     }
     public Author getAuthor(Integer authid) {
-    	return (Author)bank.getAuthors().get(authid);
+    	return bank.getAuthors().get(authid);
     }
     public ObservableWrapper getToughnessLevels(){
     	return toughnessWrapper;
@@ -187,7 +187,7 @@ public class BankManager{
     	HashMap questionshm = bank.getQuestions();
     	Iterator<String> it = qids.iterator();
     	while(it.hasNext()){
-    		String qid = (String)it.next();
+    		String qid = it.next();
     		questions.add((Question2)questionshm.get(qid));
     	}
     	ObservableWrapper obs = new ObservableWrapper();
@@ -199,7 +199,7 @@ public class BankManager{
     	HashMap questionshm = bank.getQuestions();
     	Iterator<String> it = qids.iterator();
     	while(it.hasNext()){
-    		String qid = (String)it.next();
+    		String qid = it.next();
     		alq.add((Question2)questionshm.get(qid));
     	}
     	ObservableWrapper obs = new ObservableWrapper();
@@ -272,7 +272,7 @@ public class BankManager{
 			}
     	}
     	if(found==false) return null;
-    	List tcs = (List)bank.getTestcriteria().get(teName);
+    	List tcs = bank.getTestcriteria().get(teName);
     	if(tcs == null){
     		tcs = new ArrayList(4);
     		bank.getTestcriteria().put(teName, tcs);
@@ -310,7 +310,7 @@ public class BankManager{
     	if(found==false){
     		throw new RuntimeException("No TE by name " + teName);
     	}
-    	List tcs = (List)bank.getTestcriteria().get(teName);
+    	List tcs = bank.getTestcriteria().get(teName);
     	if(tcs == null){
 			throw new RuntimeException("No TCs under TE " + teName);
     	}
@@ -348,7 +348,7 @@ public class BankManager{
     }
     public void removeTestCriteria(TestCriteria tc){
     	if(tc==null) return;
-    	List tcs = (List)bank.getTestcriteria().get(tc.getEnvname());
+    	List tcs = bank.getTestcriteria().get(tc.getEnvname());
     	if(tcs == null){
     		return;
     	}
@@ -429,7 +429,7 @@ public class BankManager{
     		int[] urls = que.getUrls();
 			int[] newUrls = removeValue(urls, id);
 			if(newUrls != urls) que.setUrls(newUrls);
-    		ObservableWrapper qw = (ObservableWrapper)allwrappers.get(que);
+    		ObservableWrapper qw = allwrappers.get(que);
     		if(qw != null ){
     			qw.notifyObservers();
     		}
@@ -472,7 +472,7 @@ public class BankManager{
     		int[] imgs = que.getImgs();
 			int[] newImgs = removeValue(imgs, id);
 			if(newImgs != imgs) que.setImgs(newImgs);
-    		ObservableWrapper qw = (ObservableWrapper)allwrappers.get(que);
+    		ObservableWrapper qw = allwrappers.get(que);
     		if(qw != null ){
     			qw.notifyObservers();
     		}
@@ -660,7 +660,7 @@ public class BankManager{
 		Iterator it = secIds.iterator();
 		while(it.hasNext()){
 			Integer secid = (Integer)it.next();
-			Section sec = (Section)bank.getSections().get(secid);
+			Section sec = bank.getSections().get(secid);
 			secs.add(sec);
 		}
 		return secs;
@@ -677,7 +677,7 @@ public class BankManager{
 		}
 		//take the first one
 		Integer secid = (Integer)secIds.get(0);
-		Section sec = (Section)bank.getSections().get(secid);
+		Section sec = bank.getSections().get(secid);
 		return sec.getName();
 	}
 	public String getTestsForQuestion(Question2 q) {
@@ -722,7 +722,7 @@ public class BankManager{
 		}
 		//take the first one
 		Integer secid = (Integer)secIds.get(0);
-		Section sec = (Section)bank.getSections().get(secid);
+		Section sec = bank.getSections().get(secid);
 		return sec.getId();
 	}
 	public void updateSectionsForQuestion(Question2 q, ArrayList<Section> secs) {
@@ -819,7 +819,7 @@ public class BankManager{
 	public boolean removeTestEnvironment(TestEnvironment te){
 		// This first remove already takes the criteria list out of the map. The repeat on the next
 		// line removes nothing more.
-		List tcs = (List)bank.getTestcriteria().remove(te.getName());
+		List tcs = bank.getTestcriteria().remove(te.getName());
     	bank.getTestcriteria().remove(te.getName());
     	bank.getTestEnvironments().remove(te);
 		allwrappers.remove(te);
@@ -893,20 +893,20 @@ public class BankManager{
     	return true;
 	}
 	public ImageInfo getImageInfo(int imgid) {
-		return (ImageInfo)bank.getImgs().get(imgid);
+		return bank.getImgs().get(imgid);
 	}
 	public UrlEntry getURLInfo(int urlid) {
-		return (UrlEntry)bank.getUrls().get(urlid);
+		return bank.getUrls().get(urlid);
 	}
 	public StudyRef getStudyReference(int sid) {
-		return (StudyRef)bank.getStudyrefs().get(sid);
+		return bank.getStudyrefs().get(sid);
 	}
 	/**
 	 * Cached wrappers are looked up by qid. When none is found, a new wrapper is returned without
 	 * being stored, so each call gives a different instance.
 	 */
 	public ObservableWrapper getQuestionWrapper(Question2 q){
-		ObservableWrapper obs = (ObservableWrapper)hashMapQidWrapper.get(q.getQid());
+		ObservableWrapper obs = hashMapQidWrapper.get(q.getQid());
 		if(obs == null){
 			obs = new ObservableWrapper();
 			obs.set(q, ItemType.QUESTION);
@@ -918,7 +918,7 @@ public class BankManager{
 	 * that are neither a TestEnvironment nor a Question2 get a wrapper with no value set.
 	 */
 	public ObservableWrapper getWrapper(Object obj){//takes TestEnvironment/Question/Author
-		ObservableWrapper obs = (ObservableWrapper)allwrappers.get(obj);
+		ObservableWrapper obs = allwrappers.get(obj);
 		if(obs == null){
 			obs = new ObservableWrapper();
 			if( obj instanceof TestEnvironment){
@@ -1231,7 +1231,7 @@ public class BankManager{
 	 * @param expid expansion point id
 	 */
 	public String getExpansionCache(int sid, String expid){
-		return (String)expansionCache.get(sid+"_"+expid);
+		return expansionCache.get(sid+"_"+expid);
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ public class BankManager{
 			
 			ArrayList<ExpansionTarget> expTargets = getExpansionTargets(fullExplText);
 	        for(ExpansionTarget eTarget : expTargets){
-	            String replaceWith = (String)expansionCache.get(eTarget.studyRefId+"_"+eTarget.tagName);
+	            String replaceWith = expansionCache.get(eTarget.studyRefId+"_"+eTarget.tagName);
 	            if(replaceWith==null){
 	            	ret.append(eTarget.studyRefId+"_"+eTarget.tagName+",");
 	            }
