@@ -526,11 +526,11 @@ public class WebUtils {
             }
             return str;
         } else {
-            Object[] img = formatSegments(null, str);
-            if (Boolean.TRUE.equals(img[0])) {
-                return (String) img[1];
+            Object[] result = formatSegments(null, str);
+            if (Boolean.TRUE.equals(result[0])) {
+                return (String) result[1];
             } else {
-                return formatHtmlText((String) img[1]);
+                return formatHtmlText((String) result[1]);
             }
         }
     }
@@ -831,9 +831,9 @@ public class WebUtils {
     }
 
     public static void runFormatDemo(String args[]) throws Exception {
-        Object[] t1 = formatSegments("asdf", "What will the following code print?///img=33//////img=33/// kajdsfk ///http://adslfkjadf.com/// adsf");
-        System.out.println(t1[0]);
-        System.out.println(t1[1]);
+        Object[] result = formatSegments("asdf", "What will the following code print?///img=33//////img=33/// kajdsfk ///http://adslfkjadf.com/// adsf");
+        System.out.println(result[0]);
+        System.out.println(result[1]);
     }
 
     public static void runEntityDemo(String args[]) throws Exception {
@@ -1363,12 +1363,12 @@ public class WebUtils {
             }
 
             String[] args = new String[] { b.toString() };
-            boolean errored = false;
+            boolean launched = false;
             String comm = null;
 
             // Loop until succesfully launched or all commands have been exhausted
             try {
-                for (int i = 0; (i < browserCommands.length) && (!errored); i++) {
+                for (int i = 0; (i < browserCommands.length) && (!launched); i++) {
 
                     try {
 
@@ -1384,7 +1384,7 @@ public class WebUtils {
                                 //
                             }
                         }
-                        if (proc.isAlive() || proc.exitValue() == 0) errored = true; // still running after two seconds: launched
+                        if (proc.isAlive() || proc.exitValue() == 0) launched = true; // still running after two seconds: launched
                     }
                     catch (Exception ex) {
                          //If unable to launch, try next command
@@ -1393,7 +1393,7 @@ public class WebUtils {
                 }
 
                 //If no command was able to launch browser report failure
-                if (!errored) {
+                if (!launched) {
                     throw new Exception("Unable to open any browser");
                 }
             } catch (java.lang.IllegalThreadStateException me) {
@@ -1430,7 +1430,7 @@ public class WebUtils {
         done.add("ignore");
 
         for (Object[] o: scores) {
-            int o2 = (Integer)o[1];
+            int score = (Integer)o[1];
             String key = o[0]+"";
             if (o.length == 5) {
                 String sc = (String) o[2];
@@ -1447,8 +1447,8 @@ public class WebUtils {
             }
 
             // Use only scores between 35 and 100
-            if ((o2 >= 35) && (o2 <= 100)) {
-                m.put(key, o2);
+            if ((score >= 35) && (score <= 100)) {
+                m.put(key, score);
             }
         }
 
