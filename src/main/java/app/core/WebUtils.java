@@ -284,8 +284,7 @@ public class WebUtils {
     public static String getLastDir(PreferenceStore.FileKey fileType, String def) {
         if (settings == null) return null;
         if (settings.prefs == null) return null;
-        String ret = settings.prefs.get(fileType + ".lastdir", def);
-        return ret;
+        return settings.prefs.get(fileType + ".lastdir", def);
     }
 
     public static void setLastDir(PreferenceStore.FileKey fileType, String ndir) {
@@ -539,7 +538,7 @@ public class WebUtils {
         Object[] result = formatSegments(bankId, str);
 
 
-        if ((Boolean)result[0] == Boolean.TRUE) {
+        if (result[0] == Boolean.TRUE) {
             return (String) result[1];
         } else {
             return formatHtmlText((String) result[1]);
@@ -820,14 +819,12 @@ public class WebUtils {
 
     public static String formatHtmlText(String text) {
         if (text == null || text.length() == 0) return text;
-        StringBuilder out = escapeHtml(text);
-        return formatWhitespace(out.toString());
+        return formatWhitespace(escapeHtml(text).toString());
     }
 
     public static String escapeHtmlOnly(String text) {
         if (text == null || text.length() == 0) return text;
-        StringBuilder out = escapeHtml(text);
-        return out.toString();
+        return escapeHtml(text).toString();
     }
 
     public static void runFormatDemo(String args[]) throws Exception {
@@ -1374,7 +1371,6 @@ public class WebUtils {
 
                         // Attempt to launch browser
                         comm = MessageFormat.format(browserCommands[i], (Object[]) args);
-                        int wait = 1;
                         Process proc = Runtime.getRuntime().exec(comm);
 
                         for (int piter = 0; piter < 2; piter++) {
