@@ -45,14 +45,12 @@ public class PreferenceStore {
 	 * the platform charset.
 	 */
 	public String exportPreferences() throws Exception {
-		String xml;
 		if (prefs == null) {
 			return "null - should not happen.";
 		}
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
 		prefs.exportSubtree(os);
-		xml="AbsolutePath="+prefs.absolutePath()+"\r\n"+new String(os.toByteArray());
-		return xml;
+		return "AbsolutePath="+prefs.absolutePath()+"\r\n"+new String(os.toByteArray());
 	}
 	
 	/**
