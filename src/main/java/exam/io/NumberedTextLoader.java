@@ -53,11 +53,11 @@ public class NumberedTextLoader implements QuestionSource {
 		HashMap<Integer, Question> questionMap = new HashMap<Integer, Question>();
 		FileInputStream in = new FileInputStream(file);
 		// available() and a single read() are relied on to deliver the whole file.
-		byte[] b2 = new byte[in.available()];
-		in.read(b2);
+		byte[] bytes = new byte[in.available()];
+		in.read(bytes);
 		in.close();
 		
-		String input = new String(b2);
+		String input = new String(bytes);
 		
 		Matcher m = numberedQuestionPattern.matcher(input);
 		int i = 0;
@@ -87,11 +87,11 @@ public class NumberedTextLoader implements QuestionSource {
 		
 		ArrayList<Integer[]> answerKey = new ArrayList<Integer[]>();
 		FileInputStream in = new FileInputStream(file);
-		byte[] b2 = new byte[in.available()];
-		in.read(b2);
+		byte[] bytes = new byte[in.available()];
+		in.read(bytes);
 		in.close();
 		
-		String input = new String(b2);
+		String input = new String(bytes);
 		
 		Matcher m = answerKeyPattern.matcher(input);
 		

@@ -79,11 +79,11 @@ public class XmlExporter implements Exporter {
 			
 			for(String resourceName: resources.keySet()) {
 				// Every resource is written with a .gif suffix whatever its contents.
-				File out2 = new File(parentFile, resourceName + ".gif");
-				FileOutputStream out2stm = new FileOutputStream(out2);
-				out2stm.write(resources.get(resourceName));
-				out2stm.flush();
-				out2stm.close();
+				File resourceFile = new File(parentFile, resourceName + ".gif");
+				FileOutputStream resourceOut = new FileOutputStream(resourceFile);
+				resourceOut.write(resources.get(resourceName));
+				resourceOut.flush();
+				resourceOut.close();
 			}
 			
 			
