@@ -41,7 +41,7 @@ public class ExamQuestionLoader implements QuestionSource {
 			System.out.println("setting answer for " + obj[0]);
 			// An answer number with no parsed question is skipped.
 			if(!choices.containsKey(obj[0])) continue;
-			String[] option = choices.get((Integer)obj[0]).getOptions().get(index);
+			String[] option = choices.get(obj[0]).getOptions().get(index);
 			option[2] = "true";
 		}
 		

@@ -38,7 +38,7 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 				System.out.println("88");
 			}
 			if(!choices.containsKey(obj[0])) continue;
-			String[] option = choices.get((Integer)obj[0]).getOptions().get(index);
+			String[] option = choices.get(obj[0]).getOptions().get(index);
 			option[2] = "true";
 		}
 		
