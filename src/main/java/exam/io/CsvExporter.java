@@ -51,7 +51,6 @@ public class CsvExporter implements Exporter {
 	public void export(ArrayList<Question> questions, HashMap<String, byte[]> resources, HashMap<String, String> topics, String filePath) {
 		BufferedWriter bw = null;
 		try {
-			String prefix = "";
 			FileOutputStream out = new FileOutputStream(filePath);
 			bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 			

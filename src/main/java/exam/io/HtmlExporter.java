@@ -50,7 +50,6 @@ public class HtmlExporter implements Exporter {
 		
 		//then write preserving order
 		try {
-			String prefix = "";
 			FileOutputStream out = new FileOutputStream(filePath);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
 			bw.write("<html><body>");

@@ -23,7 +23,6 @@ public class HtmlQuestionRenderer implements Exporter {
 	public void export(ArrayList<Question> quests, HashMap<String, byte[]> resources, HashMap<String, String> knowledgeAreaMap,
 			String outputFileName) {
 		try {			
-			String html = "";
 			int qnum = 1;
 			for (Question quest : quests) {
 				String qhtml = "";  // for current question
@@ -112,8 +111,7 @@ public class HtmlQuestionRenderer implements Exporter {
 					ansAndExplHtml += "\r\n" + quest.getExplanation();
 				}
 				else {
-					String qexpl = "";
-					qexpl = WebUtils.formatHtmlText(quest.getExplanation());
+					String qexpl = WebUtils.formatHtmlText(quest.getExplanation());
 					ansAndExplHtml += "\r\n" + qexpl;					
 				}
 					

@@ -11,7 +11,6 @@ public class TextExporter implements Exporter {
 	@Override
 	public void export(ArrayList<Question> questions, HashMap<String, byte[]> resources, HashMap<String, String> topics, String filePath) {
 		try {
-			String prefix = "";
 			FileOutputStream out = new FileOutputStream(filePath);
 			// Uses the platform default charset.
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
