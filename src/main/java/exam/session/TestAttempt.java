@@ -255,11 +255,10 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 			if(ur!=null){
 				// Responses are counted as attempted by kind. A boolean[][] counts only if at
 				// least one row has its first cell true; any other non-null response counts.
-				boolean [][]rar=new boolean[0][];
 				if((ur instanceof boolean[][])){
-					boolean [][]rar1=(boolean[][])ur;
+					boolean [][]rar=(boolean[][])ur;
 					int noofr=0;
-					for(boolean[] rarrow:rar1){//Count the rows that have been answered
+					for(boolean[] rarrow:rar){//Count the rows that have been answered
 						// Each row is expected to have at least one element, because the first
 						// cell marks that row as answered.
 						if(rarrow[0])
@@ -372,8 +371,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 		Question2 q=allqmap.get(qid);
 		if(q!=null){
 			Integer []order=getOptionorder(q.getQid());
-			boolean er=Question2.evaluate(q.getSpecificPart(), ur, order);
-			return er;
+			return Question2.evaluate(q.getSpecificPart(), ur, order);
 		}
 		return false;
 	}
