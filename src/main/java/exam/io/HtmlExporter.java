@@ -178,19 +178,19 @@ public class HtmlExporter implements Exporter {
             // Handles quote, ampersand, slash, less-than and greater-than, matching what
             // CsvExporter.unescapeHtml reverses.
             switch (c) {
-            case 34:
+            case '"':
                 out.append("&quot;");
                 break;
-            case 38:
+            case '&':
                 out.append("&amp;");
                 break;
-            case 47:
+            case '/':
                 out.append("&#47;");
                 break;
-            case 60:
+            case '<':
                 out.append("&lt;");
                 break;
-            case 62:
+            case '>':
                 out.append("&gt;");
                 break;
             default:
