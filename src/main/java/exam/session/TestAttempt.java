@@ -89,7 +89,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 	synchronized public Object getUserresponse(String qid) {
 		return urmap.get(qid);
 	}
-	synchronized public boolean isMarkedx(String qid) {
+	synchronized public boolean isMarked(String qid) {
 		// Concatenating with an empty string turns a missing entry into "null", so an unmarked or
 		// unknown qid reads as false instead of throwing.
 		return "true".equals(markmap.get(qid)+"");

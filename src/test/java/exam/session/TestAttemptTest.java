@@ -75,8 +75,8 @@ public class TestAttemptTest {
 		a.getUrmap().put(qids[0], new boolean[] {false, true});
 		a.getUrmap().put(qids[1], new boolean[][] {{false, true}, {true, false}});
 		a.setMarked(qids[2], true);
-		assertTrue(a.isMarkedx(qids[2]));
-		assertFalse(a.isMarkedx(qids[0]));
+		assertTrue(a.isMarked(qids[2]));
+		assertFalse(a.isMarked(qids[0]));
 
 		assertEquals(a.get(1), a.getNext());
 		assertTrue(a.hasNext());

@@ -258,7 +258,7 @@ public class BankFrame extends DocumentFrame implements LeitnerProvider, TaskRun
 
 	private boolean isMarked(String qid) {
 		for (TestAttempt a : attempts) {
-			if (a.isMarkedx(qid)) return true;
+			if (a.isMarked(qid)) return true;
 		}
 		return false;
 	}

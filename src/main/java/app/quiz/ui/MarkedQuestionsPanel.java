@@ -31,7 +31,7 @@ public class MarkedQuestionsPanel extends BasePanel {
 		model.setRowCount(0);
 		for (TestAttempt a : (List<TestAttempt>) ((ObservableWrapper) o).getValue()) {
 			for (String qid : a.getQids()) {
-				if (a.isMarkedx(qid)) {
+				if (a.isMarked(qid)) {
 					model.addRow(new Object[] { a.getName(), qid });
 				}
 			}

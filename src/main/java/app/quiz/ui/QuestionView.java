@@ -397,7 +397,7 @@ public class QuestionView extends JDialog {
 			markBox.setVisible(test);
 			finishButton.setVisible(test);
 			if (test) {
-				markBox.setSelected(((TestAttempt) attempt).isMarkedx(question.getQid()));
+				markBox.setSelected(((TestAttempt) attempt).isMarked(question.getQid()));
 				finishButton.setEnabled(!((TestAttempt) attempt).isFinished());
 			}
 		}

@@ -119,7 +119,7 @@ public class QuestionViewTest {
 			view.navigator.markBox.doClick();
 			view.navigator.nextButton.doClick();
 		});
-		assertTrue(a.isMarkedx(qids[1]));
+		assertTrue(a.isMarked(qids[1]));
 		assertTrue(view.answerPanel.isVisible());
 		SwingUtilities.invokeLater(() -> view.navigator.finishButton.doClick());
 		JDialog result = ShownDialogs.showing("Result");
@@ -136,7 +136,7 @@ public class QuestionViewTest {
 		BankFrame reopened = new BankFrame(bm, dir.resolve("b.ets.learner").toFile());
 		TestAttempt again = reopened.attempts.get(0);
 		assertEquals(33, again.getScore());
-		assertTrue(again.isMarkedx(qids[1]));
+		assertTrue(again.isMarked(qids[1]));
 		assertEquals("All 1", reopened.tree.getPathForRow(3).getLastPathComponent().toString());
 		assertEquals(1, reopened.getProgressReport().getOverallReport().size());
 	}
