@@ -317,9 +317,9 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 	}
 	//Fills up nocorrect, noattempted, score, secondstaken, passed, finished and ansmap. Returns the qids answered wrongly.
 	synchronized public ArrayList<String> evaluate(){
-		ArrayList<String> wroteqidlist=new ArrayList<String>();//Qids answered wrongly
+		ArrayList<String> wrongqidlist=new ArrayList<String>();//Qids answered wrongly
 		if(qids==null)
-			return wroteqidlist;
+			return wrongqidlist;
 		// The attempt is marked finished before the questions are scored, so status strings switch
 		// to the pass or fail form as soon as this runs.
 		finished=true;
@@ -346,7 +346,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 					if (er) {
 						nocorrect ++;
 					}else{
-						wroteqidlist.add(q.getQid());
+						wrongqidlist.add(q.getQid());
 					}
 				}						
 				else{
@@ -360,7 +360,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 		// The pass check compares the integer score with a double threshold, so a score of 70
 		// passes at 70.0 exactly.
 		passed = score >= passpercent;
-		return wroteqidlist;		
+		return wrongqidlist;		
 	}
 
 	//Evaluates a single question without recording the result
