@@ -34,10 +34,10 @@ public class ExamQuestionLoader implements QuestionSource {
 		ArrayList<Object[]> answerKey = parseAnswerKey( file + ".ans.txt");
 		
 		for (Object[] obj : answerKey) {
-			String aString = (String)obj[1];
+			String letter = (String)obj[1];
 			// The letter is turned into a zero-based option index, so 'a' or 'A' gives 0 and 'd'
 			// gives 3.
-			int index = Character.toLowerCase(aString.charAt(0)) - 'a';
+			int index = Character.toLowerCase(letter.charAt(0)) - 'a';
 			System.out.println("setting answer for " + obj[0]);
 			// An answer number with no parsed question is skipped.
 			if(!choices.containsKey(obj[0])) continue;

@@ -30,8 +30,8 @@ public class ExamQuestionLoaderAlt implements QuestionSource {
 		ArrayList<Object[]> answerKey = parseAnswerKey( file + ".ans.txt");
 		
 		for (Object[] obj : answerKey) {
-			String aString = (String)obj[1];
-			int index = Character.toLowerCase(aString.charAt(0)) - 'a';
+			String letter = (String)obj[1];
+			int index = Character.toLowerCase(letter.charAt(0)) - 'a';
 			System.out.println("setting answer for " + obj[0] + " = " + obj[1] + " " + index);
 			// This branch only prints; it does not change the loaded data.
 			if((Integer)obj[0] == 46) {
