@@ -89,7 +89,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 	synchronized public Object getUserresponse(String qid) {
 		return urmap.get(qid);
 	}
-	synchronized public boolean isMarkedx(String qid) {
+	synchronized public boolean isMarked(String qid) {
 		// Concatenating with an empty string turns a missing entry into "null", so an unmarked or
 		// unknown qid reads as false instead of throwing.
 		return "true".equals(markmap.get(qid)+"");
@@ -255,11 +255,10 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 			if(ur!=null){
 				// Responses are counted as attempted by kind. A boolean[][] counts only if at
 				// least one row has its first cell true; any other non-null response counts.
-				boolean [][]rar=new boolean[0][];
 				if((ur instanceof boolean[][])){
-					boolean [][]rar1=(boolean[][])ur;
+					boolean [][]rar=(boolean[][])ur;
 					int noofr=0;
-					for(boolean[] rarrow:rar1){//Count the rows that have been answered
+					for(boolean[] rarrow:rar){//Count the rows that have been answered
 						// Each row is expected to have at least one element, because the first
 						// cell marks that row as answered.
 						if(rarrow[0])
@@ -318,9 +317,9 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 	}
 	//Fills up nocorrect, noattempted, score, secondstaken, passed, finished and ansmap. Returns the qids answered wrongly.
 	synchronized public ArrayList<String> evaluate(){
-		ArrayList<String> wroteqidlist=new ArrayList<String>();//Qids answered wrongly
+		ArrayList<String> wrongqidlist=new ArrayList<String>();//Qids answered wrongly
 		if(qids==null)
-			return wroteqidlist;
+			return wrongqidlist;
 		// The attempt is marked finished before the questions are scored, so status strings switch
 		// to the pass or fail form as soon as this runs.
 		finished=true;
@@ -347,7 +346,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 					if (er) {
 						nocorrect ++;
 					}else{
-						wroteqidlist.add(q.getQid());
+						wrongqidlist.add(q.getQid());
 					}
 				}						
 				else{
@@ -361,7 +360,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 		// The pass check compares the integer score with a double threshold, so a score of 70
 		// passes at 70.0 exactly.
 		passed = score >= passpercent;
-		return wroteqidlist;		
+		return wrongqidlist;		
 	}
 
 	//Evaluates a single question without recording the result
@@ -372,8 +371,7 @@ public class TestAttempt implements Navigator, java.io.Serializable {
 		Question2 q=allqmap.get(qid);
 		if(q!=null){
 			Integer []order=getOptionorder(q.getQid());
-			boolean er=Question2.evaluate(q.getSpecificPart(), ur, order);
-			return er;
+			return Question2.evaluate(q.getSpecificPart(), ur, order);
 		}
 		return false;
 	}
