@@ -43,17 +43,17 @@ public class MainW {
 	public static void main(String[] args) throws Exception{
 		checkJVM(); //print out details about the JVM and check for some compatablity issues. 
 
-		// The font increment defaults to 2. A value that is not a number leaves sr at 0, so no
+		// The font increment defaults to 2. A value that is not a number leaves the increment at 0, so no
 		// scaling is applied.
 		String fontSizeIncrementStr = System.getProperty("fontSizeIncrement", "2");
 		// Only whether a password is present is logged; its value is masked.
 		System.out.println("-Daid and -Dpwd for auto authentication: "+System.getProperty("aid")+" "+(System.getProperty("pwd") != null ? "****" : null));
-		int sr = 0;
+		int fontSizeIncrement = 0;
 		try{
-			sr = Integer.parseInt(fontSizeIncrementStr);
+			fontSizeIncrement = Integer.parseInt(fontSizeIncrementStr);
 		}catch(Exception e){}
-		if(sr!=0){
-			FontConfig.applyFontSize(sr);
+		if(fontSizeIncrement!=0){
+			FontConfig.applyFontSize(fontSizeIncrement);
 		} 
 		WebUtils.settings = AppPreferences.getInstance();
 		
@@ -66,7 +66,7 @@ public class MainW {
     		try{
 	    		Class.forName(laf);
 	    		setSysPlaf = false;
-    		}catch (Throwable t1) {t1.printStackTrace();}
+    		}catch (Throwable t) {t.printStackTrace();}
     	}    	
     	    	
     	try{
@@ -75,7 +75,7 @@ public class MainW {
     		}else{
     			UIManager.setLookAndFeel(laf);
     		}
-    	} catch(Throwable t1){ t1.printStackTrace(); }
+    	} catch(Throwable t){ t.printStackTrace(); }
     	new MainFrame();
 
 	}
