@@ -148,13 +148,13 @@ public class DndDialog extends BaseDialog implements ActionListener {
         setQuestion(q, true, true, null);
     }
 
-    public void setQuestion(DndPart q, boolean answerCode, boolean myAnswerCode, HashMap<String, Object> myAnswerErrorCode) {
+    public void setQuestion(DndPart q, boolean showAnswerEnabled, boolean showMyAnswerEnabled, HashMap<String, Object> myAnswers) {
         setDndPanel(new DndPanel(q));
         question = q;
-        savedAnswers = myAnswerErrorCode;
-        showAnswerButton.setEnabled(answerCode);
-        showMyAnswerButton.setEnabled(myAnswerCode);
-        if (myAnswerErrorCode != null) {
+        savedAnswers = myAnswers;
+        showAnswerButton.setEnabled(showAnswerEnabled);
+        showMyAnswerButton.setEnabled(showMyAnswerEnabled);
+        if (myAnswers != null) {
             // Restoring is deferred to the event queue so the new panel is laid out before answers
             // are placed on it.
             SwingUtilities.invokeLater(new Runnable() {
@@ -167,7 +167,6 @@ public class DndDialog extends BaseDialog implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent ae) {
-        String ac = ae.getActionCommand();
         Object source = ae.getSource();
         if (source == okButton) {
             if (okListener != null)
@@ -181,8 +180,8 @@ public class DndDialog extends BaseDialog implements ActionListener {
                 // loop stops at the first target with several correct answers.
                 setAnswers(question.getAssociations());
                 //Check to see if this question has multiple answers.
-                Collection<?> ac2 = question.getAssociations().values();
-                for (Object a : ac2) {
+                Collection<?> correctAnswers = question.getAssociations().values();
+                for (Object a : correctAnswers) {
                     if (a instanceof String[] && ((String[]) a).length > 1) {
                         JOptionPane.showMessageDialog(this,
                                 "There are more than one correct answers for this question. Only one of them is being shown.",
