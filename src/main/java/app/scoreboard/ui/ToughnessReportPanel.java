@@ -54,16 +54,16 @@ public class ToughnessReportPanel extends ReportPanel {
 		// Sections are ordered by name, then by id, so two sections with the same name each get a
 		// row.
 		TreeSet<Section> sortedSectionMap = new TreeSet<Section>(new Comparator<Section>() {
-			public int compare(Section m1, Section m2) {
-				int c = m1.getName().compareTo(m2.getName());
-				return c != 0 ? c : Integer.compare(m1.getId(), m2.getId());
+			public int compare(Section s1, Section s2) {
+				int c = s1.getName().compareTo(s2.getName());
+				return c != 0 ? c : Integer.compare(s1.getId(), s2.getId());
 			}
 		});
 		sortedSectionMap.addAll(sectionMap.values());
 		ArrayList<Integer> sortedSections = new ArrayList<Integer>();
 		
-		for (Section myStst: sortedSectionMap) {
-			sortedSections.add(myStst.getId());
+		for (Section section: sortedSectionMap) {
+			sortedSections.add(section.getId());
 		}		
 		// -1 has no section and is shown as the " --- " row
 		sortedSections.add(-1);		
