@@ -77,7 +77,7 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 		if(movables != null) 
 		{
 			// One shared array, so every target's list shows the same movables in the same order.
-			movableArray = (DragItem[]) movables.toArray(new DragItem[] {});
+			movableArray = movables.toArray(new DragItem[] {});
 		}
 		
 		buildLayout();

@@ -179,7 +179,7 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
 			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreCell sCell = new ScoreCell(threshold, null, null);
-			sCell.setPercentage(((Integer) scoresMap.get(name)).intValue());
+			sCell.setPercentage(scoresMap.get(name).intValue());
 			JLabel name_label;
 			// Names over 15 characters get a fixed 80px table so they wrap instead of widening the
 			// column.
@@ -211,16 +211,16 @@ public class ScoreListPanel extends JPanel implements ActionListener, MouseListe
 			GridBagConstraints constraints2 = SwingStyle.gridBagConstraintsCopy(i, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
 			constraints2.anchor = GridBagConstraints.NORTH;
 			ScoreCell sCell = new ScoreCell(threshold, null, null);
-			sCell.setScore(((Integer[]) scoresMap.get(name))[0].intValue(), ((Integer[]) scoresMap.get(name))[0] + ((Integer[]) scoresMap.get(name))[1]);
+			sCell.setScore(scoresMap.get(name)[0].intValue(), scoresMap.get(name)[0] + scoresMap.get(name)[1]);
 			int percentage = 0;
 			try {
 				// Integer division truncates, e.g. 2 of 3 gives 66. When both counts are 0, the
 				// division throws and the percentage stays 0.
-				percentage = Math.round(((Integer[]) scoresMap.get(name))[0] * 100 / (((Integer[]) scoresMap.get(name))[0] + ((Integer[]) scoresMap.get(name))[1]));
+				percentage = Math.round(scoresMap.get(name)[0] * 100 / (scoresMap.get(name)[0] + scoresMap.get(name)[1]));
 			} catch (Exception e) {
 			}
-			sCell.setToolTipText(percentage + "% - " + ((Integer[]) scoresMap.get(name))[0] + " out of "
-					+ (((Integer[]) scoresMap.get(name))[0] + ((Integer[]) scoresMap.get(name))[1]));
+			sCell.setToolTipText(percentage + "% - " + scoresMap.get(name)[0] + " out of "
+					+ (scoresMap.get(name)[0] + scoresMap.get(name)[1]));
 			JLabel name_label;
 			if (name.length() > 15)
 				name_label = SwingStyle
