@@ -239,9 +239,8 @@ public class SwingStyle {
     }
 
     public static ImageIcon loadImageIcon(String resourceName) {
-        int dim = 0;
         // dim is passed as 0 and is not used by loadImageIconChecked.
-        return loadImageIconChecked(resourceName, dim);
+        return loadImageIconChecked(resourceName, 0);
     }
 
     public static ImageIcon loadImageIconChecked(String resourceName, int dim) {
@@ -603,8 +602,7 @@ public class SwingStyle {
     public static String toHexString(Color color) {
         // getRGB includes alpha in the top byte. Dropping the first two hex digits leaves RRGGBB,
         // but only when alpha is at least 0x10; smaller alpha values give a shorter hex string.
-        String s = "#" + Integer.toHexString(color.getRGB()).substring(2);
-        return s;
+        return "#" + Integer.toHexString(color.getRGB()).substring(2);
     }
 
     /**
@@ -655,8 +653,7 @@ public class SwingStyle {
             Window jd = OkCancelDialog.getWindowAncestor(this);
             Dimension s = jd.getSize();
             this.setMaximumSize(new Dimension(s.width, Integer.MAX_VALUE));
-            Dimension ret = super.getPreferredSize();
-            return ret;
+            return super.getPreferredSize();
         }
 
     }
