@@ -117,32 +117,32 @@ public class SwingStyle {
         try {
             // The value is parsed as hexadecimal, so "0000AE" gives RGB (0, 0, 174). A malformed
             // value falls back to the named colour in the catch block.
-            String htmlBg = System.getProperty("textcolor", "000000");
-            textColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("textcolor", "000000");
+            textColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             textColor = Color.BLACK;
         }
 
         try {
-            String htmlBg = System.getProperty("bgcolor", "FFFFFF");
-            backgroundColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("bgcolor", "FFFFFF");
+            backgroundColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             backgroundColor = Color.WHITE;
         }
 
         try {
-            String htmlBg = System.getProperty("explcolor", "0000AE");
-            explanationColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("explcolor", "0000AE");
+            explanationColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             explanationColor = Color.BLUE;
         }
 
         try {
-            String htmlBg = System.getProperty("correctoptionbg", "00FE00");
-            correctOptionColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("correctoptionbg", "00FE00");
+            correctOptionColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             correctOptionColor = Color.GREEN;
