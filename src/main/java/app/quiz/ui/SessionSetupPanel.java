@@ -56,7 +56,7 @@ public class SessionSetupPanel extends JPanel
     JCheckBox allObjectives = SwingStyle.createCheckBox("All Objectives");
     JRadioButton minutesButton = SwingStyle.createRadioButton("Minutes");
     JRadioButton questionsButton = SwingStyle.createRadioButton("No of Qs");
-    CountField countField = SwingStyle.createStyledList();
+    CountField countField = SwingStyle.createCountField();
     JCheckBox showCorrectBox = SwingStyle.createCheckBox(
             "Show Number of Correct Options?");
     JCheckBox lastDayBox = SwingStyle.createCheckBox(

@@ -391,12 +391,12 @@ public class SwingStyle {
         return ta;
     }
 
-    public static CountField createStyledList() {
+    public static CountField createCountField() {
         // -1 is the sentinel for "no length", which picks the no-argument CountField constructor.
-        return createStyledList(-1);
+        return createCountField(-1);
     }
 
-    public static CountField createStyledList(int len) {
+    public static CountField createCountField(int len) {
         CountField sf = null;
         if (len == -1)
             sf = new CountField();
