@@ -19,8 +19,8 @@ public class ProgressRowPanel extends Box {
 	public static Color goodColor = new Color(0, 93, 30);
 
 	public ProgressRowPanel(int threshold) {
-		// 1 is BoxLayout.Y_AXIS, which stacks the bar over the label.
-		super(1);
+		// BoxLayout.Y_AXIS stacks the bar over the label.
+		super(BoxLayout.Y_AXIS);
 		bar = new JProgressBar(JProgressBar.VERTICAL, 0, 100);
 		bar.setBackground(Color.white);
 		label = SwingStyle.createLabel("");
@@ -29,8 +29,8 @@ public class ProgressRowPanel extends Box {
 		bar.setBorder(null);
 		bar.setBorderPainted(false);
 		bar.setStringPainted(true);
-		bar.setAlignmentX(0.5f);
-		label.setAlignmentX(0.5f);
+		bar.setAlignmentX(CENTER_ALIGNMENT);
+		label.setAlignmentX(CENTER_ALIGNMENT);
 		label.setHorizontalAlignment(JLabel.CENTER);
 		add(bar);
 		add(label);
