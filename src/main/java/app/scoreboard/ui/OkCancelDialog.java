@@ -183,7 +183,7 @@ public class OkCancelDialog implements ActionListener
 	    try{
 	    	prefx = OkCancelDialog.settings.prefs.getInt("inputgetter_x",-1);
 	    	prefy = OkCancelDialog.settings.prefs.getInt("inputgetter_y",-1);
-	    }catch(Exception e2){
+	    }catch(Exception e){
 
 	    }
 	    if ( c == null){
@@ -221,7 +221,7 @@ public class OkCancelDialog implements ActionListener
         }
         return getWindowAncestor(parentComponent.getParent());
     }
-	public static void main(String[] oo)
+	public static void main(String[] args)
 	{
 		JFrame f = new JFrame();
 		f.setSize(400,400);
@@ -259,9 +259,9 @@ public class OkCancelDialog implements ActionListener
 		final JComboBox level = new JComboBox(new String[]{"AAA","BBB","CCC"});
 		p.add(level);
 		level.setMaximumRowCount(4);
-		boolean b1 = OkCancelDialog.showDialogWithHeader(f,p,"Test",
+		boolean confirmed = OkCancelDialog.showDialogWithHeader(f,p,"Test",
 		null,null);
-		System.out.println(b1);
+		System.out.println(confirmed);
 		System.out.println(text.getText() + " "+ t.isSelected() + " "+ b.getSelectedItem() );
 		System.out.println(level.getSelectedItem());
 		f.addWindowListener(new WindowAdapter() {

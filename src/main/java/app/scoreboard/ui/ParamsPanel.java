@@ -29,9 +29,9 @@ public class ParamsPanel extends CommittablePanel {
     TestCriteria config;
     private Map values;
 
-    public ParamsPanel(TestCriteria d) {
+    public ParamsPanel(TestCriteria criteria) {
         values = new HashMap(5);
-        config = d;
+        config = criteria;
         //--- build the property set from the parameters of the test criteria
         loadParameters();
         // loadParameters must run first: it fills both params and values, which the sheet reads
@@ -96,7 +96,7 @@ public class ParamsPanel extends CommittablePanel {
     }
 
     @Override
-    public void update(Observable o, Object o1) {
+    public void update(Observable o, Object arg) {
     }
 
     @Override
