@@ -152,8 +152,8 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 			return;
 		}
 		// Only the scheme and host are lower-cased; a user id and password keep their case.
-		int h = newVal.indexOf(':', newVal.indexOf("://") + 3);
-		newVal = h < 0 ? newVal.toLowerCase() : newVal.substring(0, h).toLowerCase() + newVal.substring(h);
+		int hostEnd = newVal.indexOf(':', newVal.indexOf("://") + 3);
+		newVal = hostEnd < 0 ? newVal.toLowerCase() : newVal.substring(0, hostEnd).toLowerCase() + newVal.substring(hostEnd);
 		int x = newVal.indexOf("://");
 		if (x != -1)
 		{
