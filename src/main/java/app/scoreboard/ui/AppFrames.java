@@ -75,7 +75,7 @@ public abstract  class AppFrames  extends JFrame {
 		}.start();
 		// Called from the constructor, so an override runs before the subclass's own field
 		// initialisers and constructor body.
-		start2();
+		startUp();
 	}
 
 	
@@ -378,7 +378,7 @@ public abstract  class AppFrames  extends JFrame {
 	public static int scaled(int d) {
 		return (int)(scale*d);
 	}
-	public void start2() {
+	public void startUp() {
 		WebUtils.init();
 	}
 }
