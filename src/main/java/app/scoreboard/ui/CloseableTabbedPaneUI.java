@@ -166,12 +166,12 @@ public class CloseableTabbedPaneUI extends MetalTabbedPaneUI
          */
         class CloseAction extends AbstractAction 
         {
-            int i;
+            int tabIndex;
 
             public CloseAction(int tabIndex) 
             {
                 super("X");
-                i = tabIndex;
+                this.tabIndex = tabIndex;
             }
 
             
@@ -187,14 +187,14 @@ public class CloseableTabbedPaneUI extends MetalTabbedPaneUI
                         try 
                         {
                             handler.getTabListener().
-                                tabClosing(i, tabPane.getComponentAt(i));
+                                tabClosing(tabIndex, tabPane.getComponentAt(tabIndex));
                         } 
                         catch(Exception ex) 
                         { cancelled = true; }
                     }
                 }
-                // Removes by index, which refers to whatever tab currently sits at position i.
-                if(!cancelled) { tabPane.remove(i); }
+                // Removes by index, which refers to whatever tab currently sits at position tabIndex.
+                if(!cancelled) { tabPane.remove(tabIndex); }
             }
         }
     }
