@@ -117,38 +117,38 @@ public class SelectorPanel extends JPanel implements ActionListener{
        
         selectedPanel = new JPanel();
         availablePanel = new JPanel();
-        this.add(selectedPanel);
         this.add(availablePanel);
+        this.add(selectedPanel);
         selectedPanel.setLayout(new GridBagLayout());
         availablePanel.setLayout(new GridBagLayout());
 
         GridBagConstraints gbc = SwingStyle.gridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
-        selectedPanel.add(availableLabel, gbc);
+        availablePanel.add(availableLabel, gbc);
 
         GridBagConstraints gbc1 = SwingStyle.gridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
-        availablePanel.add(selectedLabel, gbc1);
+        selectedPanel.add(selectedLabel, gbc1);
 
         gbc =SwingStyle.gridBagConstraintsCopy(0, 1, 3, 1, 1, 1, GridBagConstraints.BOTH);
-        selectedPanel.add(SwingStyle.createScrollPane(availableList), gbc);
+        availablePanel.add(SwingStyle.createScrollPane(availableList), gbc);
 
         gbc = SwingStyle.gridBagConstraintsCopy(0, 1, 3, 1, 1, 1, GridBagConstraints.BOTH);
-        availablePanel.add(SwingStyle.createScrollPane(selectedList), gbc);
+        selectedPanel.add(SwingStyle.createScrollPane(selectedList), gbc);
         
         gbc = SwingStyle.gridBagConstraintsCopy(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
-        selectedPanel.add(selectButton, gbc);
+        availablePanel.add(selectButton, gbc);
 
         
         gbc = SwingStyle.gridBagConstraintsCopy(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.insets = new Insets(1,1,1,1);
-        availablePanel.add(removeButton, gbc);
+        selectedPanel.add(removeButton, gbc);
 
         gbc = SwingStyle.gridBagConstraintsCopy(1, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.insets = new Insets(1,1,1,1);
-        availablePanel.add(upButton, gbc);
+        selectedPanel.add(upButton, gbc);
 
         gbc = SwingStyle.gridBagConstraintsCopy(2, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.insets = new Insets(1,1,1,1);
-        availablePanel.add(downButton, gbc);
+        selectedPanel.add(downButton, gbc);
 
 
     }
