@@ -338,7 +338,7 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 		{
 			// The reverse of getAnswers: element i of every target's array goes into row i. A lone
 			// String is treated as a one-element array.
-			HashMap<Integer, StringBuffer> h = new HashMap<Integer, StringBuffer>();
+			HashMap<Integer, StringBuffer> rowsByIndex = new HashMap<Integer, StringBuffer>();
 			for (String t : (Set<String>) answers.keySet())
 			{
 				Object o = answers.get(t);
@@ -349,18 +349,18 @@ public class AnswerEditorPanel extends JPanel implements ActionListener
 				String[] optionNames = (String[]) o;
 				for (int i = 0; i < optionNames.length; ++i)
 				{
-					StringBuffer sb = h.get(i);
+					StringBuffer sb = rowsByIndex.get(i);
 					if (sb == null)
 					{
 						sb = new StringBuffer();
-						h.put(i, sb);
+						rowsByIndex.put(i, sb);
 					}
 					sb.append(t + "=" + optionNames[i] + ";");
 				}
 			}
 			setControlsEnabled(true);
 			((DefaultListModel) answerList.getModel()).removeAllElements();
-			for(StringBuffer sb: h.values()) {
+			for(StringBuffer sb: rowsByIndex.values()) {
 				((DefaultListModel) answerList.getModel()).add(0, sb.toString());
 			}
 		}
