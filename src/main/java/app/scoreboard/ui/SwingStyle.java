@@ -117,32 +117,32 @@ public class SwingStyle {
         try {
             // The value is parsed as hexadecimal, so "0000AE" gives RGB (0, 0, 174). A malformed
             // value falls back to the named colour in the catch block.
-            String htmlBg = System.getProperty("textcolor", "000000");
-            textColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("textcolor", "000000");
+            textColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             textColor = Color.BLACK;
         }
 
         try {
-            String htmlBg = System.getProperty("bgcolor", "FFFFFF");
-            backgroundColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("bgcolor", "FFFFFF");
+            backgroundColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             backgroundColor = Color.WHITE;
         }
 
         try {
-            String htmlBg = System.getProperty("explcolor", "0000AE");
-            explanationColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("explcolor", "0000AE");
+            explanationColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             explanationColor = Color.BLUE;
         }
 
         try {
-            String htmlBg = System.getProperty("correctoptionbg", "00FE00");
-            correctOptionColor = new Color(Integer.parseInt(htmlBg, 16));
+            String hex = System.getProperty("correctoptionbg", "00FE00");
+            correctOptionColor = new Color(Integer.parseInt(hex, 16));
         }
         catch (Exception e) {
             correctOptionColor = Color.GREEN;
@@ -239,9 +239,8 @@ public class SwingStyle {
     }
 
     public static ImageIcon loadImageIcon(String resourceName) {
-        int dim = 0;
         // dim is passed as 0 and is not used by loadImageIconChecked.
-        return loadImageIconChecked(resourceName, dim);
+        return loadImageIconChecked(resourceName, 0);
     }
 
     public static ImageIcon loadImageIconChecked(String resourceName, int dim) {
@@ -392,12 +391,12 @@ public class SwingStyle {
         return ta;
     }
 
-    public static CountField createStyledList() {
+    public static CountField createCountField() {
         // -1 is the sentinel for "no length", which picks the no-argument CountField constructor.
-        return createStyledList(-1);
+        return createCountField(-1);
     }
 
-    public static CountField createStyledList(int len) {
+    public static CountField createCountField(int len) {
         CountField sf = null;
         if (len == -1)
             sf = new CountField();
@@ -603,8 +602,7 @@ public class SwingStyle {
     public static String toHexString(Color color) {
         // getRGB includes alpha in the top byte. Dropping the first two hex digits leaves RRGGBB,
         // but only when alpha is at least 0x10; smaller alpha values give a shorter hex string.
-        String s = "#" + Integer.toHexString(color.getRGB()).substring(2);
-        return s;
+        return "#" + Integer.toHexString(color.getRGB()).substring(2);
     }
 
     /**
@@ -655,8 +653,7 @@ public class SwingStyle {
             Window jd = OkCancelDialog.getWindowAncestor(this);
             Dimension s = jd.getSize();
             this.setMaximumSize(new Dimension(s.width, Integer.MAX_VALUE));
-            Dimension ret = super.getPreferredSize();
-            return ret;
+            return super.getPreferredSize();
         }
 
     }
