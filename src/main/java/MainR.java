@@ -97,8 +97,8 @@ public class MainR {
 		String laf = System.getProperty("swing.defaultlaf");
 		String tooltipDismissDelay = System.getProperty("tooltipdismissdelay");
 		
-		String t = System.getProperty("colortheme");
-		if("dark".equalsIgnoreCase(t)){
+		String colorTheme = System.getProperty("colortheme");
+		if("dark".equalsIgnoreCase(colorTheme)){
 			System.setProperty("bgcolor", "2F2F2F");
 			System.setProperty("textcolor", "ffffff");
 			System.setProperty("explcolor", "00ffff");
@@ -112,8 +112,7 @@ public class MainR {
 				if(tooltipDismissDelay.equals("-1")){
 					System.out.println("Not setting Tooltip Dismiss Deley. Continue default behavior.");
 				} else {
-					int n = Integer.parseInt(tooltipDismissDelay);
-	    			ToolTipManager.sharedInstance().setDismissDelay(n); //default is 4000.
+	    			ToolTipManager.sharedInstance().setDismissDelay(Integer.parseInt(tooltipDismissDelay)); //default is 4000.
 	    			System.out.println("Set Tooltip Dismiss Deley to "+ tooltipDismissDelay + "milliseconds.");
 				}
 			} else {
@@ -129,7 +128,7 @@ public class MainR {
     		try{
 	    		Class.forName(laf);
 	    		setSysPlaf = false;
-    		}catch (Throwable t1) {t1.printStackTrace();}
+    		}catch (Throwable e) {e.printStackTrace();}
     	}
     	    	
     	try{
@@ -138,35 +137,35 @@ public class MainR {
     		}else{
     			UIManager.setLookAndFeel(laf);
     		}
-    	} catch(Throwable t1){ t1.printStackTrace(); }
+    	} catch(Throwable e){ e.printStackTrace(); }
     	System.out.println("L&F In Use : "+ UIManager.getLookAndFeel());
     	
     	try{
     		WebUtils.settings = SettingsFactory.getInstance();
     		WebUtils.loadProxy();
-    		int sr = 0;
+    		int fontSizeIncrement = 0;
     		// A stored preference other than zero stops the OS default from being chosen, but it
     		// is still replaced by the parse below. With no property set the parse of null fails,
-    		// so sr keeps the stored value.
-    		sr = WebUtils.settings.prefs.getInt(PreferenceStore.FONT_SIZE_INCR, 0);
+    		// so fontSizeIncrement keeps the stored value.
+    		fontSizeIncrement = WebUtils.settings.prefs.getInt(PreferenceStore.FONT_SIZE_INCR, 0);
 			String fontSizeIncrementStr = System.getProperty("fontSizeIncrement");
 			
 			// Linux and Ubuntu-like systems get a default increment of 5, others 4, when neither a
 			// preference nor -DfontSizeIncrement is present.
 			if("linux".equalsIgnoreCase(osName) || (osName != null && osName.toLowerCase().indexOf("bunt")>-1)){
-				if(sr==0 && fontSizeIncrementStr==null){
+				if(fontSizeIncrement==0 && fontSizeIncrementStr==null){
 					fontSizeIncrementStr = "5";
 				}
 			} else{
-				if(sr==0 && fontSizeIncrementStr==null){
+				if(fontSizeIncrement==0 && fontSizeIncrementStr==null){
 					fontSizeIncrementStr = "4";
 				}
 			}
 			try{
-				sr = Integer.parseInt(fontSizeIncrementStr);
+				fontSizeIncrement = Integer.parseInt(fontSizeIncrementStr);
 			}catch(Exception e){}
-			if(sr!=0){
-				FontConfig.applyFontSize(sr);
+			if(fontSizeIncrement!=0){
+				FontConfig.applyFontSize(fontSizeIncrement);
 			} 
     	}catch(Exception e){
     		//don't care about anything thrown out.
