@@ -246,10 +246,10 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
             arrayList.clear();
         }
 
-        HashMap<String, Integer> q2b = leitnerData.getQidleitnerboxmap();
+        HashMap<String, Integer> qidToBox = leitnerData.getQidleitnerboxmap();
         int i = 0;
         for (Question2 q : questions) {
-            Integer box = q2b.get(q.getQid());// find the box for this
+            Integer box = qidToBox.get(q.getQid());// find the box for this
             // question
             if (box == null) {// this question has not been moved to any of
                 // the leitner boxes yet, so it is bucketed to box 0.
@@ -265,33 +265,33 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
             // sorts by marker plus qid, so " !" (wrong) sorts before " *" (missed), which sorts
             // before unmarked ids, because space and '!' come before '*' and before letters.
             Collections.sort(boxQuestion, new Comparator<Question2>() {
-                public int compare(Question2 q1, Question2 q2) {
-                    Integer b1 = leitnerData.getLeitnerBox(q1.getQid());
-                    Integer b2 = leitnerData.getLeitnerBox(q2.getQid());
-                    if (b1 == null && b2 == null) {
-                        return q1.getQid().compareToIgnoreCase(q2.getQid());
+                public int compare(Question2 first, Question2 second) {
+                    Integer firstBox = leitnerData.getLeitnerBox(first.getQid());
+                    Integer secondBox = leitnerData.getLeitnerBox(second.getQid());
+                    if (firstBox == null && secondBox == null) {
+                        return first.getQid().compareToIgnoreCase(second.getQid());
                     } else {
-                        Integer m1 = leitnerData.getMissedCount(q1.getQid());
-                        Integer m2 = leitnerData.getMissedCount(q2.getQid());
-                        String query1 = "";
-                        String query2 = "";
+                        Integer firstMissed = leitnerData.getMissedCount(first.getQid());
+                        Integer secondMissed = leitnerData.getMissedCount(second.getQid());
+                        String firstMarker = "";
+                        String secondMarker = "";
 
                         // Initialize the missed markers
-                        query1 = (m1 == null || m1 == 0) ? "" : "";
-                        query2 = (m2 == null || m2 == 0) ? "" : "";
+                        firstMarker = (firstMissed == null || firstMissed == 0) ? "" : "";
+                        secondMarker = (secondMissed == null || secondMissed == 0) ? "" : "";
 
                         // If a box was missed, what we display depends on
                         // whether the box is >0 or 0
-                        if (m1 != null && m1.intValue() > 0) {
-                            // A question with a missed count but no box would throw here, since b1
-                            // is then null.
-                            query1 = (b1.intValue() > 0) ? missedMarker : wrongMarker;
+                        if (firstMissed != null && firstMissed.intValue() > 0) {
+                            // A question with a missed count but no box would throw here, since
+                            // firstBox is then null.
+                            firstMarker = (firstBox.intValue() > 0) ? missedMarker : wrongMarker;
                         }
-                        if (m2 != null && m2.intValue() > 0) {
-                            query2 = (b2.intValue() > 0) ? missedMarker : wrongMarker;
+                        if (secondMissed != null && secondMissed.intValue() > 0) {
+                            secondMarker = (secondBox.intValue() > 0) ? missedMarker : wrongMarker;
                         }
 
-                        return (query1 + q1.getQid()).compareTo(query2 + q2.getQid());
+                        return (firstMarker + first.getQid()).compareTo(secondMarker + second.getQid());
                     }
                 }
             });
@@ -379,8 +379,8 @@ public class LeitnerTablePanel extends BaseTable implements Observer, ActionList
                         // If the box value is not 0, then the answer is
                         // correct.
                         // If not, indicate that the answer is wrong.
-                        String query = b.intValue() > 0 ? LeitnerTablePanel.missedMarker : LeitnerTablePanel.wrongMarker;
-                        return s + query;
+                        String marker = b.intValue() > 0 ? LeitnerTablePanel.missedMarker : LeitnerTablePanel.wrongMarker;
+                        return s + marker;
                     }
                 }
             }
