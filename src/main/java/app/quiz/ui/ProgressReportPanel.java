@@ -123,9 +123,9 @@ public class ProgressReportPanel extends ReportPanel implements ActionListener {
 		ProgressReport r = (ProgressReport) ((ObservableWrapper)o).getItem();
 		// obj must be an Integer. A null value, or any other type, throws during unboxing or the
 		// cast.
-		int params = (Integer) obj;
+		int passPercent = (Integer) obj;
 		overallReport = r.getOverallReport();
-		overallChart.showDatedScores(params, r.getOverallReport());
+		overallChart.showDatedScores(passPercent, r.getOverallReport());
 		int avgScore = WebUtils.averageScore(r.getOverallReport());
 		// Out-of-range averages are shown as "Not Available". This includes negative values, which
 		// WebUtils may return when there is no data.
@@ -135,9 +135,9 @@ public class ProgressReportPanel extends ReportPanel implements ActionListener {
 		// A non-empty section count report is drawn as ratios. Otherwise the chart falls back to
 		// the plain score map. The CSV below is always built from getSectionReport.
 		if (r.getSectionCountReport() != null && !r.getSectionCountReport().isEmpty()) {
-			sectionChart.showRatioMap(params, r.getSectionCountReport());
+			sectionChart.showRatioMap(passPercent, r.getSectionCountReport());
 		} else {
-			sectionChart.showScoreMap(params, r.getSectionReport());
+			sectionChart.showScoreMap(passPercent, r.getSectionReport());
 		}
 		
 		sectionCsv = new StringBuilder();
@@ -153,12 +153,12 @@ public class ProgressReportPanel extends ReportPanel implements ActionListener {
 		// Each report row must have at least 5 non-null elements. Columns are reordered to match
 		// the header: element 2 is the test type, 3 the test, 1 the score, 0 the date and 4 the
 		// attempt name.
-		for (Object o1[] : r.getOverallReport()) {
-			overallCsv.append(o1[2].toString().replaceAll(",", " ")).append(",")
-			.append(o1[3].toString().replaceAll(",", " ")).append(",")
-			.append(o1[1].toString().replaceAll(",", " ")).append(",")
-			.append(o1[0].toString().replaceAll(",", " ")).append(",")
-			.append(o1[4].toString().replaceAll(",", " ")).append("\r\n");
+		for (Object row[] : r.getOverallReport()) {
+			overallCsv.append(row[2].toString().replaceAll(",", " ")).append(",")
+			.append(row[3].toString().replaceAll(",", " ")).append(",")
+			.append(row[1].toString().replaceAll(",", " ")).append(",")
+			.append(row[0].toString().replaceAll(",", " ")).append(",")
+			.append(row[4].toString().replaceAll(",", " ")).append("\r\n");
 		}
 
 	}
