@@ -80,11 +80,11 @@ public class SessionSetupPanel extends JPanel
                 new Comparator<Integer>() {
 
             @Override
-            public int compare(Integer o1, Integer o2) 
+            public int compare(Integer firstId, Integer secondId) 
             {
-                String s1 = sectionMap.get(o1) == null ? "" : sectionMap.get(o1).getName();
-                String s2 = sectionMap.get(o2) == null ? "" : sectionMap.get(o2).getName();
-                return s1.compareTo(s2);
+                String firstName = sectionMap.get(firstId) == null ? "" : sectionMap.get(firstId).getName();
+                String secondName = sectionMap.get(secondId) == null ? "" : sectionMap.get(secondId).getName();
+                return firstName.compareTo(secondName);
             }
         });
         treeSet.addAll(sectionMap.keySet());
@@ -252,14 +252,14 @@ public class SessionSetupPanel extends JPanel
     
     public static void main(String[] args) throws Exception 
     {
-        JFrame foo = new JFrame("Test");
-        foo.setSize(400, 400);
-        foo.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        JFrame frame = new JFrame("Test");
+        frame.setSize(400, 400);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         final SessionSetupPanel p = 
                 new SessionSetupPanel(
         new BankManager("c:\\works\\oca-j7p-i\\japv7.ets", false, null, 4, 0));
-        foo.getContentPane().add(p, BorderLayout.CENTER);
-        foo.setVisible(true);
+        frame.getContentPane().add(p, BorderLayout.CENTER);
+        frame.setVisible(true);
     }
 
     @Override
