@@ -66,9 +66,9 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
         nameComparator = new Comparator() {
 
             public int compare(Object o1, Object o2) {
-                UrlEntry itemo1 = (UrlEntry) o1;
-                UrlEntry itemo2 = (UrlEntry) o2;
-                return itemo1.getName().compareTo(itemo2.getName());
+                UrlEntry first = (UrlEntry) o1;
+                UrlEntry second = (UrlEntry) o2;
+                return first.getName().compareTo(second.getName());
             }
         };
 
@@ -154,11 +154,11 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
         // First time we reach here?
         if (prev == -1) {
             if (next != -1) {
-                UrlEntry urlEntrya = this.urls.get(next);
+                UrlEntry urlEntry = this.urls.get(next);
                 // A null URL shows an empty viewer. The URL goes into the href and link text
                 // escaped.
-                text = urlEntrya.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "\">"
-                        + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "</a></html>";
+                text = urlEntry.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntry.getUrl()) + "\">"
+                        + WebUtils.escapeHtmlOnly(urlEntry.getUrl()) + "</a></html>";
                 urlViewer.setContent(null, text, true, false);
 
             }
@@ -166,9 +166,9 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
             // Other times, after the first time
             if (next != -1) {
 
-                UrlEntry urlEntrya = this.urls.get(next);
-                text = urlEntrya.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "\">"
-                        + WebUtils.escapeHtmlOnly(urlEntrya.getUrl()) + "</a></html>";
+                UrlEntry urlEntry = this.urls.get(next);
+                text = urlEntry.getUrl() == null ? "" : "<html><a href=\"" + WebUtils.escapeHtmlOnly(urlEntry.getUrl()) + "\">"
+                        + WebUtils.escapeHtmlOnly(urlEntry.getUrl()) + "</a></html>";
                 urlViewer.setContent(null, text, true, false);
 
             } else {
@@ -202,8 +202,7 @@ public class UrlListPanel extends BasePanel implements ActionListener, ListSelec
         int[] selectedRows = table.getSelectedRows();
         for (int row: selectedRows) {
             row = sorter.convertRowIndexToModel(row);
-            UrlEntry tmp = urls.get(row);
-            selectedUrls.add(tmp);
+            selectedUrls.add(urls.get(row));
         }
 
         return selectedUrls;
