@@ -43,14 +43,14 @@ public class ViewerFrame extends AppFrames {
      * Number of startup tasks still running. Each task calls makeAvailable exactly once, so 3
      * counts down to 0. Adding or removing a task means changing this start value.
      */
-    private static volatile int r = 3;
+    private static volatile int runningTasks = 3;
 
     private static synchronized void makeAvailable() {
-        r--;
+        runningTasks--;
     }
 
     private static synchronized int currentlyAvailable() {
-        return r;
+        return runningTasks;
     }
 
     public static volatile String osName;
@@ -118,10 +118,10 @@ public class ViewerFrame extends AppFrames {
             public void run() {
                 // Recent files are stored as one ';'-joined string. Blank pieces, including the
                 // one an empty setting yields, are skipped.
-                final String[] strf = settings.prefs.get("recentfiles", "").split(";");
-                for (String strf1 : strf) {
-                    if (strf1.trim().length() > 0) {
-                        recentFiles.addRecentFile(strf1, false);
+                final String[] recentPaths = settings.prefs.get("recentfiles", "").split(";");
+                for (String path : recentPaths) {
+                    if (path.trim().length() > 0) {
+                        recentFiles.addRecentFile(path, false);
                     }
                 }
                 ViewerFrame.makeAvailable();
@@ -161,21 +161,21 @@ public class ViewerFrame extends AppFrames {
                 }
 
                 try {
-                    String od = null;
+                    String outputPath = null;
                     if (outputDir != null) {
                         try {
-                            File odd = new File(outputDir);
+                            File outputFolder = new File(outputDir);
                             // mkdir creates only the last directory level. If the canonical path
-                            // throws, od stays null and the file is opened without an output
-                            // directory.
-                            odd.mkdir();
-                            od = odd.getCanonicalPath();
+                            // throws, outputPath stays null and the file is opened without an
+                            // output directory.
+                            outputFolder.mkdir();
+                            outputPath = outputFolder.getCanonicalPath();
                         } catch (Exception e) {
                             e.printStackTrace();
                             JOptionPane.showMessageDialog(null, "Unable to create directory " + outputDir + " in User folder " + file.getAbsolutePath());
                         }
                     }
-                    controller.openFile(defaultETSFilePath, od);
+                    controller.openFile(defaultETSFilePath, outputPath);
                 } catch (Throwable t) {
                     System.out.println("Unable to open ETS file : " + defaultETSFilePath + " " + t.getMessage());
                     t.printStackTrace();
@@ -233,11 +233,11 @@ public class ViewerFrame extends AppFrames {
      * fails, it shows the copy bundled next to the settings class instead.
      */
     public JComponent createHelpPane() {
-        final JEditorPane r = new JEditorPane();
-        final JScrollPane scrollPane = new JScrollPane(r);
+        final JEditorPane pane = new JEditorPane();
+        final JScrollPane scrollPane = new JScrollPane(pane);
         try {
-            r.setText("Loading question bank details. Please wait...");
-            URL hp = settings.getClass().getResource("qbanks.html");
+            pane.setText("Loading question bank details. Please wait...");
+            URL bundledPage = settings.getClass().getResource("qbanks.html");
             // The fetch runs on its own thread, so the pane is returned first and the window
             // stays live; the pane is then filled on the event thread.
             new Thread() {
@@ -247,10 +247,10 @@ public class ViewerFrame extends AppFrames {
                         final String htm = WebUtils.fetchWithTimeout("https://examvendor.example/qbanks.html");
                         SwingUtilities.invokeAndWait(new Runnable() {
                             public void run() {
-                                r.setEditable(false);
-                                r.setEditorKit(htmlKit);
-                                configureEditorPane(r);
-                                r.setText(htm);
+                                pane.setEditable(false);
+                                pane.setEditorKit(htmlKit);
+                                configureEditorPane(pane);
+                                pane.setText(htm);
                             }
                         });
                     } catch (final Exception ex) {
@@ -259,12 +259,12 @@ public class ViewerFrame extends AppFrames {
                                 JOptionPane.showMessageDialog(ViewerFrame.this, "Unable to fetch Question Bank details from https://examvendor.example due to:\r\n" + ex.getClass().getName() + " : " + ex.getMessage() + ".\r\nPlease set proxy using Tools->Proxy Settings or check your internet connection.");
                                 ex.printStackTrace();
                                 try {
-                                    r.setEditable(false);
-                                    r.setEditorKit(htmlKit);
-                                    configureEditorPane(r);
-                                    // hp is null if the bundled resource is absent. setPage then throws,
-                                    // and only the stack trace is printed.
-                                    r.setPage(hp);
+                                    pane.setEditable(false);
+                                    pane.setEditorKit(htmlKit);
+                                    configureEditorPane(pane);
+                                    // bundledPage is null if the bundled resource is absent. setPage
+                                    // then throws, and only the stack trace is printed.
+                                    pane.setPage(bundledPage);
                                 } catch (Exception exx) {
                                     exx.printStackTrace();
                                 }
@@ -289,7 +289,7 @@ public class ViewerFrame extends AppFrames {
         // Look and feel must be set before any component is created, or the frame keeps the
         // default one.
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-        ViewerFrame ef = new ViewerFrame();
+        new ViewerFrame();
     }
 
     static {
@@ -333,10 +333,10 @@ public class ViewerFrame extends AppFrames {
                 return;
             }
             if (!f.exists()) {
-                File temp = f.getParentFile();
+                File folder = f.getParentFile();
                 // An unwritable folder only triggers a warning. The download is still attempted.
-                if (!Files.isWritable(temp.toPath())) {
-                    JOptionPane.showMessageDialog(ViewerFrame.this, "<html>" + temp + " is not writable. Download and save operation may fail.\r\n<br>If it fails, download the ets file manually from https://examvendor.example/downloads/"
+                if (!Files.isWritable(folder.toPath())) {
+                    JOptionPane.showMessageDialog(ViewerFrame.this, "<html>" + folder + " is not writable. Download and save operation may fail.\r\n<br>If it fails, download the ets file manually from https://examvendor.example/downloads/"
                             + name + " \r\n<br> and then open it using ETS Viewer's File->Open menu.</html>", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
@@ -410,15 +410,15 @@ public class ViewerFrame extends AppFrames {
      * path can both configure the same pane, and without this a click would fire once per
      * configuration.
      */
-    private void configureEditorPane(JEditorPane r) {
-        r.setEditorKit(htmlKit);
-        HyperlinkListener[] hls = r.getHyperlinkListeners();
+    private void configureEditorPane(JEditorPane pane) {
+        pane.setEditorKit(htmlKit);
+        HyperlinkListener[] hls = pane.getHyperlinkListeners();
         if (hls != null) {
             for (HyperlinkListener hl : hls) {
-                r.removeHyperlinkListener(hl);
+                pane.removeHyperlinkListener(hl);
             }
         }
-        r.addHyperlinkListener(new HyperlinkListener() {
+        pane.addHyperlinkListener(new HyperlinkListener() {
             public void hyperlinkUpdate(HyperlinkEvent e) {
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                     System.out.println(e.getDescription());
