@@ -211,13 +211,13 @@ public class QuestionPanel extends Box implements ActionListener,
 			boolean showCorrectness, boolean showAnswers,
 			boolean answersMatrix[][], Integer indices[],
 			BankManager expansionHandler) {
-		boolean selection[] = new boolean[answersMatrix.length], selCopy[] = new boolean[answersMatrix.length];
-		for (int len = 0; len < answersMatrix.length; len++) {
-			selection[len] = answersMatrix[len][0];
-			selCopy[len] = answersMatrix[len][1];
+		boolean selection[] = new boolean[answersMatrix.length], struckFlags[] = new boolean[answersMatrix.length];
+		for (int i = 0; i < answersMatrix.length; i++) {
+			selection[i] = answersMatrix[i][0];
+			struckFlags[i] = answersMatrix[i][1];
 		}
 		renderQuestion(question, showCorrectness, showAnswers, selection,
-				indices, selCopy, expansionHandler);
+				indices, struckFlags, expansionHandler);
 	}
 
 	enum DisplayMode {
@@ -245,7 +245,7 @@ public class QuestionPanel extends Box implements ActionListener,
 
 	private void renderQuestion(Question2 question, boolean showCorrectness,
 			boolean showAnswers, boolean selection[], Integer indices[],
-			boolean copy[], BankManager expansionHandler) {
+			boolean struckFlags[], BankManager expansionHandler) {
 
 		// A user-chosen display mode overrides the caller's setting
 		if (displayMode == DisplayMode.Show)
@@ -271,17 +271,15 @@ public class QuestionPanel extends Box implements ActionListener,
 		if (basePart instanceof ScqPart)
 			scqPart = (ScqPart) basePart;
 		List<Choice> optionsList = basePart.getOptions();
-		List<Choice> filteredO = null, filteredList;
+		List<Choice> filteredList;
 		if (indices != null) {
-			filteredO = new ArrayList<Choice>(optionsList.size());
-			for (Integer f : indices)
-				if (f < optionsList.size())
-					filteredO.add(optionsList.get(f));
+			filteredList = new ArrayList<Choice>(optionsList.size());
+			for (Integer index : indices)
+				if (index < optionsList.size())
+					filteredList.add(optionsList.get(index));
 		} else {
-			filteredO = optionsList;
+			filteredList = optionsList;
 		}
-
-		filteredList = filteredO;
 
 		this.options.clear();
 		this.options.addAll(filteredList);
@@ -336,12 +334,12 @@ public class QuestionPanel extends Box implements ActionListener,
 						.getShortcomment();
 				if (filteredList.get(count).getShortcomment() != null && expansionHandler != null) {
 
-						String str1 = filteredList.get(count).getShortcomment();
+						String comment = filteredList.get(count).getShortcomment();
 						
-						str1 = expansionHandler.handleExpansion(str1);
+						comment = expansionHandler.handleExpansion(comment);
 
 						formattedCommentObj[1] = "<font color=\"#"
-								+ highlightHex + "\">" + str1 + "</font>";
+								+ highlightHex + "\">" + comment + "</font>";
 
 				}
 			}
@@ -355,7 +353,6 @@ public class QuestionPanel extends Box implements ActionListener,
 				pane.setBackground(Theme.backgroundColor);
 				highlightPanes.add(pane);
 				pane = SwingStyle.createEditorPane();
-				;
 				pane.setContentType("text/html");
 				pane.setForeground(Theme.foregroundColor);
 				pane.setBackground(Theme.backgroundColor);
@@ -468,16 +465,16 @@ public class QuestionPanel extends Box implements ActionListener,
 		for (int count = 0; count < struckOut.length; count++)
 			struckOut[count] = false;
 		revalidate();
-		boolean boolean_grid[] = selection;
-		if (boolean_grid == null || boolean_grid.length != filteredList.size()) {
-			boolean_grid = new boolean[filteredList.size()];
+		boolean selectedFlags[] = selection;
+		if (selectedFlags == null || selectedFlags.length != filteredList.size()) {
+			selectedFlags = new boolean[filteredList.size()];
 		}
-		boolean defaultSel[] = copy;
+		boolean defaultSel[] = struckFlags;
 		if (defaultSel == null || defaultSel.length == 0) {
 			defaultSel = new boolean[filteredList.size()];
 		}
 		int checkboxPos = 0;
-		int grid_yCount = 0;
+		int gridY = 0;
 	
 		optionsBox.setBackground(Color.MAGENTA);
 		for (Choice option : filteredList) {
@@ -486,64 +483,64 @@ public class QuestionPanel extends Box implements ActionListener,
 			if (showAnswers && scqPart != null) {
 				checkBox = radioButtons.get(checkboxPos);
 			}
-			checkBox.setSelected(boolean_grid[checkboxPos]);
+			checkBox.setSelected(selectedFlags[checkboxPos]);
 
-			JTextComponent jtc = statementViews.get(checkboxPos);
+			JTextComponent statementView = statementViews.get(checkboxPos);
 
-			jtc.setEditable(false);
+			statementView.setEditable(false);
 			
 			
-			applyStatement(jtc, checkboxPos, defaultSel[checkboxPos], option,
+			applyStatement(statementView, checkboxPos, defaultSel[checkboxPos], option,
 					statements.get(checkboxPos));
 
 			GridBagConstraints configuration = SwingStyle
-					.gridBagConstraintsCopy(0, grid_yCount, 1, 1, 0, 0, 0);
+					.gridBagConstraintsCopy(0, gridY, 1, 1, 0, 0, 0);
 			configuration.anchor = GridBagConstraints.NORTHWEST;
-			JPanel pan = new JPanel();
-			pan.setLayout(new BorderLayout());
+			JPanel optionPanel = new JPanel();
+			optionPanel.setLayout(new BorderLayout());
 			checkBox.setBackground(Theme.backgroundColor);
-			pan.add(checkBox, BorderLayout.WEST);
+			optionPanel.add(checkBox, BorderLayout.WEST);
 			checkBox.revalidate();
 			toggleButtons.add(checkBox);
-			configuration = SwingStyle.gridBagConstraintsCopy(1, grid_yCount,
+			configuration = SwingStyle.gridBagConstraintsCopy(1, gridY,
 					1, 1, 1.0, 1.0, GridBagConstraints.BOTH);
-			pan.add(jtc, BorderLayout.CENTER);
-			grid_yCount++;
+			optionPanel.add(statementView, BorderLayout.CENTER);
+			gridY++;
 			if (showCorrectness) {
 
 				if (option.isCorrect())
-					jtc.setBackground(correctColor);
+					statementView.setBackground(correctColor);
 				else
-					jtc.setBackground(Theme.backgroundColor);
+					statementView.setBackground(Theme.backgroundColor);
 
 				checkBox.setEnabled(false);
 				String shortComment = option.getShortcomment();
 				if (shortComment != null && shortComment.trim().length() > 0) {
-					JTextComponent enComp = answerViews.get(checkboxPos);
+					JTextComponent commentView = answerViews.get(checkboxPos);
 					
-					enComp.setMinimumSize(new Dimension(100, 5));
-					enComp.setForeground(new Color(Integer.parseInt(highlightHex, 16)));
-					enComp.setEditable(false);
+					commentView.setMinimumSize(new Dimension(100, 5));
+					commentView.setForeground(new Color(Integer.parseInt(highlightHex, 16)));
+					commentView.setEditable(false);
 					if(option.isHTML() && expansionHandler != null)
-						enComp.setText(expansionHandler.handleExpansion(shortComment));
+						commentView.setText(expansionHandler.handleExpansion(shortComment));
 					else
-						enComp.setText((String)explanations.get(checkboxPos)[1]);
+						commentView.setText((String)explanations.get(checkboxPos)[1]);
 						
-					enComp.setBackground(Theme.backgroundColor);
+					commentView.setBackground(Theme.backgroundColor);
 					configuration = SwingStyle.gridBagConstraintsCopy(0,
-							grid_yCount, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL);
-					pan.add(enComp, BorderLayout.SOUTH);
-					grid_yCount++;
-					pan.doLayout();
+							gridY, 2, 1, 1.0, 0, GridBagConstraints.HORIZONTAL);
+					optionPanel.add(commentView, BorderLayout.SOUTH);
+					gridY++;
+					optionPanel.doLayout();
 					optionsBox.doLayout();
 				}
 
 			} else {
 				checkBox.setEnabled(true);
-				jtc.setBackground(Theme.backgroundColor);
+				statementView.setBackground(Theme.backgroundColor);
 			}
-			optionsBox.add(pan);
-			pan.doLayout();
+			optionsBox.add(optionPanel);
+			optionPanel.doLayout();
 
 			checkboxPos++;
 			if (checkboxPos < filteredList.size()) {
@@ -551,20 +548,20 @@ public class QuestionPanel extends Box implements ActionListener,
 				Divider divider = new Divider();
 				divider.setForeground(dividerColor);
 				configuration = SwingStyle.gridBagConstraintsCopy(0,
-						grid_yCount, 2, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
-				grid_yCount++;
+						gridY, 2, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+				gridY++;
 				optionsBox.add(divider);
 				optionsBox.add(Box.createVerticalStrut(2));
 			}
-			pan.invalidate();
+			optionPanel.invalidate();
 			optionsBox.doLayout();
-			pan.doLayout();
+			optionPanel.doLayout();
 			doLayout();
 			
 		}
 
 		optionsBox.doLayout();
-		SwingStyle.gridBagConstraintsCopy(0, grid_yCount, 1,
+		SwingStyle.gridBagConstraintsCopy(0, gridY, 1,
 				1, 1.0, 1.0, GridBagConstraints.VERTICAL);
 
 		optionsBox.add(footerPanel);
@@ -576,60 +573,60 @@ public class QuestionPanel extends Box implements ActionListener,
 		applyForeground(this);
 	}
 
-	private void applyStatement(JTextComponent la, int checkboxPos, boolean val,
+	private void applyStatement(JTextComponent view, int checkboxPos, boolean struck,
 			final Choice choice, Object[] formattedObj) {
 		if (choice.isHTML()) {
-			if (val) {
+			if (struck) {
 				struckOut[checkboxPos] = true;
 
-				((JEditorPane) la).setContentType("text/html");
+				((JEditorPane) view).setContentType("text/html");
 				String str = choice.getStatement();
 				int index = str.indexOf("<pre");
 				if (index > -1) {
 					str = str.substring(0, index + 4) + " " + strikeStyle
 							+ str.substring(index + 4);
 				}
-				((JEditorPane) la).setText("<s><del><strike>"
+				((JEditorPane) view).setText("<s><del><strike>"
 						+ str + "</strike></del></s>");
 
 			} else {
 				struckOut[checkboxPos] = false;
-				((JEditorPane) la).setContentType("text/html");
-				((JEditorPane) la).setText(choice.getStatement());
+				((JEditorPane) view).setContentType("text/html");
+				((JEditorPane) view).setText(choice.getStatement());
 			}
 
 		} else {
 
-			if (val) {
+			if (struck) {
 				struckOut[checkboxPos] = true;
 
 				if ((Boolean) formattedObj[0]) {
-					la.setText("<s><del>" + formattedObj[1] + "</del></s>");
+					view.setText("<s><del>" + formattedObj[1] + "</del></s>");
 				} else {
 					if (normalFont == null) {
-						normalFont = la.getFont();
+						normalFont = view.getFont();
 						Map attributes = new HashMap();
 						attributes.put(TextAttribute.STRIKETHROUGH,
 								TextAttribute.STRIKETHROUGH_ON);
 						struckFont = normalFont.deriveFont(attributes);
 					}
-					la.setFont(struckFont);
-					la.setText((String) formattedObj[1]);
+					view.setFont(struckFont);
+					view.setText((String) formattedObj[1]);
 
 				}
 			} else {
 				struckOut[checkboxPos] = false;
 				if (!(Boolean) formattedObj[0]) {
 					if (normalFont == null) {
-						normalFont = la.getFont();
+						normalFont = view.getFont();
 						Map attributes = new HashMap();
 						attributes.put(TextAttribute.STRIKETHROUGH,
 								TextAttribute.STRIKETHROUGH_ON);
 						struckFont = normalFont.deriveFont(attributes);
 					}
-					la.setFont(normalFont);
+					view.setFont(normalFont);
 				}
-				la.setText((String) formattedObj[1]);
+				view.setText((String) formattedObj[1]);
 			}
 		}
 	}
@@ -705,7 +702,6 @@ public class QuestionPanel extends Box implements ActionListener,
 		frame.setSize(400, 400);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setVisible(true);
-		Thread.currentThread();
 		Thread.sleep(2000);
 		questionPanel.showQuestion(question, true, true,
 				new boolean[] { true }, null, null);
@@ -751,15 +747,15 @@ public class QuestionPanel extends Box implements ActionListener,
 			Object source = e.getSource();
 
 			if (source instanceof JTextComponent) {
-				int indexof = statementViews.indexOf((JTextComponent) source);
-				if (indexof > -1) {
-					struckOut[indexof] = !struckOut[indexof];
-					Object[] objectsArray = null;
-					objectsArray = WebUtils.formatSegments(null,
-							options.get(indexof).getStatement());
+				int index = statementViews.indexOf(source);
+				if (index > -1) {
+					struckOut[index] = !struckOut[index];
+					Object[] formattedObj = null;
+					formattedObj = WebUtils.formatSegments(null,
+							options.get(index).getStatement());
 
-					applyStatement(statementViews.get(indexof), indexof,
-							struckOut[indexof], options.get(indexof), objectsArray);
+					applyStatement(statementViews.get(index), index,
+							struckOut[index], options.get(index), formattedObj);
 				}
 			}
 		}
