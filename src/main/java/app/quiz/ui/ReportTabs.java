@@ -83,9 +83,9 @@ public class ReportTabs extends ReportPanel implements TabListener {
 		}
 	}
 	
-	public ReportTabs(BankManager dataStore, LeitnerProvider rs) {
+	public ReportTabs(BankManager dataStore, LeitnerProvider reportService) {
 		this.dataStore = dataStore;
-		this.reportService = rs;
+		this.reportService = reportService;
 		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, SwingStyle.defaultForwardKeys);
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, SwingStyle.defaultBackwardKeys);
 		tabPane = new TabContainer();
@@ -191,15 +191,15 @@ public class ReportTabs extends ReportPanel implements TabListener {
 				break;
 			}
 			case LEITNERDATA  : {	
-				LeitnerPanel sref = new LeitnerPanel(dataStore, reportService);
-				sref.setListener(listener);
-				p = sref;
+				LeitnerPanel panel = new LeitnerPanel(dataStore, reportService);
+				panel.setListener(listener);
+				p = panel;
 				break;
 			}
 			case MISSEDQUESTIONS  : {	
-				MissedQuestionsPanel sref = new MissedQuestionsPanel(dataStore, reportService);
-				sref.setListener(listener);
-				p = sref;
+				MissedQuestionsPanel panel = new MissedQuestionsPanel(dataStore, reportService);
+				panel.setListener(listener);
+				p = panel;
 				break;
 			}
 			case MARKEDQUESTIONS  : {	
@@ -327,17 +327,17 @@ public class ReportTabs extends ReportPanel implements TabListener {
 									return;
 								}
 								if (ev.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-									int ats = 0;
+									int averageScore = 0;
 									try {
 										ProgressReport report = reportService.getProgressReport();
 										if (report != null) {
-											ats = WebUtils.averageScore(report.getOverallReport());
+											averageScore = WebUtils.averageScore(report.getOverallReport());
 										}
 										// A non-positive average means no qualifying first-attempt
-										// score. This also covers a missing report, because ats
+										// score. This also covers a missing report, because averageScore
 										// stays 0. If the report lookup throws, the exception is
 										// printed and nothing is submitted.
-										if (ats <= 0) {
+										if (averageScore <= 0) {
 											JOptionPane.showMessageDialog(ReportTabs.this, "<html><body>" +
 													"You have not scored more than 35% in first attempt in any of the Standard Tests." +
 													"<br/><br/>To ensure sensible correlation between mock exams scores and real exam score," + 
@@ -354,20 +354,20 @@ public class ReportTabs extends ReportPanel implements TabListener {
 									ScoreEntryPanel sep = new ScoreEntryPanel();
 									sep.examField.setToolTipText(null);
 									sep.examField.setEditable(true);
-									sep.averageField.setText(""+ats);
+									sep.averageField.setText(""+averageScore);
 									sep.averageField.setToolTipText("Computed by averaging your test scores > 35%");
 									sep.averageField.setEditable(false);
 
 									boolean ok = OkCancelDialog.showDialog(ReportTabs.this, sep, "Submit Scores", 
 										ReportTabs.this);
-									int exs = 0;
+									int examScore = 0;
 									while (ok) {
 										// Prefixing "0" turns an empty field into 0, which then
 										// fails the range check. Other non-digit text would throw.
 										// The accepted range is 1 to 100, even though the message
 										// says 0.
-										exs = Integer.parseInt("0"+sep.examField.getText());
-										if (exs <= 0 || exs > 100) {
+										examScore = Integer.parseInt("0"+sep.examField.getText());
+										if (examScore <= 0 || examScore > 100) {
 											JOptionPane.showMessageDialog(ReportTabs.this, "Invalid Score. " +
 													"Must be between 0 and 100.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
 											ok = OkCancelDialog.showDialog(ReportTabs.this, sep, "Submit Scores", 
@@ -393,9 +393,9 @@ public class ReportTabs extends ReportPanel implements TabListener {
 										String surl = bmd.getServerurl();
 										final String url = surl + "?src=etsviewer&cmd=getavgscores&xcmd=submitscores&etsiid=" + 
 													AppFrames.buildLabel + "&mcip=" + myip + "&";
-										String em = ReportTextUtil.getUserEmail(bmd);
+										String email = ReportTextUtil.getUserEmail(bmd);
 										try {
-											em = URLEncoder.encode(em, "UTF-8");
+											email = URLEncoder.encode(email, "UTF-8");
 										} catch (Exception eu) {
 											//ignore
 										}
@@ -411,8 +411,8 @@ public class ReportTabs extends ReportPanel implements TabListener {
 										} catch (Exception eu) {
 											//ignore
 										}
-										final String params = "avgscore="+ats+"&examscore="+exs+"&orderid="+orderid+
-												"&bankid="+bankid+"&useremail="+em;
+										final String params = "avgscore="+averageScore+"&examscore="+examScore+"&orderid="+orderid+
+												"&bankid="+bankid+"&useremail="+email;
 										
 										// The network call runs off the event thread so the UI
 										// stays responsive. The result or error text is then shown
@@ -542,13 +542,13 @@ public class ReportTabs extends ReportPanel implements TabListener {
 		
 		frame.getContentPane().add(pane, BorderLayout.CENTER);
 
-		JButton butt = new JButton("Add");
-		butt.addActionListener(new ActionListener() {
+		JButton button = new JButton("Add");
+		button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				pane.addTab(""+new Date(), new JPanel());
 			}});
-		frame.getContentPane().add(butt, BorderLayout.SOUTH);
+		frame.getContentPane().add(button, BorderLayout.SOUTH);
 
 		frame.setVisible(true);
     }
