@@ -150,22 +150,22 @@ public class ChoiceReviewPane extends JEditorPane {
 		if(c instanceof McqPart) mcq = (McqPart) c;
 		ScqPart scq = null;
 		if(c instanceof ScqPart) scq = (ScqPart) c;
-		List<Choice> atmpOpts = c.getOptions();
-		List<Choice> optionsUnordered = null;
+		List<Choice> allOptions = c.getOptions();
+		List<Choice> orderedOptions = null;
 		
 		options.clear();
 		if(optionOrder != null) {
-			optionsUnordered = new ArrayList<Choice>(atmpOpts.size());
+			orderedOptions = new ArrayList<Choice>(allOptions.size());
 			// Order entries at or past the option count are dropped, so the rendered list can be
 			// shorter than optionOrder.
-			for(Integer ordi : optionOrder) {
-				if(ordi < atmpOpts.size())//skip indexes beyond the option count
-					optionsUnordered.add(atmpOpts.get(ordi));
+			for(Integer index : optionOrder) {
+				if(index < allOptions.size())//skip indexes beyond the option count
+					orderedOptions.add(allOptions.get(index));
 			}
 		} else {
-			optionsUnordered = atmpOpts;
+			orderedOptions = allOptions;
 		}
-		options.addAll(optionsUnordered);
+		options.addAll(orderedOptions);
 		optionSize = options.size();
 		for(int i = 0; i < options.size(); i++) {
 			if(options.get(i).isCorrect()) correctCount++;
@@ -176,8 +176,8 @@ public class ChoiceReviewPane extends JEditorPane {
 				// Plain-text statements and comments are converted to display HTML. HTML
 				// statements are used as given, and their comment is expanded only when a bank is
 				// supplied.
-				opt = new Object[]{Boolean.TRUE, statementFontOpen + WebUtils.toDisplayHtml((String) null, options.get(i).getStatement())+"</font>"};
-				optShortcomment = new Object[]{Boolean.TRUE, commentFontOpen + WebUtils.toDisplayHtml((String) null, options.get(i).getShortcomment())+"</font>"};
+				opt = new Object[]{Boolean.TRUE, statementFontOpen + WebUtils.toDisplayHtml(null, options.get(i).getStatement())+"</font>"};
+				optShortcomment = new Object[]{Boolean.TRUE, commentFontOpen + WebUtils.toDisplayHtml(null, options.get(i).getShortcomment())+"</font>"};
 			} else {//html statement
 				opt[0] = Boolean.TRUE;
 				opt[1] = statementFontOpen + options.get(i).getStatement()+"</font>";
@@ -225,7 +225,7 @@ public class ChoiceReviewPane extends JEditorPane {
 		// A selection array of the wrong length is replaced by all-false, so a stale response
 		// shows nothing selected instead of going out of range.
 		if(selarr == null || selarr.length != options.size()){
-			selarr = new boolean[optionsUnordered.size()];
+			selarr = new boolean[orderedOptions.size()];
 		}
 		
 		boolean[] invalidUnselarr = invalidUnselectionFlags;
