@@ -28,8 +28,8 @@ import quiz.model.SpecificPart;
 public class MacQuestionView extends QuestionView {
 
 	public MacQuestionView(JFrame mainFrame, BankManager bankmanager,
-			LeitnerProvider stat) {
-		super(mainFrame, bankmanager, stat);
+			LeitnerProvider leitnerProvider) {
+		super(mainFrame, bankmanager, leitnerProvider);
 		System.out.println("Created QDMac");
 	}
 

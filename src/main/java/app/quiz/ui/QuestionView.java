@@ -55,7 +55,7 @@ public class QuestionView extends JDialog {
 	public static volatile Color hintColor = SwingStyle.explanationColor;
 
 	protected final BankManager bank;
-	protected final LeitnerProvider stat;
+	protected final LeitnerProvider leitnerProvider;
 	protected volatile Navigator attempt;
 	protected volatile Question2 question;
 	protected volatile StateHolder item;
@@ -88,10 +88,10 @@ public class QuestionView extends JDialog {
 		}
 	});
 
-	public QuestionView(JFrame mainFrame, BankManager bankmanager, LeitnerProvider stat) {
+	public QuestionView(JFrame mainFrame, BankManager bankmanager, LeitnerProvider leitnerProvider) {
 		super(mainFrame, false);
 		this.bank = bankmanager;
-		this.stat = stat;
+		this.leitnerProvider = leitnerProvider;
 		layoutComponents();
 		getContentPane().add(statusPanel, BorderLayout.NORTH);
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
@@ -168,7 +168,7 @@ public class QuestionView extends JDialog {
 		timer.stop();
 		ta.setFinishtime(new Date());
 		ta.evaluate();
-		stat.getLeitnerData().update(ta);
+		leitnerProvider.getLeitnerData().update(ta);
 		refreshContent();
 		JOptionPane.showMessageDialog(this, ta.getStatusString(), "Result", JOptionPane.INFORMATION_MESSAGE);
 	}
