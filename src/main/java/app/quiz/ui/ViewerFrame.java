@@ -118,7 +118,7 @@ public class ViewerFrame extends AppFrames {
             public void run() {
                 // Recent files are stored as one ';'-joined string. Blank pieces, including the
                 // one an empty setting yields, are skipped.
-                final String[] recentPaths = settings.prefs.get("recentfiles", "").split(";");
+                final String[] recentPaths = settings.prefs.get(PreferenceStore.RECENT_FILES, "").split(";");
                 for (String path : recentPaths) {
                     if (path.trim().length() > 0) {
                         recentFiles.addRecentFile(path, false);
