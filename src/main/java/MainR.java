@@ -26,7 +26,7 @@ public class MainR {
 	 * later copy into ViewerFrame.logText holds the same lines.
 	 */
 	public static void checkJVM(){
-		String jvmVendor="unknown",sunJvmV = "unknown",jvmV = "unknown", isHeadless = null;
+		String jvmVendor="unknown",javaVendor = "unknown",javaVersion = "unknown", isHeadless = null;
 		String userHome = null;
 		String userName = null;
 		
@@ -35,8 +35,8 @@ public class MainR {
 		try{
 			Properties p = System.getProperties();
 			jvmVendor = p.getProperty("java.vm.vendor","Unknown");
-			sunJvmV = p.getProperty("java.vendor","Unknown");
-			jvmV = p.getProperty("java.version","Unknown");
+			javaVendor = p.getProperty("java.vendor","Unknown");
+			javaVersion = p.getProperty("java.version","Unknown");
 			osName = System.getProperty("os.name","");
 			userHome = System.getProperty("user.home","");
 			userName = System.getProperty("user.name","");
@@ -59,8 +59,8 @@ public class MainR {
 		}
 		
 		System.out.println("ETSV Version: "+etsVersion);logBuffer.append("ETSV Version: "+etsVersion).append("\r\n");
-		System.out.println("JVM Vendor : " + sunJvmV);logBuffer.append("JVM Vendor : " + sunJvmV).append("\r\n");
-		System.out.println("JVM Version: " + jvmV);logBuffer.append("JVM Version: " + jvmV).append("\r\n");
+		System.out.println("JVM Vendor : " + javaVendor);logBuffer.append("JVM Vendor : " + javaVendor).append("\r\n");
+		System.out.println("JVM Version: " + javaVersion);logBuffer.append("JVM Version: " + javaVersion).append("\r\n");
 		System.out.println("JVM VM Vendor: " + jvmVendor);logBuffer.append("JVM VM Vendor : " + jvmVendor).append("\r\n");
 		System.out.println("user.name: " + userName);logBuffer.append("user.name: " + userName).append("\r\n");
 		System.out.println("user.home: " + userHome);logBuffer.append("user.home: " + userHome).append("\r\n");
@@ -78,8 +78,8 @@ public class MainR {
 		System.out.println("-Dexplcolor=" + System.getProperty("explcolor"));logBuffer.append("-Dexplcolor=" + System.getProperty("explcolor")).append("\r\n");
 		System.out.println("-Dtooltipdismissdelay=" + System.getProperty("tooltipdismissdelay"));logBuffer.append("-Dtooltipdismissdelay=" + System.getProperty("tooltipdismissdelay")).append("\r\n");
 		//See if we have a sensible JVM. Give warning if not, but we will continue if the user wants.
-		if(sunJvmV == null || sunJvmV.toLowerCase().indexOf("unknown")>-1 || 
-				 (sunJvmV.toLowerCase().indexOf("oracle")==-1 &&  sunJvmV.toLowerCase().indexOf("openjdk")==-1 && sunJvmV.toLowerCase().indexOf("ubuntu")==-1)){
+		if(javaVendor == null || javaVendor.toLowerCase().indexOf("unknown")>-1 || 
+				 (javaVendor.toLowerCase().indexOf("oracle")==-1 &&  javaVendor.toLowerCase().indexOf("openjdk")==-1 && javaVendor.toLowerCase().indexOf("ubuntu")==-1)){
 			JOptionPane.showMessageDialog(null, "You seem to be using a JVM from " + jvmVendor + ". \r\n" +
 					"ETS Viewer is not tested on this VM and may not work correctly.\r\n" +
 					"Please use Oracle's or OpenJDK's JVM.", "ETS Warning", JOptionPane.WARNING_MESSAGE);
