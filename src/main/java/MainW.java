@@ -17,23 +17,23 @@ import javax.swing.UIManager;
 public class MainW {
 
 	public static void checkJVM(){
-		String sunJvmV, jvmV;
+		String jvmVendor, javaVersion;
 
 		Properties p = System.getProperties();
-		sunJvmV = p.getProperty("java.vm.vendor");
-		jvmV = p.getProperty("java.version");
+		jvmVendor = p.getProperty("java.vm.vendor");
+		javaVersion = p.getProperty("java.version");
 		System.out.println("JVM Vendor : " + p.getProperty("java.vendor"));
 		System.out.println("JVM VM Vendor : " + p.getProperty("java.vm.vendor"));
 		System.out.println("JVM Version: " + p.getProperty("java.version"));
 		
 		//See if we have a sensible JVM. Quit with msg if not.
-		if(jvmV == null || jvmV.startsWith("1.5") || jvmV.startsWith("1.4")){
-			JOptionPane.showMessageDialog(null, "ETS Editor requires Java 1.6 or higher, while you seem to be using " + jvmV, "ETS Error",JOptionPane.ERROR_MESSAGE);
+		if(javaVersion == null || javaVersion.startsWith("1.5") || javaVersion.startsWith("1.4")){
+			JOptionPane.showMessageDialog(null, "ETS Editor requires Java 1.6 or higher, while you seem to be using " + javaVersion, "ETS Error",JOptionPane.ERROR_MESSAGE);
 			System.exit(0);
 		}
 		//See if we have a sensible JVM. Give warning if not, but we will continue if the user wants.
-		if((sunJvmV==null || sunJvmV.toLowerCase().indexOf("sun") == -1) && (sunJvmV==null || sunJvmV.toLowerCase().indexOf("oracle") == -1)){
-			JOptionPane.showMessageDialog(null, "You seems to be using a JVM from " + sunJvmV + ". \r\n" +
+		if((jvmVendor==null || jvmVendor.toLowerCase().indexOf("sun") == -1) && (jvmVendor==null || jvmVendor.toLowerCase().indexOf("oracle") == -1)){
+			JOptionPane.showMessageDialog(null, "You seems to be using a JVM from " + jvmVendor + ". \r\n" +
 					"ETS Editor is not tested on this VM and may not work correctly.\r\n" +
 					"Please use Sun/Oracle's regular JVM.", "ETS Warning",JOptionPane.WARNING_MESSAGE);
 		}
