@@ -147,7 +147,7 @@ public class WebUtils {
     }
 
     public static void loadProxy() {
-        String s = settings.prefs.get("proxyhostport", "");
+        String s = settings.prefs.get(PreferenceStore.PROXY_HOST_PORT, "");
         if ((s == null) || "".equals(s)) {
             proxy = null;
             proxyAuth = null;

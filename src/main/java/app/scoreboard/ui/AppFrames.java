@@ -168,7 +168,7 @@ public abstract  class AppFrames  extends JFrame {
 	 * told only about names not yet stored.
 	 */
 	public void addRecentFile(String fileName) {
-		String frs = settings.prefs.get("recentfiles", "");
+		String frs = settings.prefs.get(PreferenceStore.RECENT_FILES, "");
 		String ts[] = frs.split(";");
 		boolean exists = false;
 		int exIdx=-1;
@@ -200,7 +200,7 @@ public abstract  class AppFrames  extends JFrame {
 			if(tot==RecentFileList.maxFiles) 
 				break;
 		}
-		settings.prefs.put("recentfiles", newStr);
+		settings.prefs.put(PreferenceStore.RECENT_FILES, newStr);
 	}
 
 	public void checkForUpdates() {

@@ -136,7 +136,7 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 
 	public void setProxy() 
 	{
-		String prevVal = WebUtils.settings.prefs.get("proxyhostport", "");
+		String prevVal = WebUtils.settings.prefs.get(PreferenceStore.PROXY_HOST_PORT, "");
 		String newVal = JOptionPane.showInputDialog(AppFrames.instance,
 				"Please enter your proxy server information (proxyhost:port:userid:pwd) e.g. webproxy.mycompany.com:8080:johndoe:1234...",
 				prevVal);
@@ -147,7 +147,7 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 		// saving it.
 		if (newVal.trim().length() == 0 || newVal.trim().equalsIgnoreCase("webproxy.mycompany.com:8080"))
 		{
-			WebUtils.settings.prefs.remove("proxyhostport");
+			WebUtils.settings.prefs.remove(PreferenceStore.PROXY_HOST_PORT);
 			WebUtils.loadProxy();
 			return;
 		}
@@ -189,7 +189,7 @@ abstract public class ToolsController implements ActionListener, InternalFrameLi
 		}
 		
 		// Stores the cleaned string, not the parsed parts.
-		WebUtils.settings.prefs.put("proxyhostport", newVal);
+		WebUtils.settings.prefs.put(PreferenceStore.PROXY_HOST_PORT, newVal);
 		WebUtils.loadProxy();
 	}
 	
