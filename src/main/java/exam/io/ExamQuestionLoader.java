@@ -15,7 +15,7 @@ public class ExamQuestionLoader implements QuestionSource {
 	 */
 	static Pattern questionPattern = Pattern.compile("\\s*(\\d+)\\.\\s*(.+?)\\(a\\)(.+?)\\(b\\)(.+?)\\(c\\)(.+?)\\(d\\)(.+?)(?=\\d+\\.|$)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 	/**
-	 * The class [a|b|c|d] also accepts '|', which would later give a negative option index.
+	 * The class [a|b|c|d] also accepts '|', which would later give an option index past 'd'.
 	 */
 	static Pattern answerPattern = Pattern.compile("\\s*(\\d+)\\s*\\.\\s*\\(([a|b|c|d])\\).*", Pattern.CASE_INSENSITIVE);
 	
